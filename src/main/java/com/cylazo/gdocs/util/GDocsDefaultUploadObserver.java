@@ -1,0 +1,48 @@
+package com.cylazo.gdocs.util;
+
+import android.content.Context;
+
+import com.cylazo.mobireader.pro.R;
+import com.cylazo.mobireader.util.MobiUtil;
+import com.cylazo.util.Logger;
+
+public class GDocsDefaultUploadObserver implements DocsObserver{
+	Context mContext = null;
+
+	private GDocsDefaultUploadObserver(){}
+	public GDocsDefaultUploadObserver(Context c) {
+		mContext = c;
+	}
+
+	@Override
+	public void onFinishUpdate(int errCode) {
+		//Result Message..
+		switch (errCode){
+		case 0:
+			Logger.d("[GDocs] Upload succeeded");
+			if (mContext != null){
+				MobiUtil.simpleToast(mContext, R.string.gdocs_err_upload_succeeded);
+			}
+			break;
+			
+		case 1:
+			Logger.d("[GDocs] Upload failed due to file existence error.");
+			break;
+			
+		case 4:
+			Logger.d("[GDocs] Upload failed due to network error.");
+			if (mContext != null){
+				MobiUtil.simpleToast(mContext, R.string.gdocs_err_network_error);
+			}
+			break;
+			
+		case 2:
+			Logger.d("[GDocs] Upload failed");
+			if (mContext != null){
+				MobiUtil.simpleToast(mContext, R.string.gdocs_err_upload_failed);
+			}
+			break;
+		}
+	}
+
+}
