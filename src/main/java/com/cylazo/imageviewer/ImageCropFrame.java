@@ -41,6 +41,7 @@ public class ImageCropFrame extends View{
 	public final int TOP_TOUCH = 0x02;
 	public final int RIGHT_TOUCH = 0x04;
 	public final int BOTTOM_TOUCH = 0x08;
+	public final int LEFT = LEFT_TOUCH, TOP = TOP_TOUCH, RIGHT = RIGHT_TOUCH, BOTTOM = BOTTOM_TOUCH;
 	
 	public float frameDefaultLineLength = 300;
 

@@ -347,7 +347,7 @@ public class SearchableMapActivity extends MapActivity implements View.OnClickLi
 
     @Override
     protected void onPostResume() {
-        super.onResume();
+        super.onPostResume();
 
         // Each resume starts a fresh location history in MapViewUtils before the delayed lookup is
         // posted.

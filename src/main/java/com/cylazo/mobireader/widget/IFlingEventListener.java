@@ -7,6 +7,6 @@ import android.view.View;
  * Callback for fling gestures and single taps reported by a view.
  */
 public interface IFlingEventListener {
-	public void onFlingEvent(int direction, int cmdType);
-	public void onSingleTap(int x, View view, MotionEvent e);
+	public void onFlingEvent(int oldPosition, int newPosition);
+	public void onSingleTap(int position, View view, MotionEvent e);
 }

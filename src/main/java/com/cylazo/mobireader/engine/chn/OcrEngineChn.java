@@ -39,7 +39,7 @@ public class OcrEngineChn extends OcrEngine {
 			mObserver = (OcrEngineObserver)param.getParameter("observer");
 			
 			try {
-				mRecogBizFields = (List<String>)param.getParameter("recog_biz_fields");
+				mRecogBizFields = (List<Integer>)param.getParameter("recog_biz_fields");
 			} catch( NullPointerException e ) {
 				mRecogBizFields = null;
 			}

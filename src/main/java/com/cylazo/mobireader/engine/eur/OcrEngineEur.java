@@ -221,7 +221,7 @@ public class OcrEngineEur extends OcrEngine implements Runnable {
 		String dbPath = (String)initParam.getParameter("db_dir_path");
 		mLanguage = (int[]) initParam.getParameter("language");
 		matchLanguageSet();
-		mRecogBizFields = (List<String>)initParam.getParameter("recog_biz_fields");
+		mRecogBizFields = (List<Integer>)initParam.getParameter("recog_biz_fields");
 		mObserver = (OcrEngineObserver)initParam.getParameter("observer");
 		int iResult = Initialize_EUR(mLanguage, dbPath, this);
 		return getResultCode(iResult);
