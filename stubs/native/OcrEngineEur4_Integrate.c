@@ -65,7 +65,7 @@ static const char *lid_to_tess(int lid)
 
 static int has_traineddata(const char *dir, const char *lang)
 {
-    char path[512];
+    char path[600];
     snprintf(path, sizeof path, "%s/%s.traineddata", dir, lang);
     return access(path, R_OK) == 0;
 }
@@ -325,7 +325,7 @@ static int is_image_block(TessPolyBlockType t)
 JNIEXPORT jint JNICALL Java_com_cylazo_mobireader_engine_eur_OcrEngineEur4_1Integrate_nativeRecognizeDocument(
     JNIEnv *env, jobject thiz, jbyteArray image, jobject engine, jint w, jint h)
 {
-    Run run = { env, engine ? engine : thiz };
+    Run run = { .env = env, .engine = engine ? engine : thiz };
     Run *r = &run;
     int rc = recognize_page(r, image, w, h, PSM_AUTO);
     if (rc != ERR_NONE) return rc;
@@ -926,7 +926,7 @@ static void push_token(Line *ln, Token k, const char *text)
 JNIEXPORT jint JNICALL Java_com_cylazo_mobireader_engine_eur_OcrEngineEur4_1Integrate_nativeRecognizeBizCard(
     JNIEnv *env, jobject thiz, jbyteArray image, jint w, jint h)
 {
-    Run run = { env, thiz };
+    Run run = { .env = env, .engine = thiz };
     Run *r = &run;
     int rc = recognize_page(r, image, w, h, PSM_SPARSE_TEXT);
     if (rc != ERR_NONE) return rc;

@@ -392,7 +392,7 @@ public class CameraPreview extends RecogAbleActivity implements SurfaceHolder.Ca
     			// handed to the native call unchanged.
     			if( ((viewSize << 1) >= data.length) && mPreviewFormat == ImageFormat.YUY2) {
     				previewData = new byte [viewSize];
-    				MobiNativeUtil.mobiUYVYtoGRAY(data, data.length, previewData, previewData.length);
+    				MobiNativeUtil.mobiYUYVtoGRAY(data, data.length, previewData, previewData.length);
     			} else {
     				previewData = data;
     			}

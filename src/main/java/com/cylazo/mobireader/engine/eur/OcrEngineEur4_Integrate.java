@@ -81,7 +81,9 @@ private Context m_context;
 
         // Mode 0 replaces result with a Bizcard and mode 1 with a Document, ahead of the native
         // call.
-        if (mRecognizeMode == 0) {
+        if (mLastErrorCode == 101) {
+            res = 101;
+        } else if (mRecognizeMode == 0) {
             result = new Bizcard();
             res = nativeRecognizeBizCard(grayImage.getImageData(), grayImage.getWidth(), grayImage.getHeight());
         } else if (1 == mRecognizeMode) {
@@ -107,7 +109,7 @@ private Context m_context;
         // Deletes all MMF buffers, including the ones readFile filled for nativeInitialize, and
         // then finalizes the native engine.
         MMFManager.instance().deleteAll();
-        int res = FinalizeEngine();// 释放资源
+        int res = (mLastErrorCode == 101) ? 101 : FinalizeEngine();// 释放资源
         return res;
 
     }
@@ -126,6 +128,9 @@ private Context m_context;
         mMMFDirPath = (String) initParam.getParameter("mmf_dir_path");
         mRecogBizFields = (List) initParam.getParameter("recog_biz_fields");
         mObserver = (OcrEngineObserver) initParam.getParameter("observer");
+        if (mLastErrorCode == 101) {
+            return 101;
+        }
 
         // load data
         try {
