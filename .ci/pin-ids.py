@@ -31,7 +31,6 @@ for d in os.listdir(res):
             defined.add((t, f.split('.')[0]))
         if f == 'public.xml' or not f.endswith('.xml'): continue
         text = open(p, encoding='utf-8').read()
-        for n in re.findall(r'@\+id/(\w+)', text): defined.add(('id', n))
         if t != 'values': continue
         for tag, attrs in re.findall(r'<([\w-]+)\s([^>]*?)/?>', text):
             m = re.search(r'name="([\w.]+)"', attrs)

@@ -44,6 +44,9 @@
 #define T_URL 20
 #define T_OTHER 40
 
+/* Tesseract's OpenMP parallel regions; kept to the recognizing thread alone (see recognize_page). */
+extern void omp_set_max_active_levels(int) __attribute__((weak));
+
 static pthread_mutex_t g_lock = PTHREAD_MUTEX_INITIALIZER;
 static TessBaseAPI *g_api;
 static char g_langs[64];
@@ -252,6 +255,8 @@ static int recognize_page(Run *r, jbyteArray image, jint w, jint h, TessPageSegM
     TessBaseAPISetImage(g_api, pixels, w, h, 1, w);
     free(pixels);
 
+    /* Tesseract's many small OpenMP regions make a page ten to fifty times slower on a shared host. */
+    if (omp_set_max_active_levels) omp_set_max_active_levels(0);
     ETEXT_DESC *monitor = TessMonitorCreate();
     TessMonitorSetCancelThis(monitor, r);
     TessMonitorSetCancelFunc(monitor, on_cancel);
@@ -360,8 +365,8 @@ JNIEXPORT jint JNICALL Java_com_cylazo_mobireader_engine_eur_OcrEngineEur4_1Inte
                 }
             }
             if (imageBlock) continue;
-            if (TessPageIteratorIsAtBeginningOf(pi, RIL_PARA)
-                && TessPageIteratorBoundingBox(pi, RIL_PARA, &l, &t, &rt, &b)) {
+            if (TessPageIteratorIsAtBeginningOf(pi, RIL_BLOCK)
+                && TessPageIteratorBoundingBox(pi, RIL_BLOCK, &l, &t, &rt, &b)) {
                 (*env)->CallVoidMethod(env, r->engine, addBlock, 0, 0, l, t, rt, b);
                 block = blocks++;
                 line = -1;
@@ -484,6 +489,8 @@ static const char *const KW_TITLE[] = { "manager", "director", "directeur", "dir
     "professore", "profesor", "attorney", "lawyer", "avocat", "rechtsanwalt", "avvocato", "abogado",
     "accountant", "comptable", "contador", "директор", "менеджер", "инженер", "руководитель", "начальник",
     "специалист", "консультант", "заместитель", "бухгалтер", "президент", NULL };
+static const char *const KW_HONORIFIC[] = { "dr$", "prof$", "mr$", "mrs$", "ms$", "mme$", "mlle$", "herr$",
+    "frau$", "sig$", "sig.ra$", "dott$", "sr$", "sra$", "д-р$", NULL };
 static const char *const TLDS[] = { "com", "net", "org", "info", "biz", "de", "fr", "it", "es", "ru", "uk",
     "eu", "io", "co", "ch", "at", "be", "nl", "us", "ca", "edu", "gov", "pt", "pl", "se", "dk", "no", "fi",
     "ie", "lu", "au", "jp", "рф", NULL };
@@ -684,7 +691,7 @@ static void split_line(Line *ln, Fields *fs, char *mask)
         } else {
             free(v);
         }
-        if (!count_alnum(k->text)) mask[i] = 'x';
+        if (!count_alnum(k->text) && !strchr(k->text, '&')) mask[i] = 'x';
     }
     if (contact)
         for (int i = 0; i < ln->n; i++)
@@ -875,7 +882,7 @@ static void classify_card(Line *lines, int count, Fields *fs)
             char *fn = malloc(strlen(text[i]) + 1);
             fn[0] = 0;
             for (int j = 0; j < last; j++) {
-                if (masks[i][j] != 't') continue;
+                if (masks[i][j] != 't' || (last > 1 && is_label(lines[i].tok[j].text, KW_HONORIFIC))) continue;
                 if (!first) strcat(fn, " ");
                 strcat(fn, lines[i].tok[j].text);
                 trim_punct(fn);

@@ -15,11 +15,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import android.graphics.Rect;
 import android.net.Uri;
-import android.os.Environment;
 
 import com.cylazo.mobireader.engine.recogdata.Bizcard;
 import com.cylazo.mobireader.engine.recogdata.BizcardComparator;
@@ -38,8 +36,7 @@ public class GalleryDataTest {
 
 	@Before
 	public void mountStorage() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Interfaces.mobiImagesFolder.mkdirs();
+		Host.mountStorage();
 	}
 
 	static Bizcard card(String first, String last, String company) {
