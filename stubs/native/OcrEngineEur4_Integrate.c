@@ -178,7 +178,6 @@ typedef struct {
     jobject engine;
     pthread_t thread;
     jmethodID progress, cancel;
-    int base, span;      /* Tesseract's 0..100 maps to base..base+span */
     int cancelled, failed;
 } Run;
 
@@ -219,7 +218,7 @@ static bool on_progress(ETEXT_DESC *monitor, int l, int r, int t, int b)
 {
     (void) l; (void) r; (void) t; (void) b;
     Run *run = (Run *) TessMonitorGetCancelThis(monitor);
-    report_progress(run, run->base + TessMonitorGetProgress(monitor) * run->span / 100);
+    report_progress(run, TessMonitorGetProgress(monitor) * 90 / 100);     /* 90..100: handing on */
     return true;
 }
 
@@ -231,8 +230,6 @@ static int recognize_page(Run *r, jbyteArray image, jint w, jint h, TessPageSegM
     r->progress = (*env)->GetMethodID(env, cls, "Progress", "(I)V");
     r->cancel = (*env)->GetMethodID(env, cls, "Cancel", "()I");
     r->thread = pthread_self();
-    r->base = 0;
-    r->span = 90;
     if (!r->progress || !r->cancel) {
         (*env)->ExceptionClear(env);
         return ERR_FAILURE;
