@@ -5,7 +5,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,9 +26,6 @@ public class Start {
 		if (dialog != null && dialog.isShowing()) {
 			System.out.println("Dialog up:");
 			print(dialog.getWindow().getDecorView(), "  ");
-			if (dialog instanceof AlertDialog) {
-				System.out.println("  [" + ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).getText() + "]");
-			}
 		}
 	}
 
