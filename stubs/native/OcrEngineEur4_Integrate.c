@@ -7,7 +7,8 @@
  * Business cards: each recognized text line becomes one or more card fields, typed from the text
  * (e-mail, web address, phone numbers by their label, address, company, department, job title,
  * first and last name; anything else is ETypeOther).
- * Documents: one layout holding a text block per paragraph, its lines and their characters.
+ * Documents: one layout (the page) holding Tesseract's blocks, the lines of the text blocks and
+ * their characters, a space standing for each gap between two words.
  * Return codes are the IOcrEngine ones: 0, 100, 201, 202, 211, 232, 341, 345.
  */
 #define _GNU_SOURCE
@@ -15,6 +16,7 @@
 #include <tesseract/capi.h>
 #include <ctype.h>
 #include <pthread.h>
+#include <stdarg.h>
 #include <stdlib.h>
 #include <string.h>
 #include <unistd.h>
@@ -191,6 +193,18 @@ static int java_failed(Run *r)
     return r->failed;
 }
 
+/* Calls a void method of the engine unless an earlier call failed; returns whether it failed. */
+static int call_engine(Run *r, jmethodID method, ...)
+{
+    if (!r->failed) {
+        va_list args;
+        va_start(args, method);
+        (*r->env)->CallVoidMethodV(r->env, r->engine, method, args);
+        va_end(args);
+    }
+    return java_failed(r);
+}
+
 static int check_cancel(Run *r)
 {
     if (!r->cancelled && !r->failed && pthread_equal(r->thread, pthread_self())) {
@@ -202,10 +216,7 @@ static int check_cancel(Run *r)
 
 static void report_progress(Run *r, int percent)
 {
-    if (!r->failed && pthread_equal(r->thread, pthread_self())) {
-        (*r->env)->CallVoidMethod(r->env, r->engine, r->progress, percent);
-        java_failed(r);
-    }
+    if (pthread_equal(r->thread, pthread_self())) call_engine(r, r->progress, percent);
 }
 
 static bool on_cancel(void *data, int words)
@@ -346,8 +357,7 @@ JNIEXPORT jint JNICALL Java_com_cylazo_mobireader_engine_eur_OcrEngineEur4_1Inte
     int chars = 0, blocks = 0, block = -1, line = -1, prevRight = 0;
     int ll = 0, lt = 0, lr = 0, lb = 0;
     TessResultIterator *ri = TessBaseAPIGetIterator(g_api);
-    (*env)->CallVoidMethod(env, r->engine, addLayout, 0, 0, w, h);
-    java_failed(r);
+    call_engine(r, addLayout, 0, 0, w, h);
     if (ri && !r->failed) {
         TessPageIterator *pi = TessResultIteratorGetPageIterator(ri);
         TessPageIteratorBegin(pi);
@@ -355,38 +365,33 @@ JNIEXPORT jint JNICALL Java_com_cylazo_mobireader_engine_eur_OcrEngineEur4_1Inte
         do {
             int l, t, rt, b;
             if (TessPageIteratorIsAtBeginningOf(pi, RIL_BLOCK)) {
+                /* block type 1 = image (its text is not reported), 0 = text */
                 imageBlock = is_image_block(TessPageIteratorBlockType(pi));
-                if (imageBlock && TessPageIteratorBoundingBox(pi, RIL_BLOCK, &l, &t, &rt, &b)) {
-                    (*env)->CallVoidMethod(env, r->engine, addBlock, 0, 1, l, t, rt, b);
+                if (TessPageIteratorBoundingBox(pi, RIL_BLOCK, &l, &t, &rt, &b)) {
+                    call_engine(r, addBlock, 0, imageBlock, l, t, rt, b);
                     block = blocks++;
+                    line = -1;
                 }
             }
             if (imageBlock) continue;
-            if (TessPageIteratorIsAtBeginningOf(pi, RIL_BLOCK)
-                && TessPageIteratorBoundingBox(pi, RIL_BLOCK, &l, &t, &rt, &b)) {
-                (*env)->CallVoidMethod(env, r->engine, addBlock, 0, 0, l, t, rt, b);
-                block = blocks++;
-                line = -1;
-            }
             if (TessPageIteratorIsAtBeginningOf(pi, RIL_TEXTLINE)
                 && TessPageIteratorBoundingBox(pi, RIL_TEXTLINE, &ll, &lt, &lr, &lb)) {
                 if (check_cancel(r)) break;
-                (*env)->CallVoidMethod(env, r->engine, addLine, 0, block, ll, lt, lr, lb);
+                call_engine(r, addLine, 0, block, ll, lt, lr, lb);
                 line++;
                 prevRight = -1;
             }
             if (line < 0 || !TessPageIteratorBoundingBox(pi, RIL_SYMBOL, &l, &t, &rt, &b)) continue;
             if (TessPageIteratorIsAtBeginningOf(pi, RIL_WORD) && prevRight >= 0) {
                 /* the gap between two words becomes a space spanning it */
-                (*env)->CallVoidMethod(env, r->engine, addChar, (jchar) ' ', 0, block, line,
-                                       prevRight, lt, l > prevRight ? l : prevRight, lb);
+                call_engine(r, addChar, (jint) ' ', 0, block, line, prevRight, lt, l > prevRight ? l : prevRight, lb);
             }
             char *text = TessResultIteratorGetUTF8Text(ri, RIL_SYMBOL);
             if (text) {
                 jchar units[64];
                 int n = strlen(text) < 60 ? utf8_to_utf16(text, units) : 0;
                 for (int i = 0; i < n; i++) {
-                    (*env)->CallVoidMethod(env, r->engine, addChar, units[i], 0, block, line, l, t, rt, b);
+                    call_engine(r, addChar, (jint) units[i], 0, block, line, l, t, rt, b);
                     chars++;
                 }
                 TessDeleteText(text);
@@ -460,7 +465,7 @@ static const char *const KW_MAILWEB[] = { "e-mail", "email", "mail", "e$", "web"
     "site", "homepage", "i$", "courriel", "correo", "почта", "сайт", NULL };
 static const char *const KW_STREET[] = { "street", "st.", "road", "rd.", "avenue", "ave$", "ave.", "blvd",
     "boulevard", "lane", "drive", "parkway", "highway", "square", "suite$", "floor", "building", "p.o.",
-    "po box", "rue$", "bd$", "bd.", "place", "cedex", "via$", "viale", "piazza", "corso$", "calle$", "avenida",
+    "po box", "rue$", "bd$", "bd.", "place$", "cedex", "via$", "viale", "piazza", "corso$", "calle$", "avenida",
     "plaza$", "paseo$", "carrer", "postfach", "ул.", "улица", "пр.", "проспект", "пер.", "д.", NULL };
 static const char *const KW_STREET_IN[] = { "straße", "strasse", "str.", "gasse", "allee", "platz", NULL };
 static const char *const KW_LEGAL[] = { "inc$", "inc.", "ltd$", "ltd.", "llc", "llp$", "plc$", "gmbh", "ag$",
@@ -475,7 +480,7 @@ static const char *const KW_DEPARTMENT[] = { "department", "dept", "division", "
     "departement", "dipartimento", "departamento", "отдел", NULL };
 static const char *const KW_TITLE[] = { "manager", "director", "directeur", "directrice", "direktor",
     "direttore", "engineer", "ingénieur", "ingenieur", "ingegnere", "ingeniero", "president", "président",
-    "presidente", "vice", "ceo$", "cto$", "cfo$", "coo$", "cio$", "vp$", "chief", "officer", "head of", "lead",
+    "presidente", "vice", "ceo$", "cto$", "cfo$", "coo$", "cio$", "vp$", "chief", "officer", "head of", "lead$",
     "senior", "junior", "consultant", "berater", "consulente", "consultor", "developer", "entwickler",
     "développeur", "sviluppatore", "desarrollador", "designer", "architect", "architekt", "architetto",
     "arquitecto", "analyst", "analista", "specialist", "spécialiste", "specialista", "especialista",
@@ -987,9 +992,8 @@ JNIEXPORT jint JNICALL Java_com_cylazo_mobireader_engine_eur_OcrEngineEur4_1Inte
         Field *f = &fs.f[i];
         if (!r->failed && !check_cancel(r)) {
             jstring s = new_jstring(env, f->text);
-            (*env)->CallVoidMethod(env, thiz, addField, f->type, s, f->l, f->t, f->r, f->b);
+            call_engine(r, addField, f->type, s, f->l, f->t, f->r, f->b);
             (*env)->DeleteLocalRef(env, s);
-            java_failed(r);
             report_progress(r, 90 + 10 * (i + 1) / fs.n);
         }
         free(f->text);
