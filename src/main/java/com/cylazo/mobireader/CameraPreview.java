@@ -211,10 +211,10 @@ public class CameraPreview extends RecogAbleActivity implements SurfaceHolder.Ca
     	        
     	        List<Camera.Size> supportedPictureSizes = mParameters.getSupportedPictureSizes();
     	        Camera.Size decidedSize = getNearestPictureSize(supportedPictureSizes, 1600, 1200, true);
-				// When the nearest 4:3 size is larger than 1800x1400, the loop replaces it with
-				// the widest supported size. The JPEG callback then brings it back into range with
-				// inSampleSize.
-				if (decidedSize.width > 1800 || decidedSize.height > 1400) {
+				// When no 4:3 size is at least 1600x1200, or the nearest one is larger than
+				// 1800x1400, the loop takes the widest supported size. The JPEG callback then brings
+				// it back into range with inSampleSize.
+				if (decidedSize == null || decidedSize.width > 1800 || decidedSize.height > 1400) {
 					int supportPicSizeCount = supportedPictureSizes.size();
 					if (supportedPictureSizes != null && supportPicSizeCount > 0) {
 						for (int i = 0; i < supportPicSizeCount; i++) {
@@ -357,6 +357,7 @@ public class CameraPreview extends RecogAbleActivity implements SurfaceHolder.Ca
 		                            		msg = new Message();
 		                            		msg.what = HANDLE_DRAW_EDGE;
 		                            		msg.arg1 = EDGE_ALL_DETECT;
+		                            		msg.arg2 = 1;
 		                            		mMainHandler.sendMessage(msg);
 		                            		autoFocus(true);
 		                            	}

@@ -301,6 +301,7 @@ public final class GDocsActivity extends Activity implements View.OnClickListene
 			case HANDLE_OUTTER_LOGFINISH:
 				isStartOutterLogin = 0;
 				finish();
+				break;
 				
 			case HANDLE_FINISHED_NAMECHANGE:
 				InputMethodManager mgr = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -501,6 +502,7 @@ public final class GDocsActivity extends Activity implements View.OnClickListene
 			updatedDate = new String[docsStruct.size()];
 			for (int i = 0; i < docsStruct.size(); i++) {
 				updatedDate[i] = docsStruct.get(i).upDatedDate;
+				docsStruct.get(i).isDateIndexChanged = false;
 			}
 	
 			Arrays.sort(updatedDate, String.CASE_INSENSITIVE_ORDER);
@@ -510,7 +512,7 @@ public final class GDocsActivity extends Activity implements View.OnClickListene
 					if (updatedDate[i].equals(docsStruct.get(j).upDatedDate)) {
 						if (docsStruct.get(j).isDateIndexChanged == false) {
 							OriginalStruct.add(docsStruct.get(j));
-							docsStruct.get(j).isNameChanged = true;
+							docsStruct.get(j).isDateIndexChanged = true;
 						}
 					}
 				}
@@ -920,6 +922,7 @@ public final class GDocsActivity extends Activity implements View.OnClickListene
 			MobiUtil.simpleToast(getContext(), R.string.gdocs_err_unknown_error);
 			
 			finish();
+			return;
 		}
 
 		dAdapter = new DocsListAdapter(this, listlayoutID, docsNames);
@@ -939,7 +942,8 @@ public final class GDocsActivity extends Activity implements View.OnClickListene
 			// if your username and password is wrong, this would happen.
 			if (((HttpResponseException) e).response.statusCode == 403) {
 				mHandler.sendEmptyMessage(WRONG_LOGED);
-			}
+			} else
+				mHandler.sendEmptyMessage(HANDLE_LIST_FAILED);
 		
 		} else {
 			mHandler.sendEmptyMessage(HANDLE_EXCEPTION);
@@ -1436,7 +1440,8 @@ public final class GDocsActivity extends Activity implements View.OnClickListene
 							starredCategoryIndexNumber = l;
 					}
 					
-					clonedDE.category.remove(starredCategoryIndexNumber);
+					if (starredCategoryIndexNumber != -1)
+						clonedDE.category.remove(starredCategoryIndexNumber);
 				}
 				else
 				{

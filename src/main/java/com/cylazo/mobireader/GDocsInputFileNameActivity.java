@@ -92,12 +92,10 @@ public class GDocsInputFileNameActivity  extends Activity implements View.OnClic
 		
 			authenticator = new ClientLogin();
 			authenticator.authTokenType = "writely";
-		
-			SharedPreferences.Editor editor = settings.edit();
-			editor.putString("accountName", authenticator.username);
-			editor.putString("accountPW", authenticator.password);
 			HttpTransport.setLowLevelHttpTransport(ApacheHttpTransport.INSTANCE);
 		}
+		authenticator.username = settings.getString("accountName", "");
+		authenticator.password = settings.getString("accountPW", "");
 		
 		transport.defaultHeaders.authorization = settings.getString("Auth", "");
 		try

@@ -876,7 +876,7 @@ ImageLoadFacade.ImageLoadDelegate, ImageLoadFacade.ImageLoadObserver, View.OnCli
 	}
 	
 	/**
-	 * Each entry is "<label> <text>". The calling dialog dials the last space-separated token.
+	 * Each entry is "<label> <text>". The calling dialog dials the field's text.
 	 * Returns null when the front item is not a Bizcard.
 	 */
 	private ArrayAdapter<String> getCallListByBizcard()
@@ -898,8 +898,8 @@ ImageLoadFacade.ImageLoadDelegate, ImageLoadFacade.ImageLoadObserver, View.OnCli
 	}
 	
 	/**
-	 * Phone entries come first, followed by email fields from section 4. The mailing dialog treats
-	 * an entry as email when its first token equals the email label, and as SMS otherwise.
+	 * Phone entries come first, followed by email fields from section 4. The mailing dialog mails
+	 * the email entries and sends an SMS to the phone entries.
 	 */
 	private ArrayAdapter<String> getMessageListByBizcard()
 	{
@@ -968,6 +968,10 @@ ImageLoadFacade.ImageLoadDelegate, ImageLoadFacade.ImageLoadObserver, View.OnCli
 		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {			
 			@Override
 			public void onCancel(DialogInterface dialog) {
+				// This replaces the cancel listener the calling and mailing lists were built with,
+				// so their removal (they are rebuilt for the next front item) is done here.
+				if (id == DIALOG_CALLING_LIST || id == DIALOG_MAILING_LIST)
+					removeDialog(id);
 				setRotationable();				
 			}
 		});
@@ -1005,9 +1009,8 @@ ImageLoadFacade.ImageLoadDelegate, ImageLoadFacade.ImageLoadObserver, View.OnCli
             .setTitle(R.string.gallery_detailed_select_title) 
             .setAdapter(mCallList, new DialogInterface.OnClickListener() {	
             	public void onClick(DialogInterface dialog, int which) {
-               mSelectCallingNumber = mCallList.getItem(which);
-               String [] tokenList = mSelectCallingNumber.split(" ");
-               startBizcardMakeCall(tokenList[tokenList.length-1]);
+               mSelectCallingNumber = ((Bizcard)mFrontItem).getFieldsBySection(3).get(which).getFieldText();
+               startBizcardMakeCall(mSelectCallingNumber);
                removeDialog(DIALOG_CALLING_LIST);
             	}
             })
@@ -1026,18 +1029,18 @@ ImageLoadFacade.ImageLoadDelegate, ImageLoadFacade.ImageLoadObserver, View.OnCli
             .setTitle(R.string.gallery_detailed_select_title) 
             .setAdapter(mMessageList, new DialogInterface.OnClickListener() {
             	public void onClick(DialogInterface dialog, int which) {
-               mSelectCallingNumber = mMessageList.getItem(which);
-               String [] tokenList = mSelectCallingNumber.split(" ");
-               if (tokenList[0].equals(getString(R.string.contact_item_email)))
-               	startBizcardSendEmail(tokenList[tokenList.length-1]);
+               // The phones come first, then the e-mail addresses.
+               int phones = ((Bizcard)mFrontItem).getFieldsBySection(3).size();
+               if (which >= phones)
+               	startBizcardSendEmail(((Bizcard)mFrontItem).getFieldsBySection(4).get(which - phones).getFieldText());
                else
-            	startBizcardSendMMS(tokenList[tokenList.length-1]);
+            	startBizcardSendMMS(((Bizcard)mFrontItem).getFieldsBySection(3).get(which).getFieldText());
                removeDialog(DIALOG_MAILING_LIST);
             	}
             })
             .setOnCancelListener(new DialogInterface.OnCancelListener() {
             	public void onCancel(DialogInterface dialog) {
-            		removeDialog(DIALOG_CALLING_LIST);
+            		removeDialog(DIALOG_MAILING_LIST);
             	}
             })
             .create();
@@ -1170,7 +1173,7 @@ ImageLoadFacade.ImageLoadDelegate, ImageLoadFacade.ImageLoadObserver, View.OnCli
 						break;
 					case 2:
 						/* Send to GoogleDoc */
-						GDocsUtils.upLoadonDocs(GalleryCoverFlowActivity.this, new GDocsDefaultUploadObserver(getApplicationContext()), ((Document)mFrontItem).getTextOnly(), 2, true);
+						GDocsUtils.upLoadonDocs(GalleryCoverFlowActivity.this, new GDocsDefaultUploadObserver(getApplicationContext()), ((Document)mFrontItem).getTextOnly(), 2, false);
 						break;
 					}
 				}

@@ -565,8 +565,7 @@ public class GalleryListActivity extends RecogAbleActivity implements
 								View.VISIBLE);
 					}
 
-					// Static count shared with the adapter, reset for each new list. The add-done
-					// check reads it.
+					// Static count shared with the adapter, reset for each new list.
 					GalleryListAdapter.checkedCount = 0;
 
 					findViewById(R.id.gallery_item_delete_done)
@@ -718,7 +717,8 @@ public class GalleryListActivity extends RecogAbleActivity implements
 			break;
 		case R.id.gallery_doc_context_google_docs:
 			String path;
-			boolean is_biz = false;
+			// the PDF's path is uploaded as the file, a text as a text file
+			boolean is_biz = !doc.imagePathDirectsPureImage();
 			// source type: 2 uploads the text, 1 uploads the file
 			int source = (doc.imagePathDirectsPureImage() ? 2 : 1);
 
@@ -730,6 +730,8 @@ public class GalleryListActivity extends RecogAbleActivity implements
 			break;
 
 		case R.id.gallery_doc_context_delete:
+			// Ticks kept from a left delete mode must not replace the long-pressed item.
+			mAdapter.setSelectAllItem(false);
 			showDialog(DIALOG_DELETE_ITEMS);
 			break;
 		}
@@ -891,7 +893,7 @@ public class GalleryListActivity extends RecogAbleActivity implements
 			break;
 
 		case R.id.gallery_item_add_done:
-			if (GalleryListAdapter.checkedCount < 1) {
+			if (mAdapter.getSelectedCount() < 1) {
 				MobiUtil.simpleToast(GalleryListActivity.this,
 						"선택한  파일이 없습니다. 확인 해 주세요");
 				break;

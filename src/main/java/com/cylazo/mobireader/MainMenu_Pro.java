@@ -203,7 +203,7 @@ public class MainMenu_Pro extends Activity implements Interfaces, OnTouchListene
 	
 	private boolean isPassedMigrateStateClick = false; // migration dialog제어를 위한 플래그
 	
-	private final String baseImagPath = "/mnt/sdcard/MobiReader/";
+	private final String baseImagPath = Interfaces.mobiImagesFolder + "/";
 	
 	// Toast for No Contents
 	private Toast mNoContentToast;
@@ -1097,7 +1097,7 @@ public class MainMenu_Pro extends Activity implements Interfaces, OnTouchListene
 									{
 										e.printStackTrace();
 									}
-									if(fileList == null)
+									if(fileList == null || fileList.isEmpty())
 									{
 										MobiUtil.simpleToast(getApplicationContext(), R.string.migration_file_not_exist);
 										dismissDialog(33554445);

@@ -93,7 +93,7 @@ OnAccountsUpdateListener, Interfaces{
      * This fixed directory is the one scanned when the migration dialog's positive button is
      * pressed.
      */
-    private final String baseImagPath = "/mnt/sdcard/MobiReader/";
+    private final String baseImagPath = Interfaces.mobiImagesFolder + "/";
 
     // opens the update settings screen
     Preference.OnPreferenceClickListener UpdateClickListener = new Preference.OnPreferenceClickListener() {
@@ -146,10 +146,10 @@ OnAccountsUpdateListener, Interfaces{
         mAccountAdapter = new AccountAdapter(this, mAccountDatas);
 
         // With updateImmediately true, onAccountsUpdated is called with the current accounts, so
-        // the adapter is filled without waiting for a change. The adapter must exist first, since
-        // that callback clears and refills it.
-        AccountManager.get(this).addOnAccountsUpdatedListener(this, null, true);
+        // the adapter is filled without waiting for a change. The adapter and the account
+        // preference must exist first, since that callback refills the one and sets the other.
         mAccountPreference = getPreferenceManager().findPreference(KEY_DEFAULT_ACCUONT);
+        AccountManager.get(this).addOnAccountsUpdatedListener(this, null, true);
         
         
         /* Get about Preference item */

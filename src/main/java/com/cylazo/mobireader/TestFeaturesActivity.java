@@ -55,7 +55,7 @@ public class TestFeaturesActivity extends Activity implements View.OnClickListen
 
             if (imagePath != null) {
                 // A fixed file name, so each pick overwrites the previous temporary image.
-                String targetPath = Interfaces.mobiTmpFolder + "tempImage.jpg";
+                String targetPath = Interfaces.mobiTmpFolder + "/tempImage.jpg";
                 boolean result = ConvertAndCopyRecognizableImage(imagePath,
                         targetPath);
                 if (result) {

@@ -103,11 +103,12 @@ public class TextFileExport {
             wSection = rtfFile.doc.CreateNewSectionAfter(wSection);
 
             // Each line becomes one paragraph. String.split drops trailing empty strings, so
-            // trailing blank lines are lost.
+            // trailing blank lines are lost. The first paragraph gets no leading \par, which
+            // would start the file with an empty line.
             final String[] splitsByNewLine = textContent.split("\n");
 
             for (int i = 0; i < splitsByNewLine.length; i++) {
-                wSection.CreateParagraph(true, splitsByNewLine[i]);
+                wSection.CreateParagraph(i > 0, splitsByNewLine[i]);
             }
 
             result = MobiUtil.saveByteArrayToFile(rtfFile.GetRtfFormatString().toString().getBytes(),

@@ -56,7 +56,7 @@ public class migration extends Activity implements View.OnClickListener{
 	public static final int CANCELED = 1;
 
 	private String ImgPath = null;
-	private final String baseImagPath = "/mnt/sdcard/MobiReader/";
+	private final String baseImagPath = Interfaces.mobiImagesFolder + "/";
 	private ArrayList<String> fileList = null;
 	private ArrayList<String> imgPathFromDB = null;	
 	private List<OcrResult> bizList = null;
@@ -538,7 +538,7 @@ public class migration extends Activity implements View.OnClickListener{
 					recogResult = mOcrEngine.getResult();	
 
 					if (recogResult == null) {
-						getString(R.string.c_err_recognition_failed_no_text);
+						MobiUtil.simpleToast(getApplicationContext(), R.string.c_err_recognition_failed_no_text);
 						break;
 					}
 
@@ -555,7 +555,7 @@ public class migration extends Activity implements View.OnClickListener{
 					}
 
 					if (total_count == 0) {
-						getString(R.string.c_err_recognition_failed_no_text);
+						MobiUtil.simpleToast(getApplicationContext(), R.string.c_err_recognition_failed_no_text);
 						break;
 					}
 

@@ -683,7 +683,7 @@ public class CheckUpdate {
 		else {
 			AlertDialog.Builder alertNetworkError = new AlertDialog.Builder(mParent);
 			alertNetworkError.setTitle(mStrings.getString(StringId.settings_popup_dialog_name));
-			alertNetworkError.setMessage(mStrings.getString(StringId.settings_popup_dialog_name));
+			alertNetworkError.setMessage(mStrings.getString(StringId.settings_popup_dialog_fail_connect));
 			alertNetworkError.setIcon(android.R.drawable.ic_dialog_alert);
 			alertNetworkError.setCancelable(true);
 			alertNetworkError.setPositiveButton(
@@ -720,7 +720,7 @@ public class CheckUpdate {
 		else {
 			AlertDialog.Builder alertServerContentsError = new AlertDialog.Builder(mParent);
 			alertServerContentsError.setTitle(mStrings.getString(StringId.settings_popup_dialog_name));
-			alertServerContentsError.setMessage(mStrings.getString(StringId.bad_update_contents));
+			alertServerContentsError.setMessage(mStrings.getString(StringId.bad_url_file));
 			alertServerContentsError.setIcon(android.R.drawable.ic_dialog_alert);
 			alertServerContentsError.setCancelable(true);
 			alertServerContentsError.setPositiveButton(
@@ -788,7 +788,7 @@ public class CheckUpdate {
 					mParentHandler.post(mShowUpdateDialog);				
 				}
 				setCheckingDate();
-			} else if ( RetUpdate == 0x00010000 ) { // Server Error
+			} else if ( (RetUpdate & 0x00010000) != 0 ) { // Server Error
 				onCreateServerError();
 			}
 
@@ -842,7 +842,7 @@ public class CheckUpdate {
 		if (getNeedUpdate())
 			return true;
 
-		long lastDate = -1;
+		long lastDate = getCheckingDate();
 		if (lastDate == -1) {
 			setCheckingDate();
 			return true;

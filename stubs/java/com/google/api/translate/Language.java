@@ -12,7 +12,7 @@ public enum Language {
 	MACEDONIAN("mk"), MALAY("ms"), MALTESE("mt"), NORWEGIAN("no"), POLISH("pl"), PORTUGUESE("pt"), ROMANIAN("ro"),
 	RUSSIAN("ru"), SERBIAN("sr"), SLOVAK("sk"), SLOVENIAN("sl"), SPANISH("es"), SWAHILI("sw"), SWEDISH("sv"),
 	TAGALOG("tl"), TURKISH("tr"), UKRANIAN("uk"), VIETNAMESE("vi"), WELSH("cy"), ALBANIAN("sq"), ARABIC("ar"),
-	HEBREW("he"), LATVIAN("lv"), PERSIAN("fa"), THAI("th");
+	HEBREW("he"), HINDI("hi"), LATVIAN("lv"), PERSIAN("fa"), THAI("th");
 
 	private final String code;
 

@@ -120,7 +120,7 @@ public class ARItemDetailViewAdapter extends BaseAdapter {
 		tvPhone1.setText(pho1);
 		tvPhone2.setText(pho2);
 
-		List<BizcardField> addressFlds = bizcard.getFieldsByType(18);
+		List<BizcardField> addressFlds = bizcard.getFieldsBySection(5);
 		tvAddress.setText(addressFlds.isEmpty() ? "" : addressFlds.get(0).getFieldText());
 
 		return convertView;

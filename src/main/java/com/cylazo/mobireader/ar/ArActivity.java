@@ -482,6 +482,7 @@ public class ArActivity extends Activity implements View.OnClickListener,View.On
 					editor.putInt(PREF_KEY_AGREEMENT, agree);
 					editor.commit();
 					dialog.dismiss();
+					getLocation();
 				}
 			})
 			.setNegativeButton(R.string.c_bt_dont_allow, new DialogInterface.OnClickListener() {
@@ -711,16 +712,16 @@ public class ArActivity extends Activity implements View.OnClickListener,View.On
 			break;
 		case DIALOG_CALLING_LIST:
 			mCallList = getCallListStringByBizcard();
+			// The rows are "label number"; the number is read from the field of the row, as it may
+			// hold spaces itself.
+			final List<BizcardField> callFields = BizcardUtils.getPhoneListWithuoutFax(mSelectedBizcard);
 			fakeDialog.setTitle(R.string.gallery_detailed_select_title);
 			fakeDialog.setAdapter(mCallList, new OnItemClickListener() {
 				
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					mSelectCallingNumber = (String) parent.getItemAtPosition(position);
-					// The number is taken as the last space-separated token, because the field
-					// label in front of it may itself contain spaces.
-					final String[] tokenList = mSelectCallingNumber.split(" ");
-					MenuHelper.callTo(ArActivity.this, tokenList[tokenList.length-1]);
+					MenuHelper.callTo(ArActivity.this, callFields.get(position).getFieldText());
 					dismissFakeDialog(DIALOG_CALLING_LIST);
 					
 				}
@@ -729,6 +730,7 @@ public class ArActivity extends Activity implements View.OnClickListener,View.On
 			break;
 		case DIALOG_MESSAGE_LIST:
 			mMessageList = getMessageListStringByBizcard();
+			final List<BizcardField> messageFields = BizcardUtils.getPhoneListWithuoutFax(mSelectedBizcard);
 			fakeDialog.setTitle(R.string.gallery_detailed_select_title);
 			fakeDialog.setAdapter(mMessageList, new OnItemClickListener() {
 				@Override
@@ -738,7 +740,7 @@ public class ArActivity extends Activity implements View.OnClickListener,View.On
 					if(tokenList[0].equals(getString(R.string.contact_item_email))){
 						MenuHelper.sendEmailTo(ArActivity.this, tokenList[tokenList.length-1]);
 					}else{
-						MenuHelper.sendMMSTo(ArActivity.this, tokenList[tokenList.length-1],null);						
+						MenuHelper.sendMMSTo(ArActivity.this, messageFields.get(position).getFieldText(),null);						
 					}
 					dismissFakeDialog(DIALOG_MESSAGE_LIST);
 				}

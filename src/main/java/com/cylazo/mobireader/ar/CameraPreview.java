@@ -105,7 +105,8 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 				// the exception is swallowed and the preview starts with its previous settings.
 				mParameters.setPreviewSize(800, 480);
 
-				if (mParameters.getSupportedFocusModes().contains(android.hardware.Camera.Parameters.FLASH_MODE_OFF)) {
+				if (mParameters.getSupportedFlashModes() != null
+						&& mParameters.getSupportedFlashModes().contains(android.hardware.Camera.Parameters.FLASH_MODE_OFF)) {
 					mParameters.setFlashMode(android.hardware.Camera.Parameters.FLASH_MODE_OFF);
 				}
 				mParameters.setFocusMode(android.hardware.Camera.Parameters.FOCUS_MODE_AUTO);

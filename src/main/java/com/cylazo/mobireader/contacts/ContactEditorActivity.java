@@ -368,8 +368,8 @@ public class ContactEditorActivity extends Activity implements OnClickListener, 
 
 						if (fields != null && fields.size() > 0) {
 							BizcardField bf = fields.get(0);
-							// Carries the old coordinates over to the edited copy.
-							if (mOrignalBizcardPoi != null) {
+							// Carries the old coordinates of an edited address over to the edited copy.
+							if (mOrignalBizcardPoi != null && mOrignalBizcardField != null && 5 == mOrignalBizcardField.getFieldSection()) {
 								mBizcard.setPoiForField(mOrignalBizcardPoi, mModifyBizcardField);
 							}
 							if (bf.equals(mModifyBizcardField) || mSelectedField != null && bf.equals(mSelectedField)) {
@@ -398,9 +398,9 @@ public class ContactEditorActivity extends Activity implements OnClickListener, 
 
 			}
 		}
-		else if (Activity.RESULT_CANCELED == resultCode) {
-			// The field was removed from the card before its editor opened. A cancel therefore
-			// re-adds the original, and for an address also its coordinates.
+		else if (Activity.RESULT_CANCELED == resultCode && (requestCode == REQUEST_FIELD_MODIFY || requestCode == REQUEST_LOCATION_MODIFY)) {
+			// The field was removed from the card before its editor or the map opened. A cancel
+			// there re-adds the original, and for an address also its coordinates.
 			if (mOrignalBizcardField != null) {
 				mBizcard.addField(mOrignalBizcardField);
 				if (5 == mOrignalBizcardField.getFieldSection()) {
@@ -1038,8 +1038,8 @@ public class ContactEditorActivity extends Activity implements OnClickListener, 
 
 			mOrignalBizcardField = null;
 			// A name edit has no original to restore on cancel; the name view's tag is the field
-			// itself.
-			mModifyBizcardField = (BizcardField) nameField.getTag();
+			// itself, or a new first name when the card has no name yet.
+			mModifyBizcardField = nameField.getTag() != null ? (BizcardField) nameField.getTag() : new BizcardField(1, "", null);
 
 
 			if (!mIsShowingFiledEditor) {
@@ -1246,9 +1246,9 @@ public class ContactEditorActivity extends Activity implements OnClickListener, 
 			int valueType = ContactKeyHolder.getValueOfType(fieldType);
 			String keyData = ContactKeyHolder.getKeyOfData(fieldType);
 
-			// Types 2 and 40 produce no data row. 40 is the type given to recognized fields the
-			// user removed.
-			if (fieldType != 2 && fieldType != 40) {
+			// Type 40 produces no data row; it is the type given to recognized fields the user
+			// removed. Type 2 has a row of its own only when there is no first name to carry it.
+			if ((fieldType != 2 || mBizcard.getName(1) == null) && fieldType != 40) {
 				builder = ContentProviderOperation.newInsert(Data.CONTENT_URI);
 				builder.withValueBackReference(Data.RAW_CONTACT_ID, 0);
 
@@ -1310,7 +1310,9 @@ public class ContactEditorActivity extends Activity implements OnClickListener, 
 						BizcardField department = departmentFields.get(0);
 						builder.withValue(jobtitleKeyData, department.getFieldText() + ", " + jobtitle.getFieldText());
 					}
-					builder.withValue(jobtitleKeyData, jobtitle.getFieldText());
+					else {
+						builder.withValue(jobtitleKeyData, jobtitle.getFieldText());
+					}
 
 					jobtitleFields.remove(jobtitle); // remove JOB field which was attached with text of company.
 				}
@@ -1651,6 +1653,7 @@ public class ContactEditorActivity extends Activity implements OnClickListener, 
 
 					int i = 0;
 					for (GroupData item : selectedItems) {
+						i = 0;
 						for (GroupData item2 : items) {
 							if (i == 0) {
 								mGroupAdapter.setSelect(0, false);

@@ -138,10 +138,10 @@ public class ContactFieldEditor extends Activity implements View.OnClickListener
 					findViewById(R.id.contact_field_substitute).setVisibility(View.GONE);
 					
 					// From here mModifyField is the first type-1 field, and the image crop below
-					// uses its rectangle. The card must hold at least one such field, or get(0)
-					// throws.
+					// uses its rectangle. A card with no first name keeps the tapped field.
 					List<BizcardField> modifyFieldList = mBizcard.getFieldsByType(1);
-					mModifyField = modifyFieldList.get(0);
+					if (!modifyFieldList.isEmpty())
+						mModifyField = modifyFieldList.get(0);
 				} else {
 
 					getLayoutInflater().inflate(R.layout.contact_field_editor_default, fieldEditor);

@@ -206,7 +206,7 @@ public class ContactKeyHolder
 				type = 3;
 				break;
 			case 18:
-				type = 3;
+				type = 2;
 				break;
 			case 19:
 				type = 3;

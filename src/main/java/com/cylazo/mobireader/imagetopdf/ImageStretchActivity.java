@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Rect;
+import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.AttributeSet;
@@ -163,10 +164,10 @@ public class ImageStretchActivity extends Activity implements View.OnClickListen
 		// Do actual stretching process
 		ImageStretcher stretcher = new ImageStretcher();
 
-		// One ratio taken from the widths scales both axes, which holds only when the image is
-		// scaled uniformly and its top-left sits at the anchor bound's top-left. Example: a bitmap
-		// 1600 px wide in a 400 px view gives 4, so anchor (50, 30) becomes (200, 120).
-		float coordRatio = (float) currentBitmap.getWidth() / imgView.getWidth();		
+		// The anchor bound is the bitmap as drawn; each axis has its own ratio to bitmap pixels.
+		// Example: a bitmap 1600 px wide drawn 400 px wide gives 4, so anchor x 50 becomes 200.
+		float coordRatio = (float) currentBitmap.getWidth() / anchorLayout.anchorBound.width();		
+		float coordRatioY = (float) currentBitmap.getHeight() / anchorLayout.anchorBound.height();
 		// Points come in TOPLEFT, TOPRIGHT, BOTTOMLEFT, BOTTOMRIGHT order, matching the
 		// ImageStretcher anchor constants, and are relative to the anchor bound's top-left.
 		Point[] anchorPts = anchorLayout.getAnchorPosOnBound();
@@ -174,7 +175,7 @@ public class ImageStretchActivity extends Activity implements View.OnClickListen
 		{
 			anchorPts[i].set(
 				(int)(anchorPts[i].x * coordRatio), 
-				(int)(anchorPts[i].y * coordRatio)
+				(int)(anchorPts[i].y * coordRatioY)
 			);
 	
 			stretcher.setStretchPoint(i, anchorPts[i].x, anchorPts[i].y);
@@ -322,7 +323,7 @@ public class ImageStretchActivity extends Activity implements View.OnClickListen
 		else
 		{
 			imageModified = false;
-			((Button)findViewById(R.id.ImagetoPDF_StretchView_Stretch)).setText(R.string.c_bt_ok);
+			((Button)findViewById(R.id.ImagetoPDF_StretchView_Stretch)).setText(R.string.c_bt_correct);
 			loadCurrentImage();
 			anchorLayout.resetAnchorPosition();
 			anchorLayout.setVisibility(View.VISIBLE);
@@ -432,7 +433,7 @@ public class ImageStretchActivity extends Activity implements View.OnClickListen
 			
 			anchors[BOTTOMRIGHT_ANCHOR].layout(
 				rect.right - DEFAULT_ANCHOR_WIDTH, 
-				rect.bottom - DEFAULT_ANCHOR_WIDTH, 
+				rect.bottom - DEFAULT_ANCHOR_HEIGHT, 
 				rect.right, 
 				rect.bottom
 			);
@@ -461,7 +462,7 @@ public class ImageStretchActivity extends Activity implements View.OnClickListen
 				// bound.left - width/2 to bound.right - width/2.
 				newPosition.x = Math.max(newPosition.x, anchorBound.left - (DEFAULT_ANCHOR_WIDTH >> 1));
 				newPosition.x = Math.min(newPosition.x, anchorBound.right - (DEFAULT_ANCHOR_WIDTH >> 1));
-				newPosition.y = Math.max(newPosition.y, anchorBound.top - (DEFAULT_ANCHOR_WIDTH >> 1));
+				newPosition.y = Math.max(newPosition.y, anchorBound.top - (DEFAULT_ANCHOR_HEIGHT >> 1));
 				newPosition.y = Math.min(newPosition.y, anchorBound.bottom - (DEFAULT_ANCHOR_HEIGHT >> 1));
 
 				prevPoint.x = (int)evt.getRawX();
@@ -485,12 +486,19 @@ public class ImageStretchActivity extends Activity implements View.OnClickListen
 		@Override
 		protected void onLayout(boolean changed, int l, int t, int r, int b) 
 		{
-			// Any layout change rereads imgView's bounds and moves the anchors back to the
-			// corners, discarding dragged positions.
+			// Any layout change rereads where imgView draws the bitmap (it may be letterboxed in
+			// the view) and moves the anchors back to the corners, discarding dragged positions.
 			if(changed)
 			{
 				imgView.getGlobalVisibleRect(anchorBound);
 				anchorBound.set(imgView.getLeft(), imgView.getTop(), imgView.getRight(), imgView.getBottom());
+				if(imgView.getDrawable() != null)
+				{
+					RectF shown = new RectF(imgView.getDrawable().getBounds());
+					imgView.getImageMatrix().mapRect(shown);
+					shown.offset(imgView.getLeft() + imgView.getPaddingLeft(), imgView.getTop() + imgView.getPaddingTop());
+					shown.round(anchorBound);
+				}
 				setAnchorRect(anchorBound);
 			}			
 		}

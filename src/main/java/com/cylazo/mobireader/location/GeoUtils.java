@@ -24,16 +24,18 @@ public class GeoUtils {
 	}
 
 	/**
-	 * Returns the direction of "to" seen from "from" in the degrees the AR views read:
-	 * 180 - (initial compass bearing), in 0..360. North gives 180, east 90, south 0 and west 270.
-	 * The renderer adds 180 and places the item at (sin, cos) on the floor, and the radar draws
-	 * it at (sin, cos) of heading + this value.
+	 * Returns the direction of "to" seen from "from" in the degrees the AR views read: the initial
+	 * compass bearing counted anticlockwise, in 0..360. North gives 0, east 270, south 180 and west
+	 * 90. ArActivity's heading is the camera's heading + 180 (it remaps the rotation to the
+	 * screen's outward normal); with the renderer placing the item at (sin, cos) of this value +
+	 * 180 and the radar at (sin, cos) of heading + this value, the place the camera faces is drawn
+	 * straight ahead.
 	 */
 	public static double bearing(GeoPoint from, GeoPoint to) {
 		float[] results = new float[2];
 		Location.distanceBetween(from.getLatitudeE6() / 1E6, from.getLongitudeE6() / 1E6,
 				to.getLatitudeE6() / 1E6, to.getLongitudeE6() / 1E6, results);
-		return (540.0 - results[1]) % 360.0;
+		return (720.0 - results[1]) % 360.0;
 	}
 
 	private static boolean isValid(GeoPoint p) {

@@ -47,7 +47,7 @@ public class MapViewUtils {
 						Address addr = addresses.get(0);
 						len = addr.getMaxAddressLineIndex();
 						for (int i = 0; i <= len; i++) {
-							address += addr.getAddressLine(i);
+							address += (i > 0 ? ", " : "") + addr.getAddressLine(i);
 						}
 					}
 				}
@@ -70,7 +70,7 @@ public class MapViewUtils {
 		String title = addr.getAddressLine(len);
 		String snippet = "";
 		for (int i = 0; i < len; i++) {
-			snippet += addr.getAddressLine(i);
+			snippet += (i > 0 ? ", " : "") + addr.getAddressLine(i);
 		}
 		navigateToLocation(context, point, title, snippet, mapView);
 	}

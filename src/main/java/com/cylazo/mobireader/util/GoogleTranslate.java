@@ -284,6 +284,9 @@ public class GoogleTranslate {
 			apiLanguageCode = Language.HEBREW;
 			break;
 
+		case HINDI:
+			apiLanguageCode = Language.HINDI;
+			break;
 			
 			
 		case LATVIAN:
