@@ -38,6 +38,7 @@ public class ShadowDeviceCamera extends ShadowCamera {
 
 	private static volatile File picture;
 	private static volatile String pictureSizes = PICTURE_SIZES;
+	private static volatile ShadowDeviceCamera lastStarted;
 
 	@RealObject
 	private Camera camera;
@@ -52,6 +53,12 @@ public class ShadowDeviceCamera extends ShadowCamera {
 	/** The picture sizes the camera offers, e.g. "1280x960,640x480" for a small sensor. */
 	public static void setPictureSizes(String sizes) {
 		pictureSizes = sizes;
+	}
+
+	/** Whether the camera whose preview was started last is showing it (the user sees the scene). */
+	public static boolean isShowingPreview() {
+		ShadowDeviceCamera camera = lastStarted;
+		return camera != null && camera.isPreviewing() && !camera.isReleased();
 	}
 
 	/** Creates the view's surface and sizes it, calling the callbacks its holder was given. */
@@ -84,6 +91,13 @@ public class ShadowDeviceCamera extends ShadowCamera {
 			p.set("flash-mode", "off");
 		}
 		return p;
+	}
+
+	@Implementation
+	@Override
+	protected void startPreview() {
+		super.startPreview();
+		lastStarted = this;
 	}
 
 	@Implementation

@@ -25,12 +25,15 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
@@ -39,12 +42,16 @@ import android.opengl.GLU;
 import android.opengl.Matrix;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
+import android.provider.Settings;
 import android.widget.ListView;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.cylazo.mobireader.ar.ARableBizcard;
 import com.cylazo.mobireader.ar.ArActivity;
+import com.cylazo.mobireader.ar.CameraPreview;
 import com.cylazo.mobireader.ar.GLObjectRenderer;
 import com.cylazo.mobireader.engine.recogdata.Bizcard;
 import com.cylazo.mobireader.engine.recogdata.BizcardField;
@@ -144,12 +151,14 @@ public class ArViewTest {
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
 	}
 
+	ActivityController<ArActivity> controller;
 	ArActivity ar;
 	GLObjectRenderer renderer;
 	TrackingGL gl = new TrackingGL();
 
 	void open(Intent intent) throws Exception {
-		ar = Robolectric.buildActivity(ArActivity.class, intent).setup().get();
+		controller = Robolectric.buildActivity(ArActivity.class, intent).setup();
+		ar = controller.get();
 		renderer = field(ar, "mArObjectRenderer");
 		renderer.onSurfaceCreated(gl.gl, null);
 		renderer.onSurfaceChanged(gl.gl, 800, 480);
@@ -211,8 +220,6 @@ public class ArViewTest {
 		View contents = detail.findViewById(R.id.ar_float_detail_contents);
 		contents.getLocationInWindow(at);
 		detail.getLocationInWindow(in);
-		System.out.println("DBG at " + at[0] + "," + at[1] + " in " + in[0] + "," + in[1] + " size " + contents.getWidth() + "x" + contents.getHeight() + " detail " + detail.getWidth() + "x" + detail.getHeight() + " shown " + contents.isShown());
-		for (int id : new int[] {R.id.ar_bt_change_spot, R.id.ar_bt_change_radius, R.id.ar_radar_bground_view}) { Rect r = new Rect(); ar.findViewById(id).getGlobalVisibleRect(r); System.out.println("DBG " + r); }
 		tap(detail, at[0] - in[0] + contents.getWidth() / 2, at[1] - in[1] + contents.getHeight() / 2);
 		Intent details = shadowOf(ar).getNextStartedActivity();
 		assertEquals(GalleryDetailedView.class.getName(), details.getComponent().getClassName());
@@ -233,6 +240,71 @@ public class ArViewTest {
 				.putExtra("_extra_latitude", spot.getLatitude()).putExtra("_extra_longitude", spot.getLongitude()));
 		frames(renderer, gl, 1);
 		assertEquals("around Cid's place", List.of("Ann", "Cid"), names(renderer.getData()));
+	}
+
+	/** Opens the AR view as the main menu's AR item does, the location use agreed before. */
+	void openAgreed() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		app.getSharedPreferences("myPref", 0).edit().putInt("key_ar_agreement", 0).commit();
+		open(new Intent(app, ArActivity.class));
+	}
+
+	@Test
+	public void chosenRadiusFiltersAndIsKeptForTheNextVisit() throws Exception {
+		storeCard("Ann", Bizcard.ETypeAddressHome, "010 555 0100", 290, 340);
+		storeCard("Bob", Bizcard.ETypeAddressOffice, "010 555 0101", 310, 20);
+		device(true, LAT, LON);
+		openAgreed();
+		frames(renderer, gl, 1);
+		assertEquals(List.of("Bob", "Ann"), names(renderer.getData()));
+		TextView radius = ar.findViewById(R.id.ar_bt_change_radius);
+		assertEquals("2km", radius.getText().toString());
+
+		radius.performClick();
+		assertEquals(View.VISIBLE, ar.findViewById(R.id.ar_radius_container).getVisibility());
+		((RadioGroup) ar.findViewById(R.id.ar_bt_radius_group)).check(R.id.ar_bt_radius1);
+		ar.findViewById(R.id.ar_bt_radius_ok).performClick();
+		frames(renderer, gl, 1);
+		assertEquals("300m", radius.getText().toString());
+		assertEquals(List.of("Ann"), names(renderer.getData()));
+
+		controller.pause().stop().destroy();
+		openAgreed();
+		frames(renderer, gl, 1);
+		assertEquals("300m", ((TextView) ar.findViewById(R.id.ar_bt_change_radius)).getText().toString());
+		assertEquals(List.of("Ann"), names(renderer.getData()));
+	}
+
+	@Test
+	public void withoutLocationServiceOffersItsSettings() throws Exception {
+		device(false, LAT, LON);
+		openAgreed();
+		assertEquals(ar.getString(R.string.loc_dlg_gps_off_msg), text(ar.findViewById(R.id.ar_fake_dialog), R.id.fakeDlgMessageText));
+		ar.findViewById(R.id.fakeDlgBtnPositive).performClick();
+		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(ar).getNextStartedActivity().getAction());
+		assertTrue(ar.isFinishing());
+	}
+
+	@Test
+	public void cameraPreviewStartsWithTheFlashOff() throws Exception {
+		device(true, LAT, LON);
+		openAgreed();
+		CameraPreview preview = ar.findViewById(R.id.ar_camera_preview);
+		Camera camera = field(preview, "mCameraDevice");
+		Camera.Parameters parameters = camera.getParameters();
+		shadowOf(parameters).setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_TORCH);
+		parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
+		camera.setParameters(parameters);
+		Surface surface = new Surface(new SurfaceTexture(0));
+		preview.surfaceChanged(new ShadowSurfaceView.FakeSurfaceHolder() { // the display's part: the surface is there
+			@Override
+			public Surface getSurface() {
+				return surface;
+			}
+		}, 0, 800, 480);
+		settle();
+		assertTrue(shadowOf(camera).isPreviewing());
+		assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera.getParameters().getFlashMode());
 	}
 
 	/** A GL11 that keeps the matrix state and texture names as a GL host does, and draws nothing. */

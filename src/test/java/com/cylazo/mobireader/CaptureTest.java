@@ -17,6 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
@@ -26,11 +28,20 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
+import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
 
+import com.cylazo.imageviewer.ImageCropActivity;
+import com.cylazo.imageviewer.ImageCropFrame;
 import com.cylazo.mobireader.contacts.ContactEditorActivity;
 import com.cylazo.mobireader.engine.OcrEngineHolder;
 import com.cylazo.mobireader.engine.recogdata.Bizcard;
@@ -41,13 +52,13 @@ import com.cylazo.standin.ShadowDeviceCamera;
 /** Scan jobs: camera capture, review, partial crop, recognition into the contact or text editor. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "land", shadows = ShadowDeviceCamera.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CaptureTest {
 	private ActivityController<CameraPreview> camera;
 
 	@Before
 	public void setUp() {
 		Host.mountStorage();
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		ShadowDeviceCamera.setPictureSizes(ShadowDeviceCamera.PICTURE_SIZES);
 	}
 
@@ -66,7 +77,7 @@ public class CaptureTest {
 		assertTrue(done.getAsBoolean());
 	}
 
-	/** A picture w x h: a white card on a dark table, or a white page; lines of dark text, turned for a portrait shot. */
+	/** A picture: a white card on a dark table or a white page, with lines of dark text; turned for a portrait shot. */
 	static File picture(String name, int w, int h, boolean card, boolean portrait, String... lines) throws Exception {
 		Bitmap page = Bitmap.createBitmap(portrait ? h : w, portrait ? w : h, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(page);
@@ -77,7 +88,7 @@ public class CaptureTest {
 		paint.setColor(Color.BLACK);
 		paint.setTextSize(56);
 		for (int i = 0; i < lines.length; i++) {
-			canvas.drawText(lines[i], 450, 420 + i * 130, paint);
+			canvas.drawText(lines[i], card ? 450 : 120, 420 + i * (card ? 130 : 300), paint);
 		}
 		if (portrait) {
 			Matrix turn = new Matrix();
@@ -91,7 +102,7 @@ public class CaptureTest {
 		return f;
 	}
 
-	/** The camera screen as the main menu's scan item opens it (mode preference written, no extras), previewing. */
+	/** The camera screen as the main menu's scan item opens it (mode preference written, no extras), its surface shown. */
 	CameraPreview openCamera(int mode, File scene) throws Exception {
 		ShadowDeviceCamera.setPicture(scene);
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
@@ -101,6 +112,12 @@ public class CaptureTest {
 		CameraPreview preview = camera.get();
 		ShadowDeviceCamera.showPreview((SurfaceView) preview.findViewById(R.id.camera_preview));
 		return preview;
+	}
+
+	/** Presses the shutter button once the preview shows. */
+	static void shoot(CameraPreview preview) throws InterruptedException {
+		waitFor(() -> ShadowDeviceCamera.isShowingPreview() && preview.findViewById(R.id.btCamera).hasOnClickListeners());
+		preview.findViewById(R.id.btCamera).performClick();
 	}
 
 	static Intent nextStarted(Activity activity) throws InterruptedException {
@@ -113,25 +130,25 @@ public class CaptureTest {
 		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
+	/** The review as the camera opens it after a shot. */
+	static CaptureReviewActivity review(int mode, File image) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CaptureReviewActivity.class)
+				.setData(Uri.parse(image.getPath())).putExtra("extra_rec_mode", mode);
+		return start(CaptureReviewActivity.class, intent);
+	}
+
+	static String recognizedText() {
+		return ((Document) OcrEngineHolder.getCurrentEngine().getResult()).getTextOnly();
+	}
+
 	@Test
 	public void cardIsCapturedAutomaticallyAndEndsInContactEditor() throws Exception {
 		CameraPreview preview = openCamera(0, picture("card.jpg", 1600, 1200, true, false,
 				"Jane Doe", "Sales Manager", "Mobile +1 555 0100", "jane.doe@acme.com"));
-		Thread.sleep(1500);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-		android.hardware.Camera cam = CameraHolder.instance().open();
-		CameraHolder.instance().release();
-		android.hardware.Camera.Size ps = cam.getParameters().getPreviewSize();
-		System.out.println("DBG previewing=" + ((ShadowDeviceCamera) org.robolectric.shadow.api.Shadow.extract(cam)).isPreviewing() + " size=" + ps.width + "x" + ps.height + " pic=" + cam.getParameters().getPictureSize().width + " display=" + preview.getWindowManager().getDefaultDisplay().getWidth());
-		for (int id : new int[] {R.id.edge_left_top, R.id.edge_top_left, R.id.edge_right_top, R.id.edge_bottom_left})
-			System.out.println("DBG color " + Integer.toHexString(((ColorDrawable) preview.findViewById(id).getBackground()).getColor()));
-		Bitmap sc = Bitmap.createScaledBitmap(android.graphics.BitmapFactory.decodeFile(new File(Interfaces.mobiTmpFolder, "card.jpg").getPath()), 320, 240, true);
-		byte[] y = new byte[320*240]; int[] px = new int[320*240]; sc.getPixels(px, 0, 320, 0, 0, 320, 240);
-		for (int i = 0; i < px.length; i++) y[i] = (byte) (px[i] & 0xff);
-		System.out.println("DBG edges " + com.cylazo.mobireader.util.MobiNativeUtil.mobiEdgeDetection(y, 320, 240, 25, 15, 295, 225, 24, 24, 0x2D, 4) + " lib " + com.cylazo.mobireader.util.MobiNativeUtil.getLastErr());
 		Intent review = nextStarted(preview);
 		assertEquals(0, review.getIntExtra("extra_rec_mode", -1));
-		assertTrue(new File(review.getData().getPath()).isFile());
+		File captured = new File(review.getData().getPath());
+		assertEquals(new File(preview.getFilesDir(), "lastCaptured.jpg"), captured);
 		int snap = preview.getResources().getColor(R.color.edge_snap);
 		assertEquals(snap, ((ColorDrawable) preview.findViewById(R.id.edge_left_top).getBackground()).getColor());
 
@@ -141,30 +158,105 @@ public class CaptureTest {
 		RecognitionViewActivity recognition = start(RecognitionViewActivity.class, nextStarted(reviewScreen));
 		Intent editor = nextStarted(recognition);
 		assertEquals(ContactEditorActivity.class.getName(), editor.getComponent().getClassName());
-		assertEquals(review.getData().getPath(), editor.getStringExtra("path"));
+		assertEquals(captured.getPath(), editor.getStringExtra("path"));
 		Bizcard card = (Bizcard) OcrEngineHolder.instance(2).getResult();
 		assertEquals("Jane", card.getName(Bizcard.ETypeFirstName));
 		assertEquals("Doe", card.getName(Bizcard.ETypeLastName));
-		System.out.println(card.getAllFields());
+		assertEquals("+15550100", card.getFieldsByType(Bizcard.ETypePhoneMobile).get(0).getFieldText());
 		assertEquals("jane.doe@acme.com", card.getFieldsByType(Bizcard.ETypeEMailOffice).get(0).getFieldText());
+		assertEquals(captured.getPath(), card.getBizcardImagePath().get(0));
 	}
 
+	/** Portrait document on a camera whose 4:3 sizes are all below 1600x1200 (the preview used to never start). */
 	@Test
 	public void documentShotOnSmallSensorEndsInTextEditor() throws Exception {
 		ShadowDeviceCamera.setPictureSizes("1280x960,640x480");
 		CameraPreview preview = openCamera(50397187, picture("page.jpg", 1280, 960, false, true,
 				"The quick brown fox", "jumps over the lazy dog"));
-		waitFor(() -> preview.findViewById(R.id.btCamera).isEnabled() && preview.findViewById(R.id.btCamera).hasOnClickListeners());
-		Thread.sleep(500);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-		preview.findViewById(R.id.btCamera).performClick();
+		shoot(preview);
 		CaptureReviewActivity review = start(CaptureReviewActivity.class, nextStarted(preview));
 		review.findViewById(R.id.capture_review_v_btn_rec_all).performClick();
 		RecognitionViewActivity recognition = start(RecognitionViewActivity.class, nextStarted(review));
 		Intent editor = nextStarted(recognition);
 		assertEquals(TextEditor.class.getName(), editor.getComponent().getClassName());
-		Document doc = (Document) OcrEngineHolder.getCurrentEngine().getResult();
-		System.out.println(doc.getTextOnly());
-		assertEquals(doc.getDocumentImagePath(), editor.getStringExtra("imagePath"));
+		assertEquals(new File(preview.getFilesDir(), "lastCaptured.jpg").getPath(), editor.getStringExtra("imagePath"));
+		assertEquals("The quick brown fox jumps over the lazy dog", recognizedText().replaceAll("\\s+", " ").trim());
+	}
+
+	static MotionEvent touch(int action, float x, float y) {
+		return MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0);
+	}
+
+	@Test
+	public void partialCropRecognizesOnlyTheCroppedLines() throws Exception {
+		File page = picture("part.jpg", 900, 1200, false, false, "Heading of the page", "Middle words only", "Footer of the page");
+		CaptureReviewActivity review = review(1, page);
+		review.findViewById(R.id.capture_review_v_btn_rec_partial).performClick();
+		ImageCropActivity crop = start(ImageCropActivity.class, shadowOf(review).getNextStartedActivityForResult().intent);
+		ViewGroup frames = crop.findViewById(R.id.frame_container);
+		waitFor(() -> frames.getChildCount() == 1);
+		ImageCropFrame frame = (ImageCropFrame) frames.getChildAt(0);
+		View image = crop.getCurrentView();
+		float x = frame.getCenterX(), bottom = frame.getRectBottom(), cut = frame.getHeightLength() * 0.35f;
+		image.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, x, bottom));
+		image.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, x, bottom - cut));
+		image.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, x, bottom - cut));
+		waitFor(() -> !crop.getCurrentView().isAnimating());
+		crop.findViewById(R.id.crop_choose).performClick();
+		Intent result = shadowOf(crop).getResultIntent();
+		Rect area = result.getParcelableExtra("CroppedRect");
+		assertTrue(area.toString(), area.top > 0 && area.bottom < 1200);
+
+		shadowOf(review).receiveResult(shadowOf(review).getNextStartedActivityForResult().intent, Activity.RESULT_OK, result);
+		RecognitionViewActivity recognition = start(RecognitionViewActivity.class, nextStarted(review));
+		Intent editor = nextStarted(recognition);
+		assertEquals(page.getPath() + ".crop", editor.getStringExtra("imagePath"));
+		assertEquals("Middle words only", recognizedText().trim());
+	}
+
+	@Test
+	public void retryDeletesThePicture() throws Exception {
+		File shot = picture("shot.jpg", 640, 480, true, false);
+		CaptureReviewActivity review = review(0, shot);
+		assertEquals(View.GONE, review.findViewById(R.id.capture_review_v_btn_rec_partial).getVisibility());
+		review.findViewById(R.id.capture_review_v_btn_retry).performClick();
+		assertFalse(shot.exists());
+		assertTrue(review.isFinishing());
+	}
+
+	@Test
+	public void unmountedOrFullStorageIsRefused() throws Exception {
+		File scene = picture("scene.jpg", 1600, 1200, false, false, "Text");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		CameraPreview preview = openCamera(50397187, scene);
+		assertEquals(preview.getString(R.string.c_err_need_sdcard), ShadowToast.getTextOfLatestToast());
+		assertTrue(preview.isFinishing());
+		camera.pause().stop().destroy();
+
+		Host.mountStorage(100);
+		preview = openCamera(50397187, scene);
+		shoot(preview);
+		String full = preview.getString(R.string.preview_err_not_enough_internal_storage_space);
+		waitFor(() -> full.equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(shadowOf(preview).getNextStartedActivity());
+		assertFalse(preview.isFinishing());
+	}
+
+	@Test
+	public void recognitionShowsEngineErrorsAndCancels() throws Exception {
+		Intent blank = new Intent(RuntimeEnvironment.getApplication(), RecognitionViewActivity.class)
+				.setData(Uri.parse(picture("blank.jpg", 800, 600, false, false).getPath())).putExtra("extra_rec_mode", 1);
+		RecognitionViewActivity recognition = start(RecognitionViewActivity.class, blank);
+		waitFor(recognition::isFinishing);
+		assertEquals(recognition.getString(R.string.c_err_recognition_failed_no_text), ShadowToast.getTextOfLatestToast());
+
+		File text = picture("long.jpg", 1600, 1200, false, false, "Several lines of text", "to keep the engine", "busy for a while");
+		recognition = start(RecognitionViewActivity.class, new Intent(blank).setData(Uri.parse(text.getPath())));
+		View cancel = recognition.findViewById(R.id.recognition_v_btn_cancel);
+		waitFor(cancel::isEnabled);
+		cancel.performClick();
+		waitFor(recognition::isFinishing);
+		assertEquals(recognition.getString(R.string.c_err_recognition_canceled), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(recognition).getNextStartedActivity());
 	}
 }

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import android.accounts.Account;
@@ -188,8 +188,14 @@ public class ContactEditorTest {
 		returnResult(shadowOf(fields).getResultCode(), null);
 	}
 
+	/** The last list or question shown (progress dialogs left out). */
 	static AlertDialog latest() {
-		return ShadowAlertDialog.getLatestAlertDialog();
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1;; i--) {
+			if (shown.get(i) instanceof AlertDialog && !(shown.get(i) instanceof ProgressDialog)) {
+				return (AlertDialog) shown.get(i);
+			}
+		}
 	}
 
 	static void choose(String item) {
@@ -331,6 +337,7 @@ public class ContactEditorTest {
 		ShadowLooper.idleMainLooper();
 		groups.getListView().getChildAt(2).performClick();
 		groups.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
 		assertEquals("Colleagues", text(editor, R.id.contact_field_group_text));
 
 		saveCard(1);
@@ -459,6 +466,7 @@ public class ContactEditorTest {
 		groups.getListView().getChildAt(1).performClick();
 		groups.getListView().getChildAt(2).performClick();
 		groups.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
 		assertEquals("Friends, Colleagues", text(editor, R.id.contact_field_group_text));
 
 		RuntimeEnvironment.getApplication().getContentResolver().delete(Groups.CONTENT_URI, "_id = ?", new String[] { friends });

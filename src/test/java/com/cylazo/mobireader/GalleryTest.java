@@ -5,7 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.util.Date;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -20,14 +21,22 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.preference.PreferenceManager;
-import android.view.View;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -35,6 +44,7 @@ import com.cylazo.mobireader.engine.recogdata.Bizcard;
 import com.cylazo.mobireader.engine.recogdata.BizcardField;
 import com.cylazo.mobireader.engine.recogdata.Document;
 import com.cylazo.mobireader.engine.recogdata.OcrResult;
+import com.cylazo.mobireader.engine.recogdata.Poi;
 import com.cylazo.mobireader.gallerydatahandler.GalleryDataHandler;
 import com.cylazo.mobireader.pro.R;
 
@@ -53,19 +63,17 @@ public class GalleryTest {
 		return f;
 	}
 
-	static Bizcard storeCard(String first, String last, String company, String phone, String image) throws Exception {
+	static Bizcard card(String first, String last, String company, String phone, String image) throws Exception {
 		Bizcard card = GalleryDataTest.card(first, last, company);
 		card.addField(new BizcardField(Bizcard.ETypePhoneOffice, phone, new Rect()));
 		card.addBizcardImagePath(jpeg(image).getPath());
-		store(0, card);
 		return card;
 	}
 
-	static Document storeDoc(String path, String text, long time) throws Exception {
+	static void storeDoc(String path, String text, long time) {
 		Document doc = GalleryDataTest.doc(path, time);
 		doc.setText(text);
 		store(1, doc);
-		return doc;
 	}
 
 	static void store(int kind, OcrResult item) {
@@ -85,42 +93,20 @@ public class GalleryTest {
 
 	/** The list as the main menu's holder opens it, loaded. */
 	static GalleryListActivity openList(int mode) throws Exception {
+		return openListController(mode).get();
+	}
+
+	static ActivityController<GalleryListActivity> openListController(int mode) throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GalleryListActivity.class)
 				.putExtra("mode", mode).putExtra("caller class", 1);
-		GalleryListActivity list = Robolectric.buildActivity(GalleryListActivity.class, intent).setup().get();
-		ListView view = list.findViewById(R.id.listview);
+		ActivityController<GalleryListActivity> list = Robolectric.buildActivity(GalleryListActivity.class, intent).setup();
+		ListView view = list.get().findViewById(R.id.listview);
 		waitFor(() -> view.getAdapter() != null && view.getChildCount() > 0);
 		return list;
 	}
 
 	static String rowText(ListView view, int row, int id) {
 		return ((TextView) view.getChildAt(row).findViewById(id)).getText().toString();
-	}
-
-	@Test
-	public void listShowsStoredCardsInSavedOrderWithThumbnails() throws Exception {
-		storeCard("Zoe", "Adams", "Alpha", "555 0100", "B101217a0001.jpg");
-		storeCard("Anna", "Young", "Beta", "555 0200", "B101217a0002.jpg");
-		GalleryListActivity list = openList(0);
-		ListView view = list.findViewById(R.id.listview);
-		assertEquals("Anna Young", rowText(view, 0, R.id.item_nameInfo));
-		assertEquals("Zoe Adams", rowText(view, 1, R.id.item_nameInfo));
-		waitFor(() -> ((ImageView) view.getChildAt(1).findViewById(R.id.item_image)).getDrawable() != null);
-	}
-
-	@Test
-	public void sortByFileTypeIsKept() throws Exception {
-		storeDoc(jpeg("D101217a0001.jpg").getPath(), "old text", 1000);
-		storeDoc(jpeg("D101217a0002.jpg").getPath(), "new text", 5000);
-		storeDoc(new File(Interfaces.mobiImagesFolder, "P101217a0001.pdf").getPath(), "", 3000);
-		GalleryListActivity list = openList(1);
-		ListView view = list.findViewById(R.id.listview);
-		assertEquals("new text", rowText(view, 0, R.id.item_docu_text));
-		shadowOf(list).clickMenuItem(R.id.gallery_list_options_sort);
-		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
-		waitFor(() -> view.getChildCount() == 3 && view.getChildAt(0).findViewById(R.id.item_docu_mark_pdf).getVisibility() == View.VISIBLE);
-		assertEquals("new text", rowText(view, 1, R.id.item_docu_text));
-		assertEquals(4, PreferenceManager.getDefaultSharedPreferences(list).getInt("document_order_criteria", 0));
 	}
 
 	static Intent next(Activity a) {
@@ -137,6 +123,91 @@ public class GalleryTest {
 		int n = handler.getDataOperator(kind).getDataCount();
 		handler.close();
 		return n;
+	}
+
+	/** Long-presses the row and picks the context menu's item (through its submenu). */
+	static void contextAction(ListView view, int row, int itemId) {
+		assertTrue(view.getChildAt(row).performLongClick());
+		pickMenuItem(itemId);
+	}
+
+	static void pickMenuItem(int itemId) {
+		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+		ListAdapter items = menu.getListView().getAdapter();
+		for (int i = 0; i < items.getCount(); i++) {
+			MenuItem item = (MenuItem) items.getItem(i);
+			boolean sub = item.hasSubMenu() && item.getSubMenu().findItem(itemId) != null;
+			if (item.getItemId() == itemId || sub) {
+				shadowOf(menu).clickOnItem(i);
+				ShadowLooper.idleMainLooper();
+				if (sub) pickMenuItem(itemId);
+				return;
+			}
+		}
+		fail("no menu item " + itemId);
+	}
+
+	static String line(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** The cover flow as the list opens it in landscape, loaded. */
+	static ActivityController<GalleryCoverFlowActivity> openCoverFlow(int mode) throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GalleryListActivity.class)
+				.putExtra("mode", mode).putExtra("caller class", 1);
+		// finished in onCreate, so Android goes on to onDestroy only
+		GalleryListActivity list = Robolectric.buildActivity(GalleryListActivity.class, intent).create().get();
+		assertTrue(list.isFinishing());
+		ActivityController<GalleryCoverFlowActivity> cf = Robolectric.buildActivity(GalleryCoverFlowActivity.class, next(list)).setup();
+		waitFor(() -> line(cf.get(), R.id.gallery_coverflow_text_first_line).length() > 0);
+		return cf;
+	}
+
+	/** Taps the front panel (offset 0) or the one right of it (1), which the holder brings to the front. */
+	static void tapPanel(GalleryCoverFlowActivity cf, int offset) {
+		View world = ((ViewGroup) cf.findViewById(R.id.coverflow_view)).getChildAt(0);
+		world.draw(new Canvas(Bitmap.createBitmap(world.getWidth(), world.getHeight(), Bitmap.Config.ARGB_8888)));
+		float x = world.getWidth() / 2f + offset * 1.5f * world.getHeight() / 2.4f, y = world.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		world.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		world.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, x, y, 0));
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+	}
+
+	static void pickFromList(Activity a, int button, int item) {
+		a.findViewById(button).performClick();
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(item);
+		ShadowLooper.idleMainLooper();
+	}
+
+	@Test
+	public void listShowsStoredCardsInSavedOrderWithThumbnails() throws Exception {
+		store(0, card("Anna", "Young", "Beta", "555 0200", "B101217a0002.jpg"));
+		store(0, card("Zoe", "Adams", "Alpha", "555 0100", "B101217a0001.jpg"));
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putInt("bizcard_order_criteria", 2).commit(); // by company
+		GalleryListActivity list = openList(0);
+		ListView view = list.findViewById(R.id.listview);
+		assertEquals("Zoe Adams", rowText(view, 0, R.id.item_nameInfo));
+		assertEquals("A", rowText(view, 0, R.id.order_header));
+		assertEquals("Anna Young", rowText(view, 1, R.id.item_nameInfo));
+		assertEquals("555 0200", rowText(view, 1, R.id.item_telInfo));
+		waitFor(() -> ((ImageView) view.getChildAt(1).findViewById(R.id.item_image)).getDrawable() != null);
+	}
+
+	@Test
+	public void sortByFileTypeIsKept() throws Exception {
+		storeDoc(jpeg("D101217a0001.jpg").getPath(), "old text", 1000);
+		storeDoc(jpeg("D101217a0002.jpg").getPath(), "new text", 5000);
+		storeDoc(new File(Interfaces.mobiImagesFolder, "P101217a0001.pdf").getPath(), "", 3000);
+		GalleryListActivity list = openList(1);
+		ListView view = list.findViewById(R.id.listview);
+		assertEquals("new text", rowText(view, 0, R.id.item_docu_text));
+		shadowOf(list).clickMenuItem(R.id.gallery_list_options_sort);
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+		waitFor(() -> view.getChildCount() == 3 && view.getChildAt(0).findViewById(R.id.item_docu_mark_pdf).getVisibility() == View.VISIBLE);
+		assertEquals("new text", rowText(view, 1, R.id.item_docu_text));
+		assertEquals(4, PreferenceManager.getDefaultSharedPreferences(list).getInt("document_order_criteria", 0));
 	}
 
 	@Test
@@ -203,30 +274,7 @@ public class GalleryTest {
 		assertEquals(pdf.getPath(), GDocsInputFileNameActivity.uploadFilePath);
 		contextAction(view, 0, R.id.gallery_doc_context_google_docs);
 		assertEquals(2, GDocsInputFileNameActivity.uploadFileType);
-		assertTrue(new String(java.nio.file.Files.readAllBytes(new File(GDocsInputFileNameActivity.uploadFilePath).toPath()))
-				.equals("hello text"));
-	}
-
-	/** Long-presses the row and picks the context menu's item (through its submenu). */
-	static void contextAction(ListView view, int row, int itemId) {
-		assertTrue(view.getChildAt(row).performLongClick());
-		pickMenuItem(itemId);
-	}
-
-	static void pickMenuItem(int itemId) {
-		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-		android.widget.ListAdapter items = menu.getListView().getAdapter();
-		for (int i = 0; i < items.getCount(); i++) {
-			android.view.MenuItem item = (android.view.MenuItem) items.getItem(i);
-			boolean sub = item.hasSubMenu() && item.getSubMenu().findItem(itemId) != null;
-			if (item.getItemId() == itemId || sub) {
-				shadowOf(menu).clickOnItem(i);
-				ShadowLooper.idleMainLooper();
-				if (sub) pickMenuItem(itemId);
-				return;
-			}
-		}
-		fail("no menu item " + itemId);
+		assertEquals("hello text", new String(Files.readAllBytes(new File(GDocsInputFileNameActivity.uploadFilePath).toPath())));
 	}
 
 	@Test
@@ -243,6 +291,7 @@ public class GalleryTest {
 		assertEquals(2, view.getCount());
 		view.performItemClick(view.getChildAt(1), 1, 1);
 		view.performItemClick(view.getChildAt(0), 0, 0); // over the limit of 24 pages
+		assertEquals(list.getString(R.string.imgtopdf_limit_error), ShadowToast.getTextOfLatestToast());
 		list.findViewById(R.id.gallery_item_add_done).performClick();
 		assertTrue(list.isFinishing());
 		assertEquals(0, shadowOf(list).getResultCode());
@@ -252,10 +301,12 @@ public class GalleryTest {
 	@Test
 	public void detailEditOfDocumentTextIsSaved() throws Exception {
 		storeDoc(jpeg("D101217a0001.jpg").getPath(), "old text", 1000);
-		GalleryListActivity list = openList(1);
+		ActivityController<GalleryListActivity> controller = openListController(1);
+		GalleryListActivity list = controller.get();
 		ListView view = list.findViewById(R.id.listview);
 		view.performItemClick(view.getChildAt(0), 0, 0);
-		GalleryDetailedView detail = Robolectric.buildActivity(GalleryDetailedView.class, next(list)).setup().get();
+		Intent open = next(list);
+		GalleryDetailedView detail = Robolectric.buildActivity(GalleryDetailedView.class, open).setup().get();
 		shadowOf(detail).clickMenuItem(R.id.gallery_detailed_doc_edit);
 		Intent edit = next(detail);
 		assertEquals("old text", edit.getStringExtra("doc_contents"));
@@ -269,51 +320,19 @@ public class GalleryTest {
 		GalleryDataHandler handler = new GalleryDataHandler(RuntimeEnvironment.getApplication()).open();
 		assertEquals("new text", ((Document) handler.getDataOperator(1).getAllDatas().get(0)).getTextOnly());
 		handler.close();
-	}
-
-	static String line(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	/** The cover flow as the list opens it in landscape, loaded. */
-	static ActivityController<GalleryCoverFlowActivity> openCoverFlow(int mode) throws Exception {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GalleryListActivity.class)
-				.putExtra("mode", mode).putExtra("caller class", 1);
-		// finished in onCreate, so Android goes on to onDestroy only
-		GalleryListActivity list = Robolectric.buildActivity(GalleryListActivity.class, intent).create().get();
-		assertTrue(list.isFinishing());
-		ActivityController<GalleryCoverFlowActivity> cf = Robolectric.buildActivity(GalleryCoverFlowActivity.class, next(list)).setup();
-		waitFor(() -> line(cf.get(), R.id.gallery_coverflow_text_first_line).length() > 0);
-		return cf;
-	}
-
-	/** Taps the front panel (offset 0) or the one right of it (1), which the holder brings to the front. */
-	static void tapPanel(GalleryCoverFlowActivity cf, int offset) {
-		View world = ((android.view.ViewGroup) cf.findViewById(R.id.coverflow_view)).getChildAt(0);
-		world.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(world.getWidth(), world.getHeight(),
-				android.graphics.Bitmap.Config.ARGB_8888)));
-		float x = world.getWidth() / 2f + offset * 1.5f * world.getHeight() / 2.4f, y = world.getHeight() / 2f;
-		long t = android.os.SystemClock.uptimeMillis();
-		world.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-		world.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 10, android.view.MotionEvent.ACTION_UP, x, y, 0));
-		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
-	}
-
-	static void pickFromList(Activity a, int button, int item) {
-		a.findViewById(button).performClick();
-		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(item);
-		ShadowLooper.idleMainLooper();
+		// back in the list, which reloads
+		shadowOf(list).receiveResult(open, Activity.RESULT_OK, null);
+		controller.pause().resume();
+		waitFor(() -> view.getChildCount() == 1 && rowText(view, 0, R.id.item_docu_text).equals("new text"));
 	}
 
 	@Test
 	@Config(qualifiers = "land")
 	public void coverFlowOfCardsCallsMessagesEditsSortsAndDeletes() throws Exception {
-		Bizcard jane = storeCard("Jane", "Adams", "Zeta", "02 123 4567", "B101217a0001.jpg");
+		Bizcard jane = card("Jane", "Adams", "Zeta", "02 123 4567", "B101217a0001.jpg");
 		jane.addField(new BizcardField(Bizcard.ETypeEMailOffice, "jane@example.com", new Rect()));
-		GalleryDataHandler h = new GalleryDataHandler(RuntimeEnvironment.getApplication()).open();
-		h.getDataOperator(0).modifyData(jane);
-		h.close();
-		storeCard("Bob", "Young", "Acme", "555 0200", "B101217a0002.jpg");
+		store(0, jane);
+		store(0, card("Bob", "Young", "Acme", "555 0200", "B101217a0002.jpg"));
 		ActivityController<GalleryCoverFlowActivity> controller = openCoverFlow(0);
 		GalleryCoverFlowActivity cf = controller.get();
 		assertEquals("Jane Adams", line(cf, R.id.gallery_coverflow_text_first_line));
@@ -375,7 +394,7 @@ public class GalleryTest {
 		assertEquals("doc text", next(cf).getStringExtra("sms_body"));
 		pickFromList(cf, R.id.gallery_coverflow_btn_edit, 2);
 		assertEquals(2, GDocsInputFileNameActivity.uploadFileType);
-		assertEquals("doc text", new String(java.nio.file.Files.readAllBytes(new File(GDocsInputFileNameActivity.uploadFilePath).toPath())));
+		assertEquals("doc text", new String(Files.readAllBytes(new File(GDocsInputFileNameActivity.uploadFilePath).toPath())));
 		next(cf);
 
 		tapPanel(cf, 1);
@@ -391,5 +410,38 @@ public class GalleryTest {
 		assertEquals(GalleryListActivity.class.getName(), list.getComponent().getClassName());
 		assertEquals(1, list.getIntExtra("mode", -1));
 		assertEquals(1, list.getIntExtra("caller class", -1));
+	}
+
+	@Test
+	public void cardOpensDetailThatCallsMessagesMapsEditsAndDeletes() throws Exception {
+		Bizcard card = card("Jane", "Doe", "Acme", "02 123 4567", "B101217a0001.jpg");
+		card.addField(new BizcardField(Bizcard.ETypeEMailOffice, "jane@example.com", new Rect()));
+		BizcardField address = new BizcardField(Bizcard.ETypeAddressOffice, "1 Main St", new Rect());
+		card.addField(address);
+		card.setPoiForField(new Poi(37.5, 127.0), address);
+		store(0, card);
+		GalleryListActivity list = openList(0);
+		ListView view = list.findViewById(R.id.listview);
+		view.performItemClick(view.getChildAt(0), 0, 0);
+		Intent open = next(list);
+		assertEquals(0, open.getIntExtra("mode", -1));
+		GalleryDetailedView detail = Robolectric.buildActivity(GalleryDetailedView.class, open).setup().get();
+		assertEquals("Jane Doe", line(detail, R.id.detailed_biz_name));
+
+		detail.findViewById(R.id.detailed_biz_btn_call).performClick();
+		assertEquals("tel:02 123 4567", next(detail).getData().toString().replace("%20", " "));
+		pickFromList(detail, R.id.detailed_biz_btn_msg, 1);
+		assertEquals("mailto:jane@example.com", next(detail).<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getDataString());
+		shadowOf(detail).clickMenuItem(R.id.gallery_detailed_biz_location);
+		Intent map = next(detail);
+		assertEquals(37.5, map.getDoubleExtra("_extra_latitude", 0), 1e-6);
+		shadowOf(detail).clickMenuItem(R.id.gallery_detailed_biz_edit);
+		assertEquals(1, next(detail).getIntExtra("extra_from", -1));
+
+		detail.findViewById(R.id.detailed_delete).performClick();
+		clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
+		assertEquals(0, count(0));
+		assertFalse(new File(Interfaces.mobiImagesFolder, "B101217a0001.jpg").exists());
 	}
 }

@@ -25,7 +25,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.MotionEvent;
@@ -87,14 +86,9 @@ public class GoogleDocsTest {
 		return docs.findViewById(R.id.gdocs_listview).getVisibility() == View.VISIBLE && !busy(docs);
 	}
 
-	/** Whether one of the screen's dialogs (spinners) is up. */
-	private static boolean busy(Activity a) {
-		for (Dialog d : ShadowDialog.getShownDialogs()) {
-			Context c = d.getContext();
-			while (c != a && c instanceof ContextWrapper) c = ((ContextWrapper) c).getBaseContext();
-			if (c == a && d.isShowing()) return true;
-		}
-		return false;
+	/** Whether the screen's sign-in or updating spinner (dialogs 2 and 4) is up. */
+	private static boolean busy(Activity docs) {
+		return shadowOf(docs).getDialogById(2) != null || shadowOf(docs).getDialogById(4) != null;
 	}
 
 	/** Runs the main looper until the worker threads' results are in. */
@@ -104,7 +98,6 @@ public class GoogleDocsTest {
 			if (done.getAsBoolean()) return;
 			Thread.sleep(25);
 		}
-		for (Dialog d : ShadowDialog.getShownDialogs()) System.err.println("DBG " + d + " " + d.isShowing() + " " + d.getContext());
 		fail("timed out");
 	}
 

@@ -22,13 +22,10 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -37,6 +34,7 @@ import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -46,6 +44,7 @@ import android.widget.TextView;
 import com.cylazo.mobireader.ar.ArActivity;
 import com.cylazo.mobireader.gallerydatahandler.GalleryDataHandler;
 import com.cylazo.mobireader.glTurntable.RectangleCanvasRenderer;
+import com.cylazo.mobireader.host.HostMediaProvider;
 import com.cylazo.mobireader.imagetopdf.ImageToPDFEditActivity;
 import com.cylazo.mobireader.pro.R;
 
@@ -257,22 +256,6 @@ public class MainMenuTest {
 		assertTrue(prefs().getBoolean("rec_lang_fra", false));
 	}
 
-	/** The gallery app's media store: answers the file path of a picked image. */
-	public static class Gallery extends ContentProvider {
-		static String path;
-
-		public boolean onCreate() { return true; }
-		public Cursor query(Uri uri, String[] columns, String s, String[] a, String o) {
-			MatrixCursor c = new MatrixCursor(columns);
-			c.addRow(new Object[] { path });
-			return c;
-		}
-		public String getType(Uri uri) { return "image/jpeg"; }
-		public Uri insert(Uri uri, ContentValues v) { return null; }
-		public int delete(Uri uri, String s, String[] a) { return 0; }
-		public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-	}
-
 	@Test
 	public void testFeaturesScalesThePickedImageForReview() throws Exception {
 		RuntimeEnvironment.getApplication().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
@@ -281,8 +264,10 @@ public class MainMenuTest {
 		try (FileOutputStream out = new FileOutputStream(photo)) {
 			big.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
-		Gallery.path = photo.getPath();
-		Robolectric.setupContentProvider(Gallery.class, "media");
+		Robolectric.setupContentProvider(HostMediaProvider.class, "media"); // the gallery's media store
+		ContentValues row = new ContentValues();
+		row.put(MediaStore.MediaColumns.DATA, photo.getPath());
+		Uri picked = RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
 
 		MobiPref settings = open(MobiPref.class, new Intent(RuntimeEnvironment.getApplication(), MobiPref.class));
 		click(settings, settings.findPreference(MobiPref.KEY_DEBUG));
@@ -290,7 +275,7 @@ public class MainMenuTest {
 		test.findViewById(0xFF000002).performClick(); // documents
 		Intent pick = shadowOf(test).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
-		shadowOf(test).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		shadowOf(test).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
 
 		Intent review = shadowOf(test).getNextStartedActivity();
 		assertEquals(CaptureReviewActivity.class.getName(), review.getComponent().getClassName());

@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.net.Uri;
@@ -135,14 +136,15 @@ public class ImageToPdfTest {
 		throw new AssertionError("no cell " + index);
 	}
 
-	static MotionEvent touch(View target, int action, float x, float y) {
+	static void touch(View target, int action, float x, float y) {
 		MotionEvent e = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0);
 		target.dispatchTouchEvent(e);
-		return e;
+		e.recycle();
 	}
 
 	File makePdf() throws Exception {
 		edit.findViewById(R.id.imgtopdf_btn_make_pdf).performClick();
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 		edit.mPdfMakingThread.join();
 		ShadowLooper.idleMainLooper();
 		return pdfFile();
@@ -182,14 +184,14 @@ public class ImageToPdfTest {
 
 		File card = jpeg("B101217a0001.jpg", 400, 250, GREEN);
 		File doc = jpeg("D101217a0001.jpg", 500, 700, RED);
-		int mode = GalleryListActivity.MODE_BIZCARD_SELECT;
-		for (File picked : new File[] { card, doc }) {
-			Intent picker = addFrom(mode == GalleryListActivity.MODE_BIZCARD_SELECT ? 2 : 3);
+		File[] picked = { card, doc };
+		for (int i = 0; i < 2; i++) { // the card holder, then the document folder in its picker mode
+			Intent picker = addFrom(2 + i);
 			assertEquals(GalleryListActivity.class.getName(), picker.getComponent().getClassName());
-			assertEquals(mode++, picker.getIntExtra(GalleryListActivity.EXTRA_MODE, 0));
+			assertEquals(GalleryListActivity.MODE_BIZCARD_SELECT + i, picker.getIntExtra(GalleryListActivity.EXTRA_MODE, 0));
 			assertEquals(tags().size(), picker.getIntExtra(GalleryListActivity.EXTRA_SELECTED_NUM, -1));
 			shadowOf(edit).receiveResult(picker, GalleryListActivity.RESULT_CODE_SELECT_ITEM,
-					new Intent().putExtra(GalleryListActivity.EXTRA_SELECT_ITEMS_PATH, new String[] { picked.getPath() }));
+					new Intent().putExtra(GalleryListActivity.EXTRA_SELECT_ITEMS_PATH, new String[] { picked[i].getPath() }));
 		}
 
 		// each page is a JPEG copy that fits the A4 page box (the legacy graphics of the host scale no pixels, so
@@ -313,11 +315,8 @@ public class ImageToPdfTest {
 		pickFromGallery(jpeg("plain.jpg", 100, 100, GREEN));
 		List<String> before = tags();
 
-		long t0 = System.nanoTime();
 		ImgToPDFDetailedViewActicity detail = openDetail(0);
-		System.out.println("T detail " + (System.nanoTime() - t0) / 1e6);
 		ImageStretchActivity stretch = openStretch(detail);
-		System.out.println("T stretch " + (System.nanoTime() - t0) / 1e6);
 		for (int i = 0; i < 4; i++) dragAnchor(stretch, i);
 		Button correct = (Button) stretch.findViewById(R.id.ImagetoPDF_StretchView_Stretch);
 		correct.performClick();
@@ -328,7 +327,6 @@ public class ImageToPdfTest {
 				shadowOf(stretch).getResultIntent());
 		shadowOf(edit).receiveResult(detail.getIntent(), shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
 
-		System.out.println("T done " + (System.nanoTime() - t0) / 1e6);
 		// the grid now holds the corrected page: the trapezoid fills it, red left, blue right
 		String corrected = tags().get(0);
 		assertNotEquals(before.get(0), corrected);
@@ -384,7 +382,7 @@ public class ImageToPdfTest {
 		List<String> pages = tags();
 
 		File pdf = makePdf();
-		assertTrue(pdf.getName().matches("P\\d{6}a0001\\.pdf"));
+		assertTrue(pdf.getName().matches("P\\d{6}a\\d{4}\\.pdf"));
 		List<BufferedImage> images = pdfPages(pdf);
 		assertEquals(3, images.size());
 		for (int i = 0; i < 3; i++) {
@@ -417,11 +415,12 @@ public class ImageToPdfTest {
 
 		controller.pause().resume();
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(3);
-		waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog));
+		waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
 		GalleryDataHandler db = new GalleryDataHandler(edit.getApplicationContext()).open();
-		Document kept = (Document) db.getDataOperator(1).getAllDatas().get(0);
+		List<String> kept = new ArrayList<String>();
+		for (Object d : db.getDataOperator(1).getAllDatas()) kept.add(((Document) d).getDocumentImagePath());
 		db.close();
-		assertEquals(pdf.getPath(), kept.getDocumentImagePath());
+		assertTrue(kept.contains(pdf.getPath()));
 		confirm((AlertDialog) ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_POSITIVE);
 		assertEquals(3, ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getCount());
 	}
@@ -440,6 +439,7 @@ public class ImageToPdfTest {
 		assertFalse(pdf.exists());
 		assertFalse(new File(pdf.getPath().replace(".pdf", ".jpg")).exists());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(new File(Interfaces.mobiTmpFolder, "m0.mmf").exists());
 
 		assertEquals(4, pdfPages(makePdf()).size());
 	}

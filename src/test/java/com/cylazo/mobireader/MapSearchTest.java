@@ -1,0 +1,205 @@
+package com.cylazo.mobireader;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Rect;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.cylazo.mobireader.contacts.ContactEditorActivity;
+import com.cylazo.mobireader.engine.recogdata.Bizcard;
+import com.cylazo.mobireader.engine.recogdata.BizcardField;
+import com.cylazo.mobireader.engine.recogdata.OcrResultContainer;
+import com.cylazo.mobireader.engine.recogdata.Poi;
+import com.cylazo.mobireader.mapview.SearchableMapActivity;
+import com.cylazo.mobireader.pro.R;
+import com.cylazo.standin.ShadowPlacesGeocoder;
+import com.google.android.maps.GeoPoint;
+import com.google.android.maps.MapView;
+
+/** The map: address search for the contact editor, current location and a dropped pin, and the view of a card's place. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowPlacesGeocoder.class)
+public class MapSearchTest {
+	static final String HARBOUR = "12 Harbour Rd, Busan", EAST = "1 Station Sq, Daejeon", WEST = "9 Station Sq, Gwangju";
+
+	SearchableMapActivity map;
+
+	@Before
+	public void setUp() {
+		Host.mountStorage();
+		ShadowPlacesGeocoder.addPlace(35.1, 129.04, HARBOUR);
+		ShadowPlacesGeocoder.addPlace(36.33, 127.43, EAST);
+		ShadowPlacesGeocoder.addPlace(35.16, 126.85, WEST);
+	}
+
+	/** Runs the main looper and its clock while the screens' worker threads finish. */
+	static void settle() throws InterruptedException {
+		for (int i = 0; i < 30; i++) {
+			Thread.sleep(10);
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+		}
+	}
+
+	void open(Intent sent) throws Exception {
+		assertEquals(SearchableMapActivity.class.getName(), sent.getComponent().getClassName());
+		map = Robolectric.buildActivity(SearchableMapActivity.class, sent).setup().get();
+		settle();
+	}
+
+	MapView mapView() {
+		return (MapView) ((ViewGroup) map.findViewById(R.id.map_mapview_container)).getChildAt(0);
+	}
+
+	/** The balloon over the selected pin: "title|snippet". */
+	String balloon() {
+		return text(mapView(), R.id.balloon_item_title) + "|" + text(mapView(), R.id.balloon_item_snippet);
+	}
+
+	static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	void search(String words) throws Exception {
+		((TextView) map.findViewById(R.id.map_search_text)).setText(words);
+		map.findViewById(R.id.map_bt_search_done).performClick();
+		settle();
+	}
+
+	static void assertAt(double lat, double lon, GeoPoint p) {
+		assertEquals(new GeoPoint((int) (lat * 1E6), (int) (lon * 1E6)), p);
+	}
+
+	@Test
+	public void searchFromContactEditorReturnsChosenAddressAndPlace() throws Exception {
+		Bizcard card = GalleryDataTest.card("Jane", "Doe", "Acme");
+		card.addField(new BizcardField(Bizcard.ETypePhoneMobile, "010 555 0100", new Rect()));
+		OcrResultContainer.instance().clear();
+		OcrResultContainer.instance().add(card);
+		ContactEditorActivity editor = Robolectric.buildActivity(ContactEditorActivity.class, new Intent()
+				.setClassName(RuntimeEnvironment.getApplication(), ContactEditorActivity.class.getName())
+				.putExtra("_mode", 1).putExtra("extra_from", 0)).setup().get();
+		editor.findViewById(R.id.contact_field_location_text).performClick();
+		IntentForResult sent = shadowOf(editor).getNextStartedActivityForResult();
+		open(sent.intent);
+
+		search("harbour rd");
+		System.out.println("DBG " + ((ListView) map.findViewById(R.id.map_results_chooser)).getAdapter());
+		assertEquals(View.GONE, map.findViewById(R.id.map_results_chooser).getVisibility());
+		assertAt(35.1, 129.04, mapView().getMapCenter());
+		assertEquals(HARBOUR + "|", balloon());
+		map.findViewById(R.id.map_bt_save_done).performClick();
+		assertTrue(map.isFinishing());
+
+		shadowOf(editor).receiveResult(sent.intent, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
+		ShadowLooper.idleMainLooper();
+		assertEquals("35.1/129.04", text(editor.getWindow().getDecorView(), R.id.contact_field_location_text));
+		BizcardField address = ContactEditorActivity.getBizcard().getFieldsBySection(Bizcard.ESectionAddressInfo).get(0);
+		assertEquals(HARBOUR, address.getFieldText());
+		assertEquals(129040000, ContactEditorActivity.getBizcard().getPoiFromAddress(address).getLongitudeE6());
+	}
+
+	@Test
+	public void severalResultsAreOfferedAndThePickedOneIsKeptInHistory() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		open(new Intent().setClassName(app, SearchableMapActivity.class.getName()).putExtra("extra_curr_loc", true));
+		search("Station Sq");
+		ListView results = map.findViewById(R.id.map_results_chooser);
+		assertEquals(View.VISIBLE, results.getVisibility());
+		assertEquals(2, results.getAdapter().getCount());
+		map.onBackPressed(); // the first Back closes the list
+		assertEquals(View.GONE, results.getVisibility());
+		assertFalse(map.isFinishing());
+
+		search("station");
+		results.performItemClick(null, 1, 1);
+		assertEquals(View.GONE, results.getVisibility());
+		assertAt(35.16, 126.85, mapView().getMapCenter());
+		assertEquals(WEST + "|", balloon());
+
+		open(new Intent().setClassName(app, SearchableMapActivity.class.getName()).putExtra("extra_curr_loc", true));
+		TextView searchText = map.findViewById(R.id.map_search_text);
+		searchText.setText("sta");
+		settle();
+		assertEquals(1, ((android.widget.AutoCompleteTextView) searchText).getAdapter().getCount());
+		assertEquals(WEST, ((com.cylazo.mobireader.mapview.PoiSearchHistory) ((android.widget.AutoCompleteTextView) searchText).getAdapter().getItem(0)).getAddress());
+	}
+
+	@Test
+	public void currentLocationAndDroppedPinAreNamedAndSaved() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		open(new Intent().setClassName(app, SearchableMapActivity.class.getName())
+				.putExtra("_extra_location_title", app.getString(R.string.map_current_location))
+				.putExtra("_extra_save_notification", R.string.ar_menual_location_change_msg));
+
+		map.findViewById(R.id.map_get_here).performClick();
+		AlertDialog agreement = ShadowAlertDialog.getLatestAlertDialog();
+		agreement.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+		fix.setLatitude(35.1001);
+		fix.setLongitude(129.0401);
+		shadowOf(lm).simulateLocation(fix);
+		settle();
+		assertAt(35.1001, 129.0401, mapView().getMapCenter());
+		assertEquals(map.getString(R.string.map_current_location) + "|" + HARBOUR, balloon());
+
+		mapView().getController().animateTo(new GeoPoint(36330500, 127430500)); // the user drags the map
+		map.findViewById(R.id.map_select_pin).performClick();
+		settle();
+		assertEquals(EAST + "|", balloon());
+		map.findViewById(R.id.map_bt_save_done).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(map.isFinishing());
+		Intent result = shadowOf(map).getResultIntent();
+		assertEquals(36.3305, result.getDoubleExtra("_extra_latitude", 0), 1e-9);
+		assertEquals(EAST, result.getStringExtra("_extra_address"));
+	}
+
+	@Test
+	public void viewModeFromCardDetailShowsTheCardsPlace() throws Exception {
+		Bizcard card = GalleryDataTest.card("Jane", "Doe", "Acme");
+		BizcardField address = new BizcardField(Bizcard.ETypeAddressOffice, "Harbour Rd 12", new Rect());
+		card.addField(address);
+		card.setPoiForField(new Poi(35.1, 129.04), address);
+		card.addBizcardImagePath(GalleryDataTest.file("B0001.jpg", "jpeg").getPath());
+		java.lang.reflect.Field selected = com.cylazo.mobireader.ar.ArActivity.class.getDeclaredField("mSelectedBizcard");
+		selected.setAccessible(true);
+		selected.set(null, card); // as the AR view selects a card before it opens its detail
+		GalleryDetailedView detail = Robolectric.buildActivity(GalleryDetailedView.class, new Intent()
+				.setClassName(RuntimeEnvironment.getApplication(), GalleryDetailedView.class.getName())
+				.putExtra("mode", 0).putExtra("poi_enable", true)).setup().get();
+		detail.findViewById(R.id.detailed_map).performClick();
+		open(shadowOf(detail).getNextStartedActivity());
+
+		for (int bar : new int[] { R.id.map_search_bar, R.id.map_location_func_bar, R.id.map_save_func_bar }) {
+			assertEquals(View.GONE, map.findViewById(bar).getVisibility());
+		}
+		assertAt(35.1, 129.04, mapView().getMapCenter());
+		assertEquals("Acme|" + HARBOUR, balloon());
+	}
+}
