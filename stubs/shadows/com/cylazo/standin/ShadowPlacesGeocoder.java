@@ -2,7 +2,7 @@
 // Robolectric run cannot reach): a Robolectric shadow that answers from the places the start or the
 // test gives it. It replaces Robolectric's ShadowGeocoder, whose answers belong to one Geocoder
 // object, because the app makes a new Geocoder for every lookup. Use it with
-// @Config(shadows = ShadowPlacesGeocoder.class) and addPlace(...).
+// @Config(shadows = ShadowPlacesGeocoder.class), reset() and addPlace(...).
 package com.cylazo.standin;
 
 import android.location.Address;
@@ -17,7 +17,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 @Implements(Geocoder.class)
 public class ShadowPlacesGeocoder {
@@ -26,19 +25,36 @@ public class ShadowPlacesGeocoder {
 
 	private static final List<Address> places = new CopyOnWriteArrayList<Address>();
 
-	/** Makes a known place: its address lines (street first, the last line the most general) at a point. */
-	public static Address addPlace(double latitude, double longitude, String... lines) {
+	/**
+	 * Makes a known place: its address lines (street first, the last line the most general) at a
+	 * point. The same place given again is kept once.
+	 */
+	public static synchronized Address addPlace(double latitude, double longitude, String... lines) {
 		Address place = new Address(Locale.getDefault());
 		for (int i = 0; i < lines.length; i++) {
 			place.setAddressLine(i, lines[i]);
 		}
 		place.setLatitude(latitude);
 		place.setLongitude(longitude);
+		for (Address known : places) {
+			if (known.getLatitude() == latitude && known.getLongitude() == longitude && text(known).equals(text(place))) {
+				return known;
+			}
+		}
 		places.add(place);
 		return place;
 	}
 
-	@Resetter
+	/** The address lines, one after another, each ended by a newline. */
+	private static String text(Address place) {
+		StringBuilder text = new StringBuilder();
+		for (int i = 0; i <= place.getMaxAddressLineIndex(); i++) {
+			text.append(place.getAddressLine(i)).append('\n');
+		}
+		return text.toString();
+	}
+
+	/** Forgets every place. Robolectric does not reset a test's own shadows, so a test calls this itself. */
 	public static void reset() {
 		places.clear();
 	}
@@ -54,13 +70,10 @@ public class ShadowPlacesGeocoder {
 		String[] words = locationName.toLowerCase(Locale.ROOT).trim().split("[\\s,]+");
 		List<Address> found = new ArrayList<Address>();
 		for (Address place : places) {
-			StringBuilder text = new StringBuilder();
-			for (int i = 0; i <= place.getMaxAddressLineIndex(); i++) {
-				text.append(place.getAddressLine(i).toLowerCase(Locale.ROOT)).append(' ');
-			}
+			String text = text(place).toLowerCase(Locale.ROOT);
 			boolean all = true;
 			for (String word : words) {
-				all &= text.indexOf(word) >= 0;
+				all &= text.contains(word);
 			}
 			if (all && found.size() < maxResults) {
 				found.add(place);

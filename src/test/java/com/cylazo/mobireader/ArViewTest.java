@@ -189,6 +189,8 @@ public class ArViewTest {
 		float[] cid = gl.screenOf(shown.get(0).getPoint()), bob = gl.screenOf(shown.get(1).getPoint()), ann = gl.screenOf(shown.get(2).getPoint());
 		assertTrue("facing north: NNW on the left, NNE on the right", ann[0] > 0 && ann[0] < 400 && bob[0] > 400 && bob[0] < 800);
 		assertTrue("south is behind", cid[2] > 1);
+		android.graphics.Bitmap radar = ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) ar.findViewById(R.id.ar_radar_image_view)).getDrawable()).getBitmap();
+		System.out.println("DBG radar " + shadowOf(radar).getDescription());
 
 		face(sm, 180); // the heading follows the sensors: the card ahead is briefed
 		frames(renderer, gl, 100);

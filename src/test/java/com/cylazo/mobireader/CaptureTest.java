@@ -29,6 +29,7 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.graphics.RectF;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Environment;
@@ -39,9 +40,12 @@ import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.cylazo.imageviewer.ImageCropActivity;
 import com.cylazo.imageviewer.ImageCropFrame;
+import com.cylazo.imageviewer.ImageViewerActivity;
+import com.cylazo.imageviewer.TouchableImageView;
 import com.cylazo.mobireader.contacts.ContactEditorActivity;
 import com.cylazo.mobireader.engine.OcrEngineHolder;
 import com.cylazo.mobireader.engine.recogdata.Bizcard;
@@ -192,7 +196,9 @@ public class CaptureTest {
 		File page = picture("part.jpg", 900, 1200, false, false, "Heading of the page", "Middle words only", "Footer of the page");
 		CaptureReviewActivity review = review(1, page);
 		review.findViewById(R.id.capture_review_v_btn_rec_partial).performClick();
-		ImageCropActivity crop = start(ImageCropActivity.class, shadowOf(review).getNextStartedActivityForResult().intent);
+		Intent cropping = nextStarted(review);
+		assertFalse(cropping.getBooleanExtra("fix_ratio", true));
+		ImageCropActivity crop = start(ImageCropActivity.class, cropping);
 		ViewGroup frames = crop.findViewById(R.id.frame_container);
 		waitFor(() -> frames.getChildCount() == 1);
 		ImageCropFrame frame = (ImageCropFrame) frames.getChildAt(0);
@@ -207,7 +213,7 @@ public class CaptureTest {
 		Rect area = result.getParcelableExtra("CroppedRect");
 		assertTrue(area.toString(), area.top > 0 && area.bottom < 1200);
 
-		shadowOf(review).receiveResult(shadowOf(review).getNextStartedActivityForResult().intent, Activity.RESULT_OK, result);
+		shadowOf(review).receiveResult(cropping, Activity.RESULT_OK, result);
 		RecognitionViewActivity recognition = start(RecognitionViewActivity.class, nextStarted(review));
 		Intent editor = nextStarted(recognition);
 		assertEquals(page.getPath() + ".crop", editor.getStringExtra("imagePath"));
@@ -258,5 +264,54 @@ public class CaptureTest {
 		waitFor(recognition::isFinishing);
 		assertEquals(recognition.getString(R.string.c_err_recognition_canceled), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(recognition).getNextStartedActivity());
+	}
+
+	static File solid(String name, int color) throws Exception {
+		Bitmap image = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+		image.eraseColor(color);
+		File f = new File(Interfaces.mobiImagesFolder, name);
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			image.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return f;
+	}
+
+	static int centerColor(View view) {
+		Bitmap shown = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(shown));
+		return shown.getPixel(view.getWidth() / 2, view.getHeight() / 2);
+	}
+
+	@Test
+	public void imageViewerOpensAtPositionSwipesZoomsAndPans() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImageViewerActivity.class)
+				.putExtra("paths", new String[] { solid("red.png", Color.RED).getPath(), solid("blue.png", Color.BLUE).getPath() })
+				.putExtra("position", 1);
+		ImageViewerActivity viewer = start(ImageViewerActivity.class, intent);
+		TextView page = viewer.findViewById(R.id.imgview_page);
+		assertEquals("2/2", page.getText().toString());
+		waitFor(() -> centerColor(viewer.getCurrentView()) == Color.BLUE);
+
+		View image = viewer.getCurrentView();
+		image.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 100, 150));
+		image.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 300, 150));
+		image.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 300, 150));
+		assertEquals("1/2", page.getText().toString());
+		for (int i = 0; i < 5; i++) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); Thread.sleep(100);
+		for (View v : new View[] {viewer.getCurrentView(), viewer.getNextView()}) { java.lang.reflect.Field f = TouchableImageView.class.getDeclaredField("mBitmap"); f.setAccessible(true); Bitmap b = (Bitmap) f.get(v); RectF r = new RectF(); ((TouchableImageView) v).checkEdge(r);
+		System.out.println("DBG bmp " + b + " " + (b == null ? "" : b.isRecycled() + " " + Integer.toHexString(b.getPixel(1,1))) + " rect " + r); }
+		System.out.println("DBG " + Integer.toHexString(centerColor(viewer.getCurrentView())) + " " + Integer.toHexString(centerColor(viewer.getNextView())) + " w " + viewer.getCurrentView().getWidth() + " vis " + viewer.getCurrentView().getVisibility()); }
+		waitFor(() -> centerColor(viewer.getCurrentView()) == Color.RED);
+
+		viewer.findViewById(R.id.view_zoomin).performClick();
+		TouchableImageView shown = viewer.getCurrentView();
+		assertTrue(shown.getScale() > 1);
+		RectF before = new RectF(), after = new RectF();
+		shown.checkEdge(before);
+		waitFor(() -> shown.hasOnClickListeners() || !shown.isAnimating());
+		shown.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 200, 150));
+		shown.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 150, 150));
+		shown.checkEdge(after);
+		assertEquals(before.left - 50, after.left, 0.5f);
 	}
 }

@@ -56,7 +56,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.cylazo.imageviewer.ImageCropActivity;
@@ -67,17 +66,16 @@ import com.cylazo.mobireader.engine.OcrEngineHolder;
 import com.cylazo.mobireader.engine.recogdata.Bizcard;
 import com.cylazo.mobireader.engine.recogdata.BizcardField;
 import com.cylazo.mobireader.engine.recogdata.OcrResult;
-import com.cylazo.mobireader.engine.recogdata.OcrResultContainer;
 import com.cylazo.mobireader.engine.recogdata.Poi;
 import com.cylazo.mobireader.gallerydatahandler.GalleryDataHandler;
 import com.cylazo.mobireader.host.HostContactsProvider;
-import com.cylazo.mobireader.host.HostGeocoder;
 import com.cylazo.mobireader.host.HostMediaProvider;
 import com.cylazo.mobireader.pro.R;
+import com.cylazo.standin.ShadowPlacesGeocoder;
 
 /** The contact editor after a scan or from the card holder: edit a card, save it to contacts and to the holder. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostGeocoder.class)
+@Config(shadows = ShadowPlacesGeocoder.class)
 public class ContactEditorTest {
 	static final String MAIN_ST = "1 Main St, Springfield";
 	ActivityController<ContactEditorActivity> controller;
@@ -88,7 +86,7 @@ public class ContactEditorTest {
 		Host.mountStorage();
 		Robolectric.buildContentProvider(HostContactsProvider.class).create(ContactsContract.AUTHORITY);
 		Robolectric.buildContentProvider(HostMediaProvider.class).create(MediaStore.AUTHORITY);
-		HostGeocoder.addPlace(MAIN_ST, 37.5, 127.25);
+		ShadowPlacesGeocoder.addPlace(37.5, 127.25, "1 Main St", "Springfield");
 	}
 
 	/** A card as the engine gives it: fields with their rects on a 200x100 card image. */
@@ -97,7 +95,7 @@ public class ContactEditorTest {
 		ImageIO.write(new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB), "jpg", image);
 		Bizcard card = new Bizcard();
 		for (int i = 0; i < typeAndText.length; i += 2) {
-			card.addField(new BizcardField((Integer) typeAndText[i], (String) typeAndText[i + 1], new Rect(10, 5 * i, 90, 5 * i + 8)));
+			card.addField(new BizcardField((Integer) typeAndText[i], (String) typeAndText[i + 1], new Rect(10, i, 90, i + 8)));
 		}
 		card.addBizcardImagePath(image.getPath());
 		return card;
@@ -133,30 +131,27 @@ public class ContactEditorTest {
 		assertTrue(done.getAsBoolean());
 	}
 
-	/** The texts of a section's rows (3 phone, 2 company, 4 e-mail, 6 URL, 5 address, 7 notes), as "label: value". */
-	List<String> section(int type) {
-		List<String> rows = new ArrayList<String>();
+	/** The editor's block of a section (3 phone, 2 company, 4 e-mail, 6 URL, 5 address, 7 notes): its adder, then its rows. */
+	ViewGroup block(int type) {
 		ViewGroup list = editor.findViewById(R.id.contacts_list);
-		for (int i = 0; i < list.getChildCount(); i++) {
+		for (int i = 0;; i++) {
 			if (Integer.valueOf(type).equals(list.getChildAt(i).getTag())) {
-				ViewGroup section = (ViewGroup) list.getChildAt(i);
-				for (int j = 1; j < section.getChildCount(); j++) {
-					View row = section.getChildAt(j);
-					rows.add(text(row, R.id.contact_item_name) + ": " + text(row, R.id.contact_item_value));
-				}
+				return (ViewGroup) list.getChildAt(i);
 			}
 		}
-		return rows;
 	}
 
 	View row(int type, int index) {
-		ViewGroup list = editor.findViewById(R.id.contacts_list);
-		for (int i = 0; i < list.getChildCount(); i++) {
-			if (Integer.valueOf(type).equals(list.getChildAt(i).getTag())) {
-				return ((ViewGroup) list.getChildAt(i)).getChildAt(index);
-			}
+		return block(type).getChildAt(index);
+	}
+
+	/** The rows of a section, as "label: value". */
+	List<String> section(int type) {
+		List<String> rows = new ArrayList<String>();
+		for (int j = 1; j < block(type).getChildCount(); j++) {
+			rows.add(text(row(type, j), R.id.contact_item_name) + ": " + text(row(type, j), R.id.contact_item_value));
 		}
-		return null;
+		return rows;
 	}
 
 	static String text(Activity screen, int id) {
@@ -242,12 +237,40 @@ public class ContactEditorTest {
 		return cards;
 	}
 
+	static void rememberPhoneAccount() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("default_account", "_phone").commit();
+	}
+
+	/** Ticks rows of the group dialog and confirms it. */
+	static void pickGroups(int... rows) {
+		AlertDialog groups = latest();
+		ShadowLooper.idleMainLooper();
+		for (int row : rows) {
+			groups.getListView().getChildAt(row).performClick();
+		}
+		groups.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
 	static String group(String title, String account) {
 		ContentValues values = new ContentValues();
 		values.put(Groups.TITLE, title);
 		values.put(Groups.ACCOUNT_NAME, account);
 		values.put(Groups.ACCOUNT_TYPE, "com.example.corp");
 		return RuntimeEnvironment.getApplication().getContentResolver().insert(Groups.CONTENT_URI, values).getLastPathSegment();
+	}
+
+	static <T extends View> T find(View view, Class<T> type) {
+		if (type.isInstance(view)) {
+			return type.cast(view);
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			T found = find(((ViewGroup) view).getChildAt(i), type);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	@Test
@@ -305,19 +328,6 @@ public class ContactEditorTest {
 		assertEquals(1, rows(Photo.CONTENT_ITEM_TYPE, Data.MIMETYPE).size());
 	}
 
-	static <T extends View> T find(View view, Class<T> type) {
-		if (type.isInstance(view)) {
-			return type.cast(view);
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			T found = find(((ViewGroup) view).getChildAt(i), type);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
 	@Test
 	public void savedContactReadsBackWithAccountAndGroup() throws Exception {
 		AccountManager accounts = AccountManager.get(RuntimeEnvironment.getApplication());
@@ -332,12 +342,8 @@ public class ContactEditorTest {
 		shadowOf(latest()).clickOnItem(1);
 		assertEquals("jane@corp.example", text(editor, R.id.contact_editor_account_label2));
 		editor.findViewById(R.id.contact_field_group_text).performClick();
-		AlertDialog groups = latest();
-		assertEquals(3, groups.getListView().getAdapter().getCount());
-		ShadowLooper.idleMainLooper();
-		groups.getListView().getChildAt(2).performClick();
-		groups.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
+		assertEquals(3, latest().getListView().getAdapter().getCount());
+		pickGroups(2);
 		assertEquals("Colleagues", text(editor, R.id.contact_field_group_text));
 
 		saveCard(1);
@@ -361,9 +367,8 @@ public class ContactEditorTest {
 
 	@Test
 	public void cardHolderKeepsCardWithLocationAndGalleryEditsItInPlace() throws Exception {
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("default_account", "_phone").commit();
-		Bizcard scanned = card(1, "Jane", 2, "Doe", 3, "Acme", 18, MAIN_ST);
-		openFromScan(scanned);
+		rememberPhoneAccount();
+		openFromScan(card(1, "Jane", 2, "Doe", 3, "Acme", 18, MAIN_ST));
 		assertEquals("37.5/127.25", text(editor, R.id.contact_field_location_text));
 		saveCard(0);
 
@@ -378,10 +383,11 @@ public class ContactEditorTest {
 		assertTrue(new File(image).exists());
 
 		// from the gallery: the front card is edited and modified in place
-		OcrResultContainer.instance().clear();
-		OcrResultContainer.instance().addAll(cards);
-		open(new Intent().setClassName(RuntimeEnvironment.getApplication(), ContactEditorActivity.class.getName())
-				.putExtra("_mode", 1).putExtra("extra_from", 0));
+		GalleryCoverFlowActivity gallery = Robolectric.buildActivity(GalleryCoverFlowActivity.class,
+				new Intent().putExtra(GalleryCoverFlowActivity.EXTRA_MODE, GalleryCoverFlowActivity.MODE_BIZCARD)).setup().get();
+		waitFor(() -> text(gallery, R.id.gallery_coverflow_text_first_line).equals("Jane Doe"));
+		gallery.findViewById(R.id.gallery_coverflow_btn_edit).performClick();
+		open(shadowOf(gallery).getNextStartedActivity());
 		assertEquals(View.GONE, editor.findViewById(R.id.contact_editor_account).getVisibility());
 		ContactFieldEditor fields = tapToEdit(row(2, 1).findViewById(R.id.contact_item_value));
 		((EditText) fields.findViewById(R.id.contact_field_text)).setText("Acme Corp");
@@ -400,7 +406,7 @@ public class ContactEditorTest {
 
 	@Test
 	public void cancelledEditLeavesFieldAsItWas() throws Exception {
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("default_account", "_phone").commit();
+		rememberPhoneAccount();
 		openFromScan(card(1, "Jane", 6, "010 1234 5678", 18, MAIN_ST));
 		ContactFieldEditor fields = tapToEdit(row(3, 1).findViewById(R.id.contact_item_value));
 		((EditText) fields.findViewById(R.id.contact_field_text)).setText("999");
@@ -421,7 +427,7 @@ public class ContactEditorTest {
 
 	@Test
 	public void newAddressTakesNoCoordinatesOfAnother() throws Exception {
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("default_account", "_phone").commit();
+		rememberPhoneAccount();
 		openFromScan(card(1, "Jane", 18, MAIN_ST));
 		assertEquals("37.5/127.25", text(editor, R.id.contact_field_location_text));
 		save(tapToEdit(row(5, 1).findViewById(R.id.contact_item_value)), R.id.contact_field_discard);
@@ -435,7 +441,7 @@ public class ContactEditorTest {
 
 	@Test
 	public void cardsWithLastNameOnlyOrNoNameGetTheirName() throws Exception {
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("default_account", "_phone").commit();
+		rememberPhoneAccount();
 		openFromScan(card(2, "Doe", 3, "Acme"));
 		assertEquals("Doe", text(editor, R.id.contact_person_name));
 		ContactFieldEditor fields = tapToEdit(editor.findViewById(R.id.contact_person_name));
@@ -456,17 +462,12 @@ public class ContactEditorTest {
 
 	@Test
 	public void chosenGroupsSurviveAReloadWithAGroupGone() throws Exception {
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("default_account", "_phone").commit();
+		rememberPhoneAccount();
 		String friends = group("Friends", "jane@corp.example");
 		String colleagues = group("Colleagues", "jane@corp.example");
 		openFromScan(card(1, "Jane"));
 		editor.findViewById(R.id.contact_field_group_text).performClick();
-		AlertDialog groups = latest();
-		ShadowLooper.idleMainLooper();
-		groups.getListView().getChildAt(1).performClick();
-		groups.getListView().getChildAt(2).performClick();
-		groups.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
+		pickGroups(1, 2);
 		assertEquals("Friends, Colleagues", text(editor, R.id.contact_field_group_text));
 
 		RuntimeEnvironment.getApplication().getContentResolver().delete(Groups.CONTENT_URI, "_id = ?", new String[] { friends });

@@ -23,7 +23,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -245,8 +244,12 @@ public class GoogleDocsTest {
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		Button ok = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
 		EditText name = find(dialog.getWindow().getDecorView());
+		name.setText("Plan"); // OK only for a new, non-empty name
+		assertFalse(ok.isEnabled());
+		name.setText("");
 		assertFalse(ok.isEnabled());
 		name.setText("Plan B");
+		assertTrue(ok.isEnabled());
 		ok.performClick();
 		await(() -> !busy(docs));
 		assertEquals(Arrays.asList("Plan B", "Notes"), titles());

@@ -3,7 +3,7 @@ package com.cylazo.mobireader;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.util.List;
+import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -17,7 +17,6 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -26,14 +25,17 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.cylazo.mobireader.ar.ArActivity;
 import com.cylazo.mobireader.contacts.ContactEditorActivity;
 import com.cylazo.mobireader.engine.recogdata.Bizcard;
 import com.cylazo.mobireader.engine.recogdata.BizcardField;
 import com.cylazo.mobireader.engine.recogdata.OcrResultContainer;
 import com.cylazo.mobireader.engine.recogdata.Poi;
+import com.cylazo.mobireader.mapview.PoiSearchHistory;
 import com.cylazo.mobireader.mapview.SearchableMapActivity;
 import com.cylazo.mobireader.pro.R;
 import com.cylazo.standin.ShadowPlacesGeocoder;
@@ -44,16 +46,17 @@ import com.google.android.maps.MapView;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowPlacesGeocoder.class)
 public class MapSearchTest {
-	static final String HARBOUR = "12 Harbour Rd, Busan", EAST = "1 Station Sq, Daejeon", WEST = "9 Station Sq, Gwangju";
+	static final String HARBOUR = "12 Harbour Rd, Busan", EAST = "1 Station Sq, Daejeon";
 
 	SearchableMapActivity map;
 
 	@Before
 	public void setUp() {
 		Host.mountStorage();
-		ShadowPlacesGeocoder.addPlace(35.1, 129.04, HARBOUR);
+		ShadowPlacesGeocoder.reset();
+		ShadowPlacesGeocoder.addPlace(35.125, 129.0625, HARBOUR);
 		ShadowPlacesGeocoder.addPlace(36.33, 127.43, EAST);
-		ShadowPlacesGeocoder.addPlace(35.16, 126.85, WEST);
+		ShadowPlacesGeocoder.addPlace(35.16, 126.85, "9 Station Sq", "Seo-gu", "Gwangju");
 	}
 
 	/** Runs the main looper and its clock while the screens' worker threads finish. */
@@ -107,19 +110,18 @@ public class MapSearchTest {
 		open(sent.intent);
 
 		search("harbour rd");
-		System.out.println("DBG " + ((ListView) map.findViewById(R.id.map_results_chooser)).getAdapter());
 		assertEquals(View.GONE, map.findViewById(R.id.map_results_chooser).getVisibility());
-		assertAt(35.1, 129.04, mapView().getMapCenter());
+		assertAt(35.125, 129.0625, mapView().getMapCenter());
 		assertEquals(HARBOUR + "|", balloon());
 		map.findViewById(R.id.map_bt_save_done).performClick();
 		assertTrue(map.isFinishing());
 
 		shadowOf(editor).receiveResult(sent.intent, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
 		ShadowLooper.idleMainLooper();
-		assertEquals("35.1/129.04", text(editor.getWindow().getDecorView(), R.id.contact_field_location_text));
+		assertEquals("35.125/129.0625", text(editor.getWindow().getDecorView(), R.id.contact_field_location_text));
 		BizcardField address = ContactEditorActivity.getBizcard().getFieldsBySection(Bizcard.ESectionAddressInfo).get(0);
 		assertEquals(HARBOUR, address.getFieldText());
-		assertEquals(129040000, ContactEditorActivity.getBizcard().getPoiFromAddress(address).getLongitudeE6());
+		assertEquals(129062500, ContactEditorActivity.getBizcard().getPoiFromAddress(address).getLongitudeE6());
 	}
 
 	@Test
@@ -138,14 +140,17 @@ public class MapSearchTest {
 		results.performItemClick(null, 1, 1);
 		assertEquals(View.GONE, results.getVisibility());
 		assertAt(35.16, 126.85, mapView().getMapCenter());
-		assertEquals(WEST + "|", balloon());
+		assertEquals("Gwangju|9 Station Sq, Seo-gu", balloon());
 
 		open(new Intent().setClassName(app, SearchableMapActivity.class.getName()).putExtra("extra_curr_loc", true));
-		TextView searchText = map.findViewById(R.id.map_search_text);
-		searchText.setText("sta");
+		AutoCompleteTextView searchText = map.findViewById(R.id.map_search_text);
+		searchText.setText("sta"); // the history offers the earlier search
 		settle();
-		assertEquals(1, ((android.widget.AutoCompleteTextView) searchText).getAdapter().getCount());
-		assertEquals(WEST, ((com.cylazo.mobireader.mapview.PoiSearchHistory) ((android.widget.AutoCompleteTextView) searchText).getAdapter().getItem(0)).getAddress());
+		assertEquals(1, searchText.getAdapter().getCount());
+		PoiSearchHistory kept = (PoiSearchHistory) searchText.getAdapter().getItem(0);
+		assertEquals("station", kept.getKeyWord());
+		assertEquals("Gwangju", kept.getAddress());
+		assertEquals(35160000, kept.getLatitudeE6());
 	}
 
 	@Test
@@ -161,11 +166,12 @@ public class MapSearchTest {
 		AlertDialog agreement = ShadowAlertDialog.getLatestAlertDialog();
 		agreement.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
-		fix.setLatitude(35.1001);
-		fix.setLongitude(129.0401);
+		fix.setLatitude(35.1251);
+		fix.setLongitude(129.0626);
+		settle();
 		shadowOf(lm).simulateLocation(fix);
 		settle();
-		assertAt(35.1001, 129.0401, mapView().getMapCenter());
+		assertAt(35.1251, 129.0626, mapView().getMapCenter());
 		assertEquals(map.getString(R.string.map_current_location) + "|" + HARBOUR, balloon());
 
 		mapView().getController().animateTo(new GeoPoint(36330500, 127430500)); // the user drags the map
@@ -174,6 +180,7 @@ public class MapSearchTest {
 		assertEquals(EAST + "|", balloon());
 		map.findViewById(R.id.map_bt_save_done).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
 		assertTrue(map.isFinishing());
 		Intent result = shadowOf(map).getResultIntent();
 		assertEquals(36.3305, result.getDoubleExtra("_extra_latitude", 0), 1e-9);
@@ -185,9 +192,9 @@ public class MapSearchTest {
 		Bizcard card = GalleryDataTest.card("Jane", "Doe", "Acme");
 		BizcardField address = new BizcardField(Bizcard.ETypeAddressOffice, "Harbour Rd 12", new Rect());
 		card.addField(address);
-		card.setPoiForField(new Poi(35.1, 129.04), address);
+		card.setPoiForField(new Poi(35.125, 129.0625), address);
 		card.addBizcardImagePath(GalleryDataTest.file("B0001.jpg", "jpeg").getPath());
-		java.lang.reflect.Field selected = com.cylazo.mobireader.ar.ArActivity.class.getDeclaredField("mSelectedBizcard");
+		Field selected = ArActivity.class.getDeclaredField("mSelectedBizcard");
 		selected.setAccessible(true);
 		selected.set(null, card); // as the AR view selects a card before it opens its detail
 		GalleryDetailedView detail = Robolectric.buildActivity(GalleryDetailedView.class, new Intent()
@@ -199,7 +206,7 @@ public class MapSearchTest {
 		for (int bar : new int[] { R.id.map_search_bar, R.id.map_location_func_bar, R.id.map_save_func_bar }) {
 			assertEquals(View.GONE, map.findViewById(bar).getVisibility());
 		}
-		assertAt(35.1, 129.04, mapView().getMapCenter());
+		assertAt(35.125, 129.0625, mapView().getMapCenter());
 		assertEquals("Acme|" + HARBOUR, balloon());
 	}
 }

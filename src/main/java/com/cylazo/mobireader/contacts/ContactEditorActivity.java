@@ -1248,7 +1248,7 @@ public class ContactEditorActivity extends Activity implements OnClickListener, 
 
 			// Type 40 produces no data row; it is the type given to recognized fields the user
 			// removed. Type 2 has a row of its own only when there is no first name to carry it.
-			if (fieldType != 2 && fieldType != 40) {
+			if ((fieldType != 2 || mBizcard.getName(1) == null) && fieldType != 40) {
 				builder = ContentProviderOperation.newInsert(Data.CONTENT_URI);
 				builder.withValueBackReference(Data.RAW_CONTACT_ID, 0);
 
@@ -1310,7 +1310,9 @@ public class ContactEditorActivity extends Activity implements OnClickListener, 
 						BizcardField department = departmentFields.get(0);
 						builder.withValue(jobtitleKeyData, department.getFieldText() + ", " + jobtitle.getFieldText());
 					}
-					builder.withValue(jobtitleKeyData, jobtitle.getFieldText());
+					else {
+						builder.withValue(jobtitleKeyData, jobtitle.getFieldText());
+					}
 
 					jobtitleFields.remove(jobtitle); // remove JOB field which was attached with text of company.
 				}
