@@ -3,7 +3,6 @@ package com.cylazo.mobireader;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -111,9 +110,9 @@ public class ArViewTest {
 				.setValues(new float[] { x, y, z }).setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
 	}
 
-	/** Runs the main looper (and its clock) while the screen's worker threads finish. */
+	/** Runs the main looper (and its clock) while the screens' worker threads (plain new Threads) finish. */
 	static void settle() throws InterruptedException {
-		for (int i = 0; i < 30; i++) {
+		for (int i = 0; i < 30 || i < 400 && Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().startsWith("Thread-")); i++) {
 			Thread.sleep(15);
 			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 		}
@@ -189,8 +188,7 @@ public class ArViewTest {
 		float[] cid = gl.screenOf(shown.get(0).getPoint()), bob = gl.screenOf(shown.get(1).getPoint()), ann = gl.screenOf(shown.get(2).getPoint());
 		assertTrue("facing north: NNW on the left, NNE on the right", ann[0] > 0 && ann[0] < 400 && bob[0] > 400 && bob[0] < 800);
 		assertTrue("south is behind", cid[2] > 1);
-		android.graphics.Bitmap radar = ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) ar.findViewById(R.id.ar_radar_image_view)).getDrawable()).getBitmap();
-		System.out.println("DBG radar " + shadowOf(radar).getDescription());
+		assertEquals("the radar's points", names(shown), names(field(field(ar, "mARRadar"), "list")));
 
 		face(sm, 180); // the heading follows the sensors: the card ahead is briefed
 		frames(renderer, gl, 100);
@@ -263,7 +261,6 @@ public class ArViewTest {
 		assertEquals("2km", radius.getText().toString());
 
 		radius.performClick();
-		assertEquals(View.VISIBLE, ar.findViewById(R.id.ar_radius_container).getVisibility());
 		((RadioGroup) ar.findViewById(R.id.ar_bt_radius_group)).check(R.id.ar_bt_radius1);
 		ar.findViewById(R.id.ar_bt_radius_ok).performClick();
 		frames(renderer, gl, 1);

@@ -52,10 +52,11 @@ import com.cylazo.mobireader.engine.recogdata.Bizcard;
 import com.cylazo.mobireader.engine.recogdata.Document;
 import com.cylazo.mobireader.pro.R;
 import com.cylazo.standin.ShadowDeviceCamera;
+import com.cylazo.standin.ShadowPlainViewAnimator;
 
 /** Scan jobs: camera capture, review, partial crop, recognition into the contact or text editor. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "land", shadows = ShadowDeviceCamera.class)
+@Config(qualifiers = "land", shadows = { ShadowDeviceCamera.class, ShadowPlainViewAnimator.class })
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CaptureTest {
 	private ActivityController<CameraPreview> camera;
@@ -297,10 +298,6 @@ public class CaptureTest {
 		image.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 300, 150));
 		image.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 300, 150));
 		assertEquals("1/2", page.getText().toString());
-		for (int i = 0; i < 5; i++) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); Thread.sleep(100);
-		for (View v : new View[] {viewer.getCurrentView(), viewer.getNextView()}) { java.lang.reflect.Field f = TouchableImageView.class.getDeclaredField("mBitmap"); f.setAccessible(true); Bitmap b = (Bitmap) f.get(v); RectF r = new RectF(); ((TouchableImageView) v).checkEdge(r);
-		System.out.println("DBG bmp " + b + " " + (b == null ? "" : b.isRecycled() + " " + Integer.toHexString(b.getPixel(1,1))) + " rect " + r); }
-		System.out.println("DBG " + Integer.toHexString(centerColor(viewer.getCurrentView())) + " " + Integer.toHexString(centerColor(viewer.getNextView())) + " w " + viewer.getCurrentView().getWidth() + " vis " + viewer.getCurrentView().getVisibility()); }
 		waitFor(() -> centerColor(viewer.getCurrentView()) == Color.RED);
 
 		viewer.findViewById(R.id.view_zoomin).performClick();
@@ -308,7 +305,7 @@ public class CaptureTest {
 		assertTrue(shown.getScale() > 1);
 		RectF before = new RectF(), after = new RectF();
 		shown.checkEdge(before);
-		waitFor(() -> shown.hasOnClickListeners() || !shown.isAnimating());
+		waitFor(() -> shadowOf(shown).getOnTouchListener() != null);
 		shown.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 200, 150));
 		shown.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 150, 150));
 		shown.checkEdge(after);

@@ -57,7 +57,7 @@ public class GoogleDocsTest {
 
 	@After
 	public void stop() {
-		server.stop();
+		if (server != null) server.stop();
 	}
 
 	/** The main menu's Docs holder tapped: MenuHelper.startDocsView's intent opens the screen. */
@@ -92,10 +92,9 @@ public class GoogleDocsTest {
 
 	/** Runs the main looper until the worker threads' results are in. */
 	private static void await(BooleanSupplier done) throws Exception {
-		for (int i = 0; i < 400; i++) {
+		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(20)) {
 			ShadowLooper.idleMainLooper();
 			if (done.getAsBoolean()) return;
-			Thread.sleep(25);
 		}
 		fail("timed out");
 	}

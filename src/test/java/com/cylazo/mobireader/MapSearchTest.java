@@ -1,10 +1,11 @@
 package com.cylazo.mobireader;
 
 import static org.junit.Assert.*;
+import static com.cylazo.mobireader.ArViewTest.settle;
+import static com.cylazo.mobireader.ArViewTest.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Field;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -59,14 +60,6 @@ public class MapSearchTest {
 		ShadowPlacesGeocoder.addPlace(35.16, 126.85, "9 Station Sq", "Seo-gu", "Gwangju");
 	}
 
-	/** Runs the main looper and its clock while the screens' worker threads finish. */
-	static void settle() throws InterruptedException {
-		for (int i = 0; i < 30; i++) {
-			Thread.sleep(10);
-			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-		}
-	}
-
 	void open(Intent sent) throws Exception {
 		assertEquals(SearchableMapActivity.class.getName(), sent.getComponent().getClassName());
 		map = Robolectric.buildActivity(SearchableMapActivity.class, sent).setup().get();
@@ -80,10 +73,6 @@ public class MapSearchTest {
 	/** The balloon over the selected pin: "title|snippet". */
 	String balloon() {
 		return text(mapView(), R.id.balloon_item_title) + "|" + text(mapView(), R.id.balloon_item_snippet);
-	}
-
-	static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 
 	void search(String words) throws Exception {
