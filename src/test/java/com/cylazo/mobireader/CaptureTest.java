@@ -36,10 +36,12 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.cylazo.imageviewer.ImageCropActivity;
@@ -119,10 +121,16 @@ public class CaptureTest {
 		return preview;
 	}
 
-	/** Presses the shutter button once the preview shows. */
-	static void shoot(CameraPreview preview) throws InterruptedException {
+	/** Once the preview shows: presses the shutter button, or the camera key half (focus) and then fully. */
+	static void shoot(CameraPreview preview, boolean key) throws InterruptedException {
 		waitFor(() -> ShadowDeviceCamera.isShowingPreview() && preview.findViewById(R.id.btCamera).hasOnClickListeners());
-		preview.findViewById(R.id.btCamera).performClick();
+		if (key) {
+			preview.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_FOCUS));
+			shadowOf(Looper.getMainLooper()).idle();
+			preview.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CAMERA));
+		} else {
+			preview.findViewById(R.id.btCamera).performClick();
+		}
 	}
 
 	static Intent nextStarted(Activity activity) throws InterruptedException {
@@ -178,12 +186,13 @@ public class CaptureTest {
 		ShadowDeviceCamera.setPictureSizes("1280x960,640x480");
 		CameraPreview preview = openCamera(50397187, picture("page.jpg", 1280, 960, false, true,
 				"The quick brown fox", "jumps over the lazy dog"));
-		shoot(preview);
+		shoot(preview, false);
 		CaptureReviewActivity review = start(CaptureReviewActivity.class, nextStarted(preview));
 		review.findViewById(R.id.capture_review_v_btn_rec_all).performClick();
 		RecognitionViewActivity recognition = start(RecognitionViewActivity.class, nextStarted(review));
 		Intent editor = nextStarted(recognition);
 		assertEquals(TextEditor.class.getName(), editor.getComponent().getClassName());
+		assertEquals(100, ((ProgressBar) recognition.findViewById(R.id.title_v_progress_bar)).getProgress());
 		assertEquals(new File(preview.getFilesDir(), "lastCaptured.jpg").getPath(), editor.getStringExtra("imagePath"));
 		assertEquals("The quick brown fox jumps over the lazy dog", recognizedText().replaceAll("\\s+", " ").trim());
 	}
@@ -242,7 +251,7 @@ public class CaptureTest {
 
 		Host.mountStorage(100);
 		preview = openCamera(50397187, scene);
-		shoot(preview);
+		shoot(preview, true);
 		String full = preview.getString(R.string.preview_err_not_enough_internal_storage_space);
 		waitFor(() -> full.equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(shadowOf(preview).getNextStartedActivity());
@@ -310,5 +319,19 @@ public class CaptureTest {
 		shown.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 150, 150));
 		shown.checkEdge(after);
 		assertEquals(before.left - 50, after.left, 0.5f);
+	}
+
+	/** As the contact editor asks for the face image: fixed ratio, answered with a bitmap of crop_x x crop_y. */
+	@Test
+	public void fixedRatioCropReturnsTheScaledPicture() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImageCropActivity.class)
+				.putExtra("paths", solid("face.png", Color.GREEN).getPath()).putExtra("crop_x", 96).putExtra("crop_y", 96);
+		ImageCropActivity crop = start(ImageCropActivity.class, intent);
+		waitFor(() -> ((ViewGroup) crop.findViewById(R.id.frame_container)).getChildCount() == 1);
+		crop.findViewById(R.id.crop_choose).performClick();
+		Bitmap face = shadowOf(crop).getResultIntent().getParcelableExtra("CroppedImage");
+		assertEquals(96, face.getWidth());
+		assertEquals(96, face.getHeight());
+		assertEquals(Color.GREEN, face.getPixel(48, 48));
 	}
 }
