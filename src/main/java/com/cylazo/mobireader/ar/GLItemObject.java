@@ -8,9 +8,6 @@ import javax.microedition.khronos.opengles.GL10;
 
 public class GLItemObject {
 
-	private static final float WIDTH = 3.0f;
-	private static final float HEIGHT = 3.0f;
-
 	private FloatBuffer mVertexBuffer;
 	private FloatBuffer mNormalBuffer;
 	private FloatBuffer mTexCoordBuffer;
@@ -22,12 +19,19 @@ public class GLItemObject {
 	 * the bitmap's top row (t = 0) goes up.
 	 */
 	public GLItemObject() {
-		float x = WIDTH / 2;
+		this(3.0f, 3.0f);
+	}
+
+	/**
+	 * A quad of the given size, laid out as above.
+	 */
+	protected GLItemObject(float width, float height) {
+		float x = width / 2;
 		float[] vertices = {
 				x, 0, 0,
 				-x, 0, 0,
-				x, HEIGHT, 0,
-				-x, HEIGHT, 0 };
+				x, height, 0,
+				-x, height, 0 };
 		float[] normals = {
 				0, 0, -1,
 				0, 0, -1,

@@ -1,66 +1,13 @@
 package com.cylazo.mobireader.ar;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.FloatBuffer;
-
-import javax.microedition.khronos.opengles.GL10;
-
-public class GLLabelObject {
-
-	private static final float WIDTH = 6.0f;
-	private static final float HEIGHT = 0.75f;
-
-	private FloatBuffer mVertexBuffer;
-	private FloatBuffer mNormalBuffer;
-	private FloatBuffer mTexCoordBuffer;
+public class GLLabelObject extends GLItemObject {
 
 	/**
 	 * Builds the name label: a quad with the 8:1 shape of the 256x32 label texture, centred on
-	 * x = 0 and standing on y = 0, where the renderer has moved it above the icon. The viewer looks
-	 * at the quad along +Z, so +X is on the screen's left: the text's left edge (s = 0) goes
-	 * there, and the bitmap's top row (t = 0) goes up, so the name reads unmirrored.
+	 * x = 0 and standing on y = 0, where the renderer has moved it above the icon. As for the icon,
+	 * the text's left edge goes to +X, the screen's left, so the name reads unmirrored.
 	 */
 	public GLLabelObject() {
-		float x = WIDTH / 2;
-		float[] vertices = {
-				x, 0, 0,
-				-x, 0, 0,
-				x, HEIGHT, 0,
-				-x, HEIGHT, 0 };
-		float[] normals = {
-				0, 0, -1,
-				0, 0, -1,
-				0, 0, -1,
-				0, 0, -1 };
-		float[] texCoords = {
-				0, 1,
-				1, 1,
-				0, 0,
-				1, 0 };
-
-		mVertexBuffer = toBuffer(vertices);
-		mNormalBuffer = toBuffer(normals);
-		mTexCoordBuffer = toBuffer(texCoords);
-	}
-
-	private static FloatBuffer toBuffer(float[] values) {
-		ByteBuffer bb = ByteBuffer.allocateDirect(values.length * 4);
-		bb.order(ByteOrder.nativeOrder());
-		FloatBuffer buffer = bb.asFloatBuffer();
-		buffer.put(values);
-		buffer.position(0);
-		return buffer;
-	}
-
-	/**
-	 * Draws the quad with the bound texture. The caller enables the vertex, normal and texture
-	 * coordinate arrays.
-	 */
-	public void draw(GL10 gl) {
-		gl.glVertexPointer(3, GL10.GL_FLOAT, 0, mVertexBuffer);
-		gl.glNormalPointer(GL10.GL_FLOAT, 0, mNormalBuffer);
-		gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, mTexCoordBuffer);
-		gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, 4);
+		super(6.0f, 0.75f);
 	}
 }
