@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -27,12 +28,13 @@ import com.cylazo.mobireader.engine.recogdata.Bizcard;
 import com.cylazo.mobireader.engine.recogdata.OcrResult;
 import com.cylazo.mobireader.gallerydatahandler.GalleryDataHandler;
 import com.cylazo.mobireader.glTurntable.RectangleCanvasRenderer;
-import com.cylazo.mobireader.host.HostBitmapPixels;
+import com.cylazo.mobireader.host.HostBitmapBytes;
 import com.cylazo.mobireader.pro.R;
 
 /** Old card images in the app's folder are offered at start, recognized and stored in the card holder. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostBitmapPixels.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = HostBitmapBytes.class)
 public class MigrationTest {
 
 	@Before

@@ -68,9 +68,8 @@ public class PDFMaker {
 
 	/**
 	 * Packs the pixels that Bitmap.copyPixelsToBuffer wrote (RGB_565: little-endian 16 bits;
-	 * ARGB_8888: R,G,B,A bytes on a device, A,R,G,B under Robolectric's legacy graphics) into
-	 * R,G,B bytes at the start of dst. Pages are decoded JPEGs, so opaque: the alpha byte is the
-	 * one that is 0xFF in every pixel.
+	 * ARGB_8888: R,G,B,A bytes) into R,G,B bytes at the start of dst. Pages are decoded JPEGs,
+	 * so opaque: the alpha byte is dropped.
 	 */
 	public void mobiRGBtoRGB888MMF(ByteBuffer src, int srcLen, ByteBuffer dst, int bytesPerPixel) {
 		ByteBuffer in = src.duplicate();
@@ -79,7 +78,6 @@ public class PDFMaker {
 		out.clear();
 		int pixels = srcLen / bytesPerPixel;
 		byte[] px = new byte[bytesPerPixel];
-		int first = bytesPerPixel == 4 && !isOpaque(in, pixels, 3) && isOpaque(in, pixels, 0) ? 1 : 0;
 		for (int i = 0; i < pixels; i++) {
 			in.get(px);
 			if (bytesPerPixel == 2) {
@@ -88,18 +86,9 @@ public class PDFMaker {
 				out.put((byte) (((c >> 5) & 0x3F) * 255 / 63));
 				out.put((byte) ((c & 0x1F) * 255 / 31));
 			} else {
-				out.put(px, first, 3);
+				out.put(px, 0, 3);
 			}
 		}
-	}
-
-	private static boolean isOpaque(ByteBuffer argb, int pixels, int alphaOffset) {
-		for (int i = 0; i < pixels; i++) {
-			if (argb.get(i * 4 + alphaOffset) != (byte) 0xFF) {
-				return false;
-			}
-		}
-		return true;
 	}
 
 	/**

@@ -26,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -53,11 +55,14 @@ import com.cylazo.mobireader.engine.recogdata.Document;
 import com.cylazo.mobireader.gallerydatahandler.GalleryDataHandler;
 import com.cylazo.mobireader.gallerydatahandler.GalleryDataOperation;
 import com.cylazo.mobireader.pro.R;
+import com.cylazo.mobireader.host.HostBitmapBytes;
 import com.cylazo.mobireader.host.HostMediaProvider;
 import com.cylazo.mobireader.widget.ArrangeableGridView;
 
 /** Image to PDF: collect pages, arrange and delete them, correct a page, make the PDF and pass it on. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = HostBitmapBytes.class)
 public class ImageToPdfTest {
 	static final Color RED = new Color(220, 30, 30), BLUE = new Color(30, 40, 210), GREEN = new Color(30, 170, 60);
 
@@ -194,16 +199,15 @@ public class ImageToPdfTest {
 					new Intent().putExtra(GalleryListActivity.EXTRA_SELECT_ITEMS_PATH, new String[] { picked[i].getPath() }));
 		}
 
-		// each page is a JPEG copy that fits the A4 page box (the legacy graphics of the host scale no pixels, so
-		// the scaled copy is checked by size only); the camera's file is gone, the others stay
+		// each page is a JPEG copy that fits the A4 page box; the camera's file is gone, the others stay
 		List<String> tags = tags();
 		assertEquals(4, tags.size());
 		int[][] sizes = { { 1240, 620 }, { 300, 400 }, { 400, 250 }, { 500, 700 } };
-		Color[] colors = { null, BLUE, GREEN, RED };
+		Color[] colors = { RED, BLUE, GREEN, RED };
 		for (int i = 0; i < 4; i++) {
 			BufferedImage page = ImageIO.read(new File(tags.get(i)));
 			assertArrayEquals(sizes[i], new int[] { page.getWidth(), page.getHeight() });
-			if (i > 0) assertColor(colors[i], page.getRGB(page.getWidth() / 2, page.getHeight() / 2));
+			assertColor(colors[i], page.getRGB(page.getWidth() / 2, page.getHeight() / 2));
 		}
 		assertFalse(shot.exists());
 		assertTrue(photo.exists() && card.exists() && doc.exists());
