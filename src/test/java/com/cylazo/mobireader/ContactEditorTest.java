@@ -8,7 +8,6 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.stream.IntStream;
 
 import javax.imageio.ImageIO;
@@ -119,16 +118,7 @@ public class ContactEditorTest {
 
 	/** Waits until the editor has no progress dialog of its own (geocoding, saving) up. */
 	void waitForLookups() throws InterruptedException {
-		waitFor(() -> IntStream.rangeClosed(1, 8).noneMatch(id -> shadowOf(editor).getDialogById(id) instanceof ProgressDialog));
-	}
-
-	static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(10);
-		}
-		ShadowLooper.idleMainLooper();
-		assertTrue(done.getAsBoolean());
+		Host.waitFor(() -> IntStream.rangeClosed(1, 8).noneMatch(id -> shadowOf(editor).getDialogById(id) instanceof ProgressDialog));
 	}
 
 	/** The editor's block of a section (3 phone, 2 company, 4 e-mail, 6 URL, 5 address, 7 notes): its adder, then its rows. */
@@ -208,7 +198,7 @@ public class ContactEditorTest {
 	void saveCard(int item) throws Exception {
 		editor.findViewById(R.id.saveButton).performClick();
 		shadowOf(latest()).clickOnItem(item);
-		waitFor(() -> editor.isFinishing());
+		Host.waitFor(() -> editor.isFinishing());
 	}
 
 	static Cursor query(android.net.Uri uri, String where, String... args) {
@@ -385,7 +375,7 @@ public class ContactEditorTest {
 		// from the gallery: the front card is edited and modified in place
 		GalleryCoverFlowActivity gallery = Robolectric.buildActivity(GalleryCoverFlowActivity.class,
 				new Intent().putExtra(GalleryCoverFlowActivity.EXTRA_MODE, GalleryCoverFlowActivity.MODE_BIZCARD)).setup().get();
-		waitFor(() -> text(gallery, R.id.gallery_coverflow_text_first_line).equals("Jane Doe"));
+		Host.waitFor(() -> text(gallery, R.id.gallery_coverflow_text_first_line).equals("Jane Doe"));
 		gallery.findViewById(R.id.gallery_coverflow_btn_edit).performClick();
 		open(shadowOf(gallery).getNextStartedActivity());
 		assertEquals(View.GONE, editor.findViewById(R.id.contact_editor_account).getVisibility());

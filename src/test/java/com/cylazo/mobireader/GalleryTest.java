@@ -7,7 +7,6 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -82,15 +81,6 @@ public class GalleryTest {
 		handler.close();
 	}
 
-	static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(10);
-		}
-		ShadowLooper.idleMainLooper();
-		assertTrue(done.getAsBoolean());
-	}
-
 	/** The list as the main menu's holder opens it, loaded. */
 	static GalleryListActivity openList(int mode) throws Exception {
 		return openListController(mode).get();
@@ -101,7 +91,7 @@ public class GalleryTest {
 				.putExtra("mode", mode).putExtra("caller class", 1);
 		ActivityController<GalleryListActivity> list = Robolectric.buildActivity(GalleryListActivity.class, intent).setup();
 		ListView view = list.get().findViewById(R.id.listview);
-		waitFor(() -> view.getAdapter() != null && view.getChildCount() > 0);
+		Host.waitFor(() -> view.getAdapter() != null && view.getChildCount() > 0);
 		return list;
 	}
 
@@ -159,7 +149,7 @@ public class GalleryTest {
 		GalleryListActivity list = Robolectric.buildActivity(GalleryListActivity.class, intent).create().get();
 		assertTrue(list.isFinishing());
 		ActivityController<GalleryCoverFlowActivity> cf = Robolectric.buildActivity(GalleryCoverFlowActivity.class, next(list)).setup();
-		waitFor(() -> line(cf.get(), R.id.gallery_coverflow_text_first_line).length() > 0);
+		Host.waitFor(() -> line(cf.get(), R.id.gallery_coverflow_text_first_line).length() > 0);
 		return cf;
 	}
 
@@ -192,7 +182,7 @@ public class GalleryTest {
 		assertEquals("A", rowText(view, 0, R.id.order_header));
 		assertEquals("Anna Young", rowText(view, 1, R.id.item_nameInfo));
 		assertEquals("555 0200", rowText(view, 1, R.id.item_telInfo));
-		waitFor(() -> ((ImageView) view.getChildAt(1).findViewById(R.id.item_image)).getDrawable() != null);
+		Host.waitFor(() -> ((ImageView) view.getChildAt(1).findViewById(R.id.item_image)).getDrawable() != null);
 	}
 
 	@Test
@@ -205,7 +195,7 @@ public class GalleryTest {
 		assertEquals("new text", rowText(view, 0, R.id.item_docu_text));
 		shadowOf(list).clickMenuItem(R.id.gallery_list_options_sort);
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
-		waitFor(() -> view.getChildCount() == 3 && view.getChildAt(0).findViewById(R.id.item_docu_mark_pdf).getVisibility() == View.VISIBLE);
+		Host.waitFor(() -> view.getChildCount() == 3 && view.getChildAt(0).findViewById(R.id.item_docu_mark_pdf).getVisibility() == View.VISIBLE);
 		assertEquals("new text", rowText(view, 1, R.id.item_docu_text));
 		assertEquals(4, PreferenceManager.getDefaultSharedPreferences(list).getInt("document_order_criteria", 0));
 	}
@@ -222,7 +212,7 @@ public class GalleryTest {
 		view.performItemClick(view.getChildAt(0), 0, 0);
 		list.findViewById(R.id.gallery_item_delete_done).performClick();
 		clickDialogButton(AlertDialog.BUTTON_POSITIVE);
-		waitFor(() -> view.getAdapter() != null && view.getCount() == 2 && view.getChildCount() == 2);
+		Host.waitFor(() -> view.getAdapter() != null && view.getCount() == 2 && view.getChildCount() == 2);
 		assertFalse(c.exists());
 		assertEquals(2, count(1));
 
@@ -232,7 +222,7 @@ public class GalleryTest {
 		list.findViewById(R.id.gallery_item_delete_cancel).performClick();
 		contextAction(view, 1, R.id.gallery_doc_context_delete);
 		clickDialogButton(AlertDialog.BUTTON_POSITIVE);
-		waitFor(() -> view.getAdapter() != null && view.getCount() == 1 && view.getChildCount() == 1);
+		Host.waitFor(() -> view.getAdapter() != null && view.getCount() == 1 && view.getChildCount() == 1);
 		assertFalse(a.exists());
 		assertTrue(b.exists());
 		assertEquals("bbb", rowText(view, 0, R.id.item_docu_text));
@@ -287,7 +277,7 @@ public class GalleryTest {
 				.putExtra("mode", 3).putExtra("caller class", 0).putExtra("selected numbers", 23);
 		GalleryListActivity list = Robolectric.buildActivity(GalleryListActivity.class, intent).setup().get();
 		ListView view = list.findViewById(R.id.listview);
-		waitFor(() -> view.getAdapter() != null && view.getChildCount() > 0);
+		Host.waitFor(() -> view.getAdapter() != null && view.getChildCount() > 0);
 		assertEquals(2, view.getCount());
 		view.performItemClick(view.getChildAt(1), 1, 1);
 		view.performItemClick(view.getChildAt(0), 0, 0); // over the limit of 24 pages
@@ -323,7 +313,7 @@ public class GalleryTest {
 		// back in the list, which reloads
 		shadowOf(list).receiveResult(open, Activity.RESULT_OK, null);
 		controller.pause().resume();
-		waitFor(() -> view.getChildCount() == 1 && rowText(view, 0, R.id.item_docu_text).equals("new text"));
+		Host.waitFor(() -> view.getChildCount() == 1 && rowText(view, 0, R.id.item_docu_text).equals("new text"));
 	}
 
 	@Test
@@ -366,7 +356,7 @@ public class GalleryTest {
 
 		// by company Bob comes first, and the front position (1) now shows Jane
 		pickFromList(cf, R.id.gallery_coverflow_btn_sort, 1);
-		waitFor(() -> line(cf, R.id.gallery_coverflow_text_first_line).equals("Jane Adams"));
+		Host.waitFor(() -> line(cf, R.id.gallery_coverflow_text_first_line).equals("Jane Adams"));
 		assertEquals(2, PreferenceManager.getDefaultSharedPreferences(cf).getInt("bizcard_order_criteria", 0));
 
 		cf.findViewById(R.id.gallery_coverflow_btn_delete).performClick();

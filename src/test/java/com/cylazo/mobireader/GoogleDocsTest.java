@@ -8,7 +8,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -77,7 +76,7 @@ public class GoogleDocsTest {
 	private GDocsActivity signedIn() throws Exception {
 		GDocsActivity docs = openDocs();
 		signIn(docs, PW);
-		await(() -> listShown(docs));
+		Host.waitFor(() -> listShown(docs));
 		return docs;
 	}
 
@@ -88,15 +87,6 @@ public class GoogleDocsTest {
 	/** Whether the screen's sign-in or updating spinner (dialogs 2 and 4) is up. */
 	private static boolean busy(Activity docs) {
 		return shadowOf(docs).getDialogById(2) != null || shadowOf(docs).getDialogById(4) != null;
-	}
-
-	/** Runs the main looper until the worker threads' results are in. */
-	private static void await(BooleanSupplier done) throws Exception {
-		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-			ShadowLooper.idleMainLooper();
-			if (done.getAsBoolean()) return;
-		}
-		fail("timed out");
 	}
 
 	private static ListView rows(Activity docs) {
@@ -152,14 +142,14 @@ public class GoogleDocsTest {
 		assertEquals(View.VISIBLE, docs.findViewById(R.id.gdocs_clientlogin).getVisibility());
 		docs.findViewById(R.id.docs_set_default_id).performClick(); // remember the ID
 		signIn(docs, PW);
-		await(() -> listShown(docs));
+		Host.waitFor(() -> listShown(docs));
 		assertEquals(Arrays.asList("Report"), names(docs));
 		assertEquals(ID, ((TextView) docs.findViewById(R.id.docs_user_id)).getText().toString());
 		assertEquals(PW, prefs().getString("accountPW", null));
 		assertTrue(prefs().getString("Auth", "").startsWith("GoogleLogin auth=T"));
 
 		GDocsActivity again = openDocs(); // next start: signed in by itself
-		await(() -> listShown(again));
+		Host.waitFor(() -> listShown(again));
 		assertEquals(Arrays.asList("Report"), names(again));
 
 		again.findViewById(R.id.gdocs_logout).performClick();
@@ -174,7 +164,7 @@ public class GoogleDocsTest {
 	public void wrongPasswordAndServerFaultsAreReported() throws Exception {
 		GDocsActivity docs = openDocs();
 		signIn(docs, "wrong");
-		await(() -> !busy(docs));
+		Host.waitFor(() -> !busy(docs));
 		assertEquals(docs.getString(R.string.gdocs_err_check_id_and_password), ShadowToast.getTextOfLatestToast());
 		assertEquals(View.VISIBLE, docs.findViewById(R.id.gdocs_clientlogin).getVisibility());
 		assertFalse(prefs().getBoolean("logging", false));
@@ -182,7 +172,7 @@ public class GoogleDocsTest {
 		// Another HTTP error on sign-in ends the spinner with a message.
 		server.refuse("/accounts/ClientLogin", 503);
 		signIn(docs, PW);
-		await(docs::isFinishing);
+		Host.waitFor(docs::isFinishing);
 		assertEquals(docs.getString(R.string.gdocs_err_unknown_error), ShadowToast.getTextOfLatestToast());
 
 		// The first list fetch of a fresh process fails after a good sign-in: a message, no crash.
@@ -192,7 +182,7 @@ public class GoogleDocsTest {
 		server.refuse("/feeds/default/private/full/-/mine", 503);
 		GDocsActivity next = openDocs();
 		signIn(next, PW);
-		await(next::isFinishing);
+		Host.waitFor(next::isFinishing);
 		assertEquals(next.getString(R.string.gdocs_err_unknown_error), ShadowToast.getTextOfLatestToast());
 	}
 
@@ -220,7 +210,7 @@ public class GoogleDocsTest {
 
 		server.add("epsilon", TEXT, "e", true, null);
 		shadowOf(docs).clickMenuItem(R.id.docs_list_refresh);
-		await(() -> !busy(docs));
+		Host.waitFor(() -> !busy(docs));
 		assertEquals(Arrays.asList("epsilon", "beta", "Alpha", "gamma", "delta"), names(docs));
 	}
 
@@ -231,10 +221,10 @@ public class GoogleDocsTest {
 		GDocsActivity docs = signedIn();
 
 		row(docs, "Plan").findViewById(R.id.docs_starred_view).performClick();
-		await(() -> !busy(docs));
+		Host.waitFor(() -> !busy(docs));
 		assertTrue(server.find("Plan").starred);
 		row(docs, "Notes").findViewById(R.id.docs_starred_view).performClick();
-		await(() -> !busy(docs));
+		Host.waitFor(() -> !busy(docs));
 		assertFalse(server.find("Notes").starred);
 		assertEquals(R.drawable.gd_starred_on, shadowOf(row(docs, "Plan").findViewById(R.id.docs_starred_view).getBackground()).getCreatedFromResId());
 
@@ -250,7 +240,7 @@ public class GoogleDocsTest {
 		name.setText("Plan B");
 		assertTrue(ok.isEnabled());
 		ok.performClick();
-		await(() -> !busy(docs));
+		Host.waitFor(() -> !busy(docs));
 		assertEquals(Arrays.asList("Plan B", "Notes"), titles());
 		assertEquals(Arrays.asList("Plan B", "Notes"), names(docs));
 	}
@@ -274,7 +264,7 @@ public class GoogleDocsTest {
 		row(docs, "A").performLongClick();
 		choose(1); // context menu: delete
 		confirm();
-		await(() -> !busy(docs));
+		Host.waitFor(() -> !busy(docs));
 		assertEquals(Arrays.asList("B", "C", "D"), titles());
 		assertEquals(Arrays.asList("B", "C", "D"), names(docs));
 
@@ -283,7 +273,7 @@ public class GoogleDocsTest {
 		row(docs, "D").findViewById(R.id.gdocs_list_checkbox).performClick();
 		docs.findViewById(R.id.delete_yes).performClick();
 		confirm();
-		await(() -> !busy(docs) && docs.findViewById(R.id.list_delete_bottom).getVisibility() == View.GONE);
+		Host.waitFor(() -> !busy(docs) && docs.findViewById(R.id.list_delete_bottom).getVisibility() == View.GONE);
 		assertEquals(Arrays.asList("C"), titles());
 		assertEquals(Arrays.asList("C"), names(docs));
 	}
@@ -309,7 +299,7 @@ public class GoogleDocsTest {
 		GDocsInputFileNameActivity input = Robolectric.buildActivity(GDocsInputFileNameActivity.class, intent).setup().get();
 		((EditText) input.findViewById(R.id.docs_changedname)).setText(name);
 		input.findViewById(R.id.cn_ok).performClick();
-		await(input::isFinishing);
+		Host.waitFor(input::isFinishing);
 	}
 
 	@Test
@@ -319,7 +309,7 @@ public class GoogleDocsTest {
 		shadowOf(editor).clickMenuItem(R.id.texteditor_options_googledocs);
 		GDocsActivity docs = Robolectric.buildActivity(GDocsActivity.class, shadowOf(editor).getNextStartedActivity()).setup().get();
 		signIn(docs, PW);
-		await(docs::isFinishing);
+		Host.waitFor(docs::isFinishing);
 		upload(shadowOf(docs).getNextStartedActivityForResult().intent, "Minutes");
 		assertEquals(editor.getString(R.string.gdocs_err_upload_succeeded), ShadowToast.getTextOfLatestToast());
 		GoogleDocsServer.Doc doc = server.find("Minutes");
@@ -328,7 +318,7 @@ public class GoogleDocsTest {
 		assertFalse(shadowOf((InputMethodManager) docs.getSystemService(Context.INPUT_METHOD_SERVICE)).isSoftInputVisible());
 
 		GDocsActivity list = openDocs();
-		await(() -> listShown(list));
+		Host.waitFor(() -> listShown(list));
 		assertEquals(Arrays.asList("Minutes"), names(list));
 	}
 

@@ -2,6 +2,7 @@ package com.cylazo.mobireader;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -57,5 +58,16 @@ public final class Host {
 		drawFrame((GLSurfaceView.Renderer) f.get(controller.get()), 320, 400);
 		ShadowLooper.idleMainLooper();
 		return controller;
+	}
+
+	/** Runs the main looper while the screens' worker threads work, until done holds (30 s at the most). */
+	public static void waitFor(BooleanSupplier done) throws InterruptedException {
+		long end = System.currentTimeMillis() + 30000;
+		ShadowLooper.idleMainLooper();
+		while (!done.getAsBoolean()) {
+			org.junit.Assert.assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(10);
+			ShadowLooper.idleMainLooper();
+		}
 	}
 }

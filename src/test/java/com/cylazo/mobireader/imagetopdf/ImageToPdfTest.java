@@ -11,7 +11,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -99,13 +98,6 @@ public class ImageToPdfTest {
 		Color c = new Color(rgb);
 		assertTrue("expected " + expected + " but was " + c, Math.abs(c.getRed() - expected.getRed()) < 30
 				&& Math.abs(c.getGreen() - expected.getGreen()) < 30 && Math.abs(c.getBlue() - expected.getBlue()) < 30);
-	}
-
-	static void waitFor(BooleanSupplier done) throws Exception {
-		for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean(); Thread.sleep(10)) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			ShadowLooper.idleMainLooper();
-		}
 	}
 
 	static void confirm(AlertDialog dialog, int button) {
@@ -232,7 +224,7 @@ public class ImageToPdfTest {
 		Intent sent = addFrom(3);
 		GalleryListActivity picker = Robolectric.buildActivity(GalleryListActivity.class, sent).setup().get();
 		ListView list = (ListView) picker.findViewById(R.id.listview);
-		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+		Host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
 		for (int i = 0; i < 3; i++) list.performItemClick(null, i, i);
 		ShadowLooper.idleMainLooper();
 		assertEquals(edit.getString(R.string.imgtopdf_limit_error), ShadowToast.getTextOfLatestToast());
@@ -419,7 +411,7 @@ public class ImageToPdfTest {
 
 		controller.pause().resume();
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(3);
-		waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+		Host.waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
 		GalleryDataHandler db = new GalleryDataHandler(edit.getApplicationContext()).open();
 		List<String> kept = new ArrayList<String>();
 		for (Object d : db.getDataOperator(1).getAllDatas()) kept.add(((Document) d).getDocumentImagePath());
@@ -435,7 +427,7 @@ public class ImageToPdfTest {
 		edit.findViewById(R.id.imgtopdf_btn_make_pdf).performClick();
 		AlertDialog progress = (AlertDialog) ShadowDialog.getLatestDialog();
 		// cancel once the run has started converting pages
-		waitFor(() -> new File(Interfaces.mobiTmpFolder, "m0.mmf").exists() || !edit.mPdfMakingThread.isAlive());
+		Host.waitFor(() -> new File(Interfaces.mobiTmpFolder, "m0.mmf").exists() || !edit.mPdfMakingThread.isAlive());
 		confirm(progress, AlertDialog.BUTTON_POSITIVE);
 		edit.mPdfMakingThread.join();
 		ShadowLooper.idleMainLooper();
