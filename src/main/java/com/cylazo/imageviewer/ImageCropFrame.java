@@ -169,6 +169,9 @@ public class ImageCropFrame extends View{
 	}
 
     public void setAnchorVisible(boolean visibleH,boolean visibleV){
+    	mAnchorVisibleH = visibleH;
+    	mAnchorVisibleV = visibleV;
+    	invalidate();
     }
 
     public float getWidthLength(){

@@ -201,6 +201,13 @@ public class CaptureTest {
 		return MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0);
 	}
 
+	/** Whether the frame draws its anchor on the bottom edge, just inside the frame. */
+	static boolean anchorShown(ImageCropFrame frame) {
+		Bitmap drawn = Bitmap.createBitmap(frame.getWidth(), frame.getHeight(), Bitmap.Config.ARGB_8888);
+		frame.draw(new Canvas(drawn));
+		return Color.alpha(drawn.getPixel((int) frame.getCenterX() - 15, (int) frame.getRectBottom() - 15)) != 0;
+	}
+
 	@Test
 	public void partialCropRecognizesOnlyTheCroppedLines() throws Exception {
 		File page = picture("part.jpg", 900, 1200, false, false, "Heading of the page", "Middle words only", "Footer of the page");
@@ -216,8 +223,10 @@ public class CaptureTest {
 		float x = frame.getCenterX(), bottom = frame.getRectBottom(), cut = frame.getHeightLength() * 0.35f;
 		image.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, x, bottom));
 		image.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, x, bottom - cut));
+		assertTrue(anchorShown(frame));
 		image.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, x, bottom - cut));
 		waitFor(() -> !crop.getCurrentView().isAnimating());
+		assertFalse(anchorShown(frame));
 		crop.findViewById(R.id.crop_choose).performClick();
 		Intent result = shadowOf(crop).getResultIntent();
 		Rect area = result.getParcelableExtra("CroppedRect");
