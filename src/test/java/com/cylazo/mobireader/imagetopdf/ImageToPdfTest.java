@@ -34,8 +34,13 @@ import org.robolectric.shadows.ShadowToast;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -55,13 +60,14 @@ import com.cylazo.mobireader.gallerydatahandler.GalleryDataHandler;
 import com.cylazo.mobireader.gallerydatahandler.GalleryDataOperation;
 import com.cylazo.mobireader.pro.R;
 import com.cylazo.mobireader.host.HostBitmapBytes;
+import com.cylazo.mobireader.host.HostMediaBitmaps;
 import com.cylazo.mobireader.host.HostMediaProvider;
 import com.cylazo.mobireader.widget.ArrangeableGridView;
 
 /** Image to PDF: collect pages, arrange and delete them, correct a page, make the PDF and pass it on. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = HostBitmapBytes.class)
+@Config(shadows = { HostBitmapBytes.class, HostMediaBitmaps.class })
 public class ImageToPdfTest {
 	static final Color RED = new Color(220, 30, 30), BLUE = new Color(30, 40, 210), GREEN = new Color(30, 170, 60);
 
@@ -113,10 +119,26 @@ public class ImageToPdfTest {
 	}
 
 	void pickFromGallery(File f) {
+		pickFromGallery(f, null);
+	}
+
+	/** Picks f as a gallery does, by its media-store uri; a thumbnail that is not null is stored as its mini one. */
+	void pickFromGallery(File f, File thumbnail) {
+		ContentResolver media = edit.getContentResolver();
+		ContentValues image = new ContentValues();
+		image.put(MediaStore.MediaColumns.DATA, f.getPath());
+		Uri uri = media.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
+		if (thumbnail != null) {
+			ContentValues thumb = new ContentValues();
+			thumb.put(MediaStore.Images.Thumbnails.IMAGE_ID, ContentUris.parseId(uri));
+			thumb.put(MediaStore.Images.Thumbnails.KIND, MediaStore.Images.Thumbnails.MINI_KIND);
+			thumb.put(MediaStore.Images.Thumbnails.DATA, thumbnail.getPath());
+			media.insert(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, thumb);
+		}
 		Intent pick = addFrom(0);
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
-		shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+		shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
 	}
 
 	List<String> tags() {
@@ -170,7 +192,7 @@ public class ImageToPdfTest {
 	@Test
 	public void collectsPagesFromGalleryCameraCardHolderAndDocumentFolder() throws Exception {
 		File photo = jpeg("photo.jpg", 2000, 1000, RED);
-		pickFromGallery(photo);
+		pickFromGallery(photo, jpeg("photo-thumb.jpg", 200, 100, GREEN));
 
 		File shot = jpeg("shot.jpg", 300, 400, BLUE);
 		Intent camera = addFrom(1);
@@ -201,6 +223,9 @@ public class ImageToPdfTest {
 			assertArrayEquals(sizes[i], new int[] { page.getWidth(), page.getHeight() });
 			assertColor(colors[i], page.getRGB(page.getWidth() / 2, page.getHeight() / 2));
 		}
+		// the gallery's page shows its media-store thumbnail in the grid
+		Bitmap thumb = ((BitmapDrawable) ((ImageView) cell(0).findViewById(R.id.GridCellMainImgView)).getDrawable()).getBitmap();
+		assertColor(GREEN, thumb.getPixel(thumb.getWidth() / 2, thumb.getHeight() / 2));
 		assertFalse(shot.exists());
 		assertTrue(photo.exists() && card.exists() && doc.exists());
 		assertEquals(View.INVISIBLE, edit.findViewById(R.id.ImagetoPDF_NoticeLayout).getVisibility());
