@@ -72,9 +72,6 @@ public class HostMediaProvider extends ContentProvider {
 
 	@Override
 	public String getType(Uri uri) {
-		if (table(uri).equals("thumbnails")) {
-			return null;
-		}
 		try (Cursor c = query(uri, new String[] { MediaStore.MediaColumns.MIME_TYPE }, null, null, null)) {
 			return where(uri, null) != null && c.moveToFirst() ? c.getString(0) : null;
 		}
