@@ -86,7 +86,7 @@ public class DioRtfDocBrdr {
 
 	public enum BrdrTypeT {
 
-		BDT_NO_BORDER("\\brdrsnone"),
+		BDT_NO_BORDER("\\brdrnone"),
 		BDT_SINGLE_THICKNESS("\\brdrs"),
 		BDT_DOUBLE_THICKNESS("\\brdrth"),
 		BDT_DOUBLE("\\brdrdb"),
@@ -112,7 +112,7 @@ public class DioRtfDocBrdr {
 		BDT_WAVY("\\brdrwavy"),
 		BDT_DOUBLE_WAVY("\\brdrwavydb"),
 		BDT_STRIPED("\\brdrdashdotstr"),
-		BDT_EMBOSSED("\\brdrboss"),
+		BDT_EMBOSSED("\\brdremboss"),
 		BDT_ENGRAVED("\\brdrengrave"),
 		BDT_NIL("\\brdrnil"),
 		BDT_TBL_NOBRDR("\\brdrtbl"),
