@@ -61,8 +61,8 @@ public class DioRtfDocChar implements Cloneable{
 		UniCodeChar = _nUniCode;
 	}
 	/**
-	 * Keeps only CA_MASK bits (0x307F) and ORs them in, so it never clears anything. Example:
-	 * CA_UNDEF 0xFFFF sets 0x307F.
+	 * Keeps only CA_MASK bits (0x30FF) and ORs them in, so it never clears anything. Example:
+	 * CA_UNDEF 0xFFFF sets 0x30FF.
 	 */
 	public void SetAttribute( int _nAttr ){
 		Attr |= (CharAttributeT.CA_MASK.GetVal() & _nAttr);
@@ -141,7 +141,7 @@ public class DioRtfDocChar implements Cloneable{
 	    CA_SUBSCRIPTS		( 0x0080 ), //하첨자
 	    CA_SUPERSCRIPTS		( 0x1080 ), //상첨자
 
-	    CA_MASK				( 0x307F ),
+	    CA_MASK				( 0x30FF ),
 	    CA_UNDEF			( 0xFFFF );
 
 		private int value;
