@@ -305,6 +305,7 @@ public class DioRtfDocInfo {
 			} else {
 				strBuf.append("\\u");
 				strBuf.append((int)str.charAt(i));
+				strBuf.append("?");
 			}
 		}
 		
