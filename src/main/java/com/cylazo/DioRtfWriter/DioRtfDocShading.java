@@ -84,7 +84,7 @@ public class DioRtfDocShading {
 		nBkClrIdx = nBc;
 		
 		// check pattern and Shading(density)
-		if( eShadingBp != SBPT.SBP_NIL && nShading > 0 )
+		if( eShadingBp != SBPT.SBP_NIL && nShading >= 0 )
 			nShading = -1;
 	}
 
