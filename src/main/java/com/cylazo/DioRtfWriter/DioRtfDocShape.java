@@ -229,6 +229,7 @@ public class DioRtfDocShape {
 		 * last, because it marks an end with no arrowhead.
 		 */
 		SLAH_NOTHING,        
+		SLAH_ARROW,
 		SLAH_STEALTH_ARROW,  
 		SLAH_DIAMOND,        
 		SLAH_OVAL,           
@@ -464,17 +465,19 @@ public class DioRtfDocShape {
 				strFormat.append("}}");
 				
 				strFormat.append("{\\sp{\\sn shapePath}{\\sv ");
-				// StringBuilder.append(boolean) writes the word true or false here, not 1 or 0 as
-				// fFilled does.
-				strFormat.append( bShapePath );
+				// Written as 1 or 0, as fFilled is.
+				if( bShapePath )
+					strFormat.append("1");
+				else
+					strFormat.append("0");
 				strFormat.append("}}");
 				
 				// Vertices are written only for two or more points. The points (0,0) and (100,50)
-				// give 2;(0,0);(100,50);
+				// give 8;2;(0,0);(100,50);
 				if( cPoint != null && cPoint.size() > 1 )
 				{
-					// vertex count, then the points; the value group is closed after the loop
-					strFormat.append("{\\sp{\\sn pVerticies}{\\sv ");
+					// element size, vertex count, then the points; the value group is closed after the loop
+					strFormat.append("{\\sp{\\sn pVerticies}{\\sv 8;");
 					strFormat.append(cPoint.size());
 					strFormat.append(";");
 					
