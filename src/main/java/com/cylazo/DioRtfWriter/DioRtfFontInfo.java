@@ -18,8 +18,8 @@ public class DioRtfFontInfo
 		FONTFAMILY_MAX
 	}
 	/**
-	 * ordinal() is written as the \fprq number, so the order of these values sets the output.
-	 * DEFAULT_PITCH writes 1.
+	 * ordinal() minus one is written as the \fprq number, so the order of these values sets the output.
+	 * DEFAULT_PITCH writes 0; DUMMY_PITCH also writes 0.
 	 */
 	public enum eFontPitch
 	{
@@ -87,7 +87,7 @@ public class DioRtfFontInfo
 		sb.append("\\fcharset");
 		sb.append(CharSet);
 		sb.append("\\fprq");
-		sb.append(Fprq.ordinal());
+		sb.append(Fprq == eFontPitch.DUMMY_PITCH ? 0 : Fprq.ordinal() - 1);
 		sb.append(" ");
 		// FontName must not be null; the escape loop calls length() on it.
 		sb.append(getStringforRTF(FontName));
