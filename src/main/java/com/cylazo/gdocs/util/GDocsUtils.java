@@ -43,25 +43,33 @@ public class GDocsUtils {
 			String filepath = contents;
 
 			if(ispath == false){
-				// Line feeds become CRLF before writing. A failed write is only printed, and the
-				// upload still goes ahead with whatever file exists.
+				// Line feeds become CRLF before writing. A failed write is reported to the user
+				// and the upload is not started.
 				String sBuffer = contents.replaceAll("\n","\r\n");
 				filepath = "temp_gdocs.txt";
 				FileOutputStream fos = null;
+				boolean writeFailed = false;
 				try { 
 					fos = context.openFileOutput(filepath, Context.MODE_PRIVATE);
 					fos.write(sBuffer.getBytes());
 				} catch (FileNotFoundException e) { 
 					e.printStackTrace();
+					writeFailed = true;
 				} catch (IOException e) { 
 					e.printStackTrace();
+					writeFailed = true;
 				}finally{
 					if(fos != null)
 						try {
 							fos.close();
 						} catch (IOException e) {
 							e.printStackTrace();
+							writeFailed = true;
 						}
+				}
+				if(writeFailed){
+					MobiUtil.simpleToast(context, R.string.gdocs_err_upload_failed);
+					return;
 				}
 				// openFileOutput takes a bare name, so the absolute path is built from the files
 				// directory afterwards.
