@@ -217,7 +217,7 @@ Handler mHandler = new Handler(){
 			// initializeImageViews reads mFullImage, so this relies on onResume having set it
 			// before the first poll fires.
 			case MSG_SWITCHER_INIT_VIEW:
-				mViewSwitcherStabilizer.stop();
+				mViewSwitcherStabilizer.interrupt();
 				initializeImageViews();	
 				setDisplaySize();
 			break;
@@ -349,6 +349,7 @@ protected void onResume() {
 	Bundle cropData = getIntent().getExtras();
 	Bitmap bmp = cropData.getParcelable(KEY_IMAGE);		// If you have the Bitmap get through Uri, key is KEY_IMAGE
 	String ImagePath = null;
+	Bitmap prevImage = mFullImage;
 
 	// A Bitmap extra takes precedence; the path extra is read only when no Bitmap was passed.
 	if( bmp == null )
@@ -380,6 +381,8 @@ protected void onResume() {
 	}
 	
 	getCurrentView().setImageBitmapResetBase(mFullImage, true);	// Ratio fix mode inner loop, reset base must occur
+	if( prevImage != null && prevImage != mFullImage )
+		prevImage.recycle();
 	
 	super.onResume();
 }
