@@ -24,7 +24,6 @@ public class ImageCropFrame extends View{
 	public static final int ANCHOR_SIZE = 50;
 
 	/* Private Members */
-	private Canvas mCanvas;
 	private Bitmap mAnchorVertical = null;
 	private Bitmap mAnchorHorizontal = null;
 
@@ -128,9 +127,6 @@ public class ImageCropFrame extends View{
 	@Override
     protected void onDraw(Canvas canvas){
 		if (allowDrawRect == true){
-			// Kept so moveTo and zoomAction can redraw; it is null until the first onDraw.
-			mCanvas = canvas;
-	
 			super.onDraw(canvas);
 	
 			Paint paint = new Paint();
@@ -217,7 +213,7 @@ public class ImageCropFrame extends View{
     	right += (int)dX;
     	top += (int)dY;
     	bottom += (int)dY;
-        onDraw(mCanvas);
+        invalidate();
     }
     
     public float getCenterX() {
@@ -341,7 +337,7 @@ public class ImageCropFrame extends View{
     				}
     			}
     		}
-    		this.onDraw(mCanvas);
+    		this.invalidate();
     	}
     }
 
