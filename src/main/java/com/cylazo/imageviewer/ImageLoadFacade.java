@@ -218,7 +218,7 @@ public class ImageLoadFacade
 	        }
         }
         
-        if(mImagePaths.size() > mCurrentCenterIdx)
+        if(mCurrentCenterIdx >= 0 && mImagePaths.size() > mCurrentCenterIdx)
         {
         	//fetch full image for center one
 	        bm = mLoadDelegate.loadFullImage(mImagePaths.get(mCurrentCenterIdx));
@@ -242,13 +242,14 @@ public class ImageLoadFacade
 	}
 		
 	/**
-	 * Recycles every bitmap before dropping the maps. No lock is taken, so a worker may be storing
-	 * into the maps at the same time.
+	 * Recycles every bitmap before dropping the maps. Each map is locked while it is emptied, as
+	 * the workers lock it when storing.
 	 */
 	public void clearCaches()
 	{
 		Set<Map.Entry<Integer, ImageToken>> allThumbnails = mThumbnails.entrySet();
 		Set<Map.Entry<Integer, ImageToken>> allFullImages = mFullImages.entrySet();
+		synchronized (mThumbnails) {
 		for(Iterator<Map.Entry<Integer, ImageToken>> it = allThumbnails.iterator() ; it.hasNext();)
 		{
 			Map.Entry<Integer, ImageToken> entry = it.next();
@@ -256,7 +257,9 @@ public class ImageLoadFacade
 			token.reset();
 		}
 		mThumbnails.clear();
+		}
 		
+		synchronized (mFullImages) {
 		for(Iterator<Map.Entry<Integer, ImageToken>> it = allFullImages.iterator() ; it.hasNext();)
 		{
 			Map.Entry<Integer, ImageToken> entry = it.next();
@@ -264,6 +267,7 @@ public class ImageLoadFacade
 			token.reset();
 		}
 		mFullImages.clear();
+		}
 	}
 	
 	public void clearFullCacheExceptCenterImage()
@@ -342,6 +346,7 @@ public class ImageLoadFacade
 						if( token != null)
 						{
 							Uri imageUri = token.getImageUri();
+							bm = null;
 	
 							// While the interrupt flag is set nothing is loaded and bm stays null,
 							// so the token is reset and not stored.
@@ -385,6 +390,7 @@ public class ImageLoadFacade
 						}
 					}
 					
+					bm = null;
 					//wait for new requests
 					synchronized (mSyncObj)
 					{
@@ -548,6 +554,15 @@ public class ImageLoadFacade
 		// cleared and reloaded rather than renumbered.
 		Uri imgPath = mImagePaths.remove(position);
 		removeImageFromQueue(position);
+		if(mThumbnailQueue != null)
+		{
+			synchronized (mThumbnailQueue) {
+				mThumbnailQueue.clear();
+			}
+		}
+		synchronized (mFullImageQueue) {
+			mFullImageQueue.clear();
+		}
 		
 		clearCaches();
 
@@ -773,8 +788,8 @@ public class ImageLoadFacade
 	}
 	
 	/**
-	 * The bounds are the unwrapped center plus or minus half, and the key is compared with them as
-	 * a plain number.
+	 * The bounds are the unwrapped center plus or minus half. In circular mode a key also counts
+	 * when it lies in the window one lap away.
 	 */
 	protected void requestFetch(Integer key, Uri imageUri, int imageType)
 	{
@@ -783,7 +798,7 @@ public class ImageLoadFacade
 			int thumbLowerBound = mCurrentCenterIdx - mHalfThumbnailCacheSize;
 			int thumbUpperBound = mCurrentCenterIdx + mHalfThumbnailCacheSize;
 
-			if (key >= thumbLowerBound && key <= thumbUpperBound)
+			if (isInWindow(key, thumbLowerBound, thumbUpperBound))
 				requestFetch(mThumbnailQueue, key, imageUri, imageType);
 			else
 				Logger.e("Image " + key + " is ignored ("
@@ -793,13 +808,22 @@ public class ImageLoadFacade
 		{
 			int fullLowerBound = mCurrentCenterIdx - mHalfFullImageCacheSize;
 			int fullUpperBound = mCurrentCenterIdx + mHalfFullImageCacheSize;
-			if (key >= fullLowerBound && key <= fullUpperBound)
+			if (isInWindow(key, fullLowerBound, fullUpperBound))
 				requestFetch(mFullImageQueue, key, imageUri, imageType);
 			else
 				Logger.e("Image " + key + " is ignored ("
 						+ fullLowerBound + "," + fullUpperBound + ")");
 		}
 		
+	}
+	
+	private boolean isInWindow(int key, int lower, int upper)
+	{
+		int size = mImagePaths.size();
+		if(key >= lower && key <= upper)
+			return true;
+		return mCircularIndex && ((key + size >= lower && key + size <= upper)
+				|| (key - size >= lower && key - size <= upper));
 	}
 	
 	/**
