@@ -136,7 +136,7 @@ public class ImageViewerActivity extends RecogAbleActivity
 				ImageToken token = (ImageToken)msg.obj;				
 				// Only an image whose key matches the current center position is shown. Images
 				// that arrive late for a position already swiped away are not drawn.
-				if( mImgFetcher.getCurrentCenterPos() == token.getKey() ) {
+				if( null != mImgFetcher && mImgFetcher.getCurrentCenterPos() == token.getKey() ) {
 					Logger.d("Updating image");
 					getCurrentView().setImageBitmapResetBase(token.getImage(), false);
 				}
@@ -893,7 +893,7 @@ public class ImageViewerActivity extends RecogAbleActivity
 		else if(deletee.delete()) {
 			// 파일이 실제로 사라질 때까지 대기한다.
 			while(deletee.isFile());
-			String where = MediaStore.Images.Media.TITLE + " = ?";
+			String where = MediaStore.Images.Media.DATA + " = ?";
 			getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, where,
 					new String[] { deletee.getAbsolutePath() });
 
