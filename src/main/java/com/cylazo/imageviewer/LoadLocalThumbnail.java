@@ -49,6 +49,7 @@ public class LoadLocalThumbnail implements ImageLoader
 		
 		if (c == null || c.getCount() == 0)
 		{
+			if (null != c) c.close();
 			c = MediaStore.Images.Thumbnails.queryMiniThumbnail(
 					mContentResolver,
 					ContentUris.parseId(imageUri),		
