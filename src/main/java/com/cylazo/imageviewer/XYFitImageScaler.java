@@ -19,9 +19,9 @@ public class XYFitImageScaler implements ImageScaler
 		{
 			float scale;
 			
-			// Landscape images are scaled to the width bound, and portrait or square ones to the
+			// Images wider in aspect than the bound are scaled to the width bound, and the others to the
 			// height bound. Example: 1600x1200 into 800x800 gives 0.5, so 800x600.
-			if (imageRatio > 1.0f)
+			if (imageRatio > (float)scaleSize.x / (float)scaleSize.y)
 			{
 				scale = (float)scaleSize.x / (float)bm.getWidth();
 			}	
