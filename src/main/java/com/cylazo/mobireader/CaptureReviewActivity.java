@@ -156,7 +156,7 @@ public class CaptureReviewActivity extends Activity
 		else if (R.id.capture_review_v_btn_retry == v.getId())
 		{
 			Uri imgPath = getIntent().getData();
-			File file = new File (imgPath.toString());
+			File file = new File (imgPath.getPath());
 			file.delete();	
 			finish();
 		}
