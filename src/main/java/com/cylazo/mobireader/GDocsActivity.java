@@ -57,6 +57,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 public final class GDocsActivity extends Activity implements View.OnClickListener {
 
@@ -881,7 +882,7 @@ public final class GDocsActivity extends Activity implements View.OnClickListene
 	{
 		doclist = Documentlist;
 		doclist.clear();
-		docsStruct.clear();
+		final List<DocsStruct> fresh = new ArrayList<DocsStruct>();
 		
 	  	try
    		{
@@ -904,10 +905,23 @@ public final class GDocsActivity extends Activity implements View.OnClickListene
 						  Starred = true;
 				  }
 				  
-				  docsStruct.add(new DocsStruct(false, doclist.get(i).title, Starred, doclist.get(i).updated,i,doclist.get(i).id));				  
+				  fresh.add(new DocsStruct(false, doclist.get(i).title, Starred, doclist.get(i).updated,i,doclist.get(i).id));				  
 			  }
 
-			  setDocsNames();
+			  final CountDownLatch published = new CountDownLatch(1);
+			  runOnUiThread(new Runnable() {
+				  public void run() {
+					  docsStruct.clear();
+					  docsStruct.addAll(fresh);
+					  setDocsNames();
+					  published.countDown();
+				  }
+			  });
+			  try {
+				  published.await();
+			  } catch (InterruptedException e) {
+				  Thread.currentThread().interrupt();
+			  }
    		}
 	  	catch (IOException e)
    		{
@@ -1175,6 +1189,7 @@ public final class GDocsActivity extends Activity implements View.OnClickListene
 	        {
 	            SharedPreferences.Editor editor = settings.edit();
 	            editor.putBoolean("logging", false);
+	            editor.remove("accountPW");
 	            editor.commit();
 	        }
 			
@@ -1378,15 +1393,16 @@ public final class GDocsActivity extends Activity implements View.OnClickListene
 	}
 	
 	private void executeDelete() {
+		final List<DocsStruct> kept = new ArrayList<DocsStruct>(docsStruct);
 		Thread thread = new Thread(new Runnable() {
 			public void run() {
 				boolean isDeleted = true;
 				//Deleting selected items
 				for (int j=0; j<doclist.size();j++){
 					isDeleted = true;
-					for (int k=0; k< docsStruct.size();k++)
+					for (int k=0; k< kept.size();k++)
 					{
-						if(docsStruct.get(k).originalIndex == j){
+						if(kept.get(k).originalIndex == j){
 							isDeleted = false;
 							break;
 						}
@@ -1402,7 +1418,11 @@ public final class GDocsActivity extends Activity implements View.OnClickListene
 						}
 					}
 				}
-				removeDialog(EXECUTES);
+				runOnUiThread(new Runnable() {
+					public void run() {
+						removeDialog(EXECUTES);
+					}
+				});
 				
 				if ( mDeleteState == DELETE_BY_SELECTED_ITEM ) {
 					runOnUiThread(
