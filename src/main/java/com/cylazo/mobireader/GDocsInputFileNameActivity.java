@@ -141,6 +141,7 @@ public class GDocsInputFileNameActivity  extends Activity implements View.OnClic
 		switch (v.getId())
 		{	
 			case R.id.cn_ok:
+				v.setEnabled(false);
 				EditText uploadName = (EditText)findViewById(R.id.docs_changedname);
 				uploadFileName = new String(uploadName.getText().toString());
 							
@@ -168,9 +169,9 @@ public class GDocsInputFileNameActivity  extends Activity implements View.OnClic
 	
 	private static final int SHOWLOGIN = 3;
 
-	private static Dialog loginDialog = null;
+	private Dialog loginDialog = null;
 
-	private static EditText uploadNameView = null;
+	private EditText uploadNameView = null;
 	/**
 	 * Outcome codes: -1 not set, 0 uploaded, 1 file not found, 2 authentication or I/O failure, 3
 	 * cancelled, 4 IllegalStateException from the insert.
