@@ -255,7 +255,7 @@ ImageLoadFacade.ImageLoadDelegate, ImageLoadFacade.ImageLoadObserver, View.OnCli
 	/**
 	 * Runs on a worker thread. Operator 0 reads bizcards and operator 1 reads documents. Results
 	 * are appended to the container, so callers clear it first. When the query returns null, no
-	 * finish message is sent and the holder is left as it was.
+	 * finish message is sent, the holder is left as it was and the spinner is dismissed.
 	 */
 	private Runnable databaseLoad = new Runnable() {
 		
@@ -286,6 +286,17 @@ ImageLoadFacade.ImageLoadDelegate, ImageLoadFacade.ImageLoadObserver, View.OnCli
 			{
 				OcrResultContainer.instance().addAll(items);
 				mHandler.sendEmptyMessage(HANDLE_DB_LOAD_FINISH);
+			}
+			else
+			{
+				runOnUiThread(new Runnable()
+				{
+					@Override
+					public void run()
+					{
+						dismissDialog(33554434);
+					}
+				});
 			}
 		}
 	};
@@ -426,10 +437,18 @@ ImageLoadFacade.ImageLoadDelegate, ImageLoadFacade.ImageLoadObserver, View.OnCli
 					isPdf = false;
 				else
 					isPdf = true;
-				mImageList.add(isPdf ? sImagePath.replace("pdf", "jpg"):sImagePath);
-				Logger.e("ImageList Add = " + (isPdf ? sImagePath.replace("pdf", "jpg"):sImagePath));
+				mImageList.add(isPdf ? pdfToJpgPath(sImagePath):sImagePath);
+				Logger.e("ImageList Add = " + (isPdf ? pdfToJpgPath(sImagePath):sImagePath));
 			}
 		}
+	}
+	
+	private static String pdfToJpgPath(String path)
+	{
+		int pos = path.lastIndexOf("pdf");
+		if (pos < 0)
+			return path;
+		return path.substring(0, pos) + "jpg" + path.substring(pos + 3);
 	}
 	
 	/**
@@ -674,7 +693,7 @@ ImageLoadFacade.ImageLoadDelegate, ImageLoadFacade.ImageLoadObserver, View.OnCli
         isImgLoadInterrupted = false;
         
         /*---------------------- Initializing value ------------------*/        
-        mMode = getIntent().getExtras().getInt(EXTRA_MODE, MODE_BIZCARD);
+        mMode = getIntent().getIntExtra(EXTRA_MODE, MODE_BIZCARD);
         if (mMode == MODE_DOCUMENT)
         {
 	        Button callButton = (Button) findViewById(R.id.gallery_coverflow_btn_call);
@@ -812,21 +831,18 @@ ImageLoadFacade.ImageLoadDelegate, ImageLoadFacade.ImageLoadObserver, View.OnCli
         {
 			mDbChanged = true;
         }
-		else
+		if (requestCode == REQUEST_CODE_EDIT_BIZCARD)
 		{
-			if (requestCode == REQUEST_CODE_EDIT_BIZCARD)
+			if (resultCode == RESULT_OK)
 			{
-				if (resultCode == RESULT_OK)
-				{
-					mFrontItem = (OcrResult)ContactEditorActivity.getModifyItem();
-					// Refresh bizcard field of fronitem
-					setBizcardContent();
-					removeDialog(DIALOG_CALLING_LIST);
-					removeDialog(DIALOG_MAILING_LIST);
-					setResult(RESULT_OK);
-				}
-		
+				mFrontItem = (OcrResult)ContactEditorActivity.getModifyItem();
+				// Refresh bizcard field of fronitem
+				setBizcardContent();
+				removeDialog(DIALOG_CALLING_LIST);
+				removeDialog(DIALOG_MAILING_LIST);
+				setResult(RESULT_OK);
 			}
+	
 		}
 	}
 
@@ -1268,7 +1284,7 @@ ImageLoadFacade.ImageLoadDelegate, ImageLoadFacade.ImageLoadObserver, View.OnCli
 		break;
 		
 		// The loading spinner shared by onResume and changeListOrder. It is dismissed in
-		// HANDLE_DB_LOAD_FINISH.
+		// HANDLE_DB_LOAD_FINISH, or by databaseLoad when the query returns null.
 		case 33554434:
 			dialog = StockDialogFactory.getSpinProgressDialog(this, R.string.c_dlg_loading_msg);
 			break;
