@@ -166,14 +166,16 @@ public class GalleryListActivity extends RecogAbleActivity implements
 					String path = null;
 					try {
 						if (mMode == MODE_BIZCARD || mMode == MODE_BIZCARD_SELECT) {
-							path = ((Bizcard) obj).getBizcardImagePath()
-									.get(0);
+							List<String> paths = ((Bizcard) obj).getBizcardImagePath();
+							if (paths != null && !paths.isEmpty()) {
+								path = paths.get(0);
+							}
 						} else {
 							path = ((Document) obj).getDocumentImagePath();
 							// A PDF entry is shown with the image beside it, e.g. "/x/a.pdf"
 							// becomes "/x/a.jpg".
 							if (path.endsWith("pdf")) {
-								path = path.replace("pdf", "jpg");
+								path = path.substring(0, path.length() - 3) + "jpg";
 							}
 						}
 					} catch (ArrayIndexOutOfBoundsException e) {
@@ -252,13 +254,12 @@ public class GalleryListActivity extends RecogAbleActivity implements
 	}
 
 	/**
-	 * The reference is dropped at once. The interrupted thread only stops at its next sleep, while
-	 * waiting for the UI handler or between items.
+	 * The reference is kept until the worker clears it on exit. The interrupted thread only stops
+	 * at its next sleep, while waiting for the UI handler or between items.
 	 */
 	private void stopDrawThread() {
 		if (mThumbnailDrawThread != null) {
 			mThumbnailDrawThread.interrupt();
-			mThumbnailDrawThread = null;
 		}
 	}
 
@@ -932,12 +933,14 @@ public class GalleryListActivity extends RecogAbleActivity implements
 			if (!isFinishing()) {
 				if (mThumbnailCache != null) {
 					// Runs on the UI thread. Always releases the worker's wait unless the activity
-					// is finishing.
+					// is finishing, in which case the worker is interrupted instead.
 					mAdapter.addImage(msg.what, mThumbnailCache,
 							mFirstVisibleItem, mVisibleItemCount);
 				}
 				mDrawThumbnailWait = false;
 				super.handleMessage(msg);
+			} else {
+				stopDrawThread();
 			}
 		}
 	};
@@ -1036,7 +1039,7 @@ public class GalleryListActivity extends RecogAbleActivity implements
 			if (results != null) {
 				// The container is appended to, which is why callers clear it before each reload.
 				OcrResultContainer.instance().addAll(results);
-				int caller = getIntent().getExtras().getInt(EXTRA_CALLER);
+				int caller = getIntent().getIntExtra(EXTRA_CALLER, CALLER_GALLERY);
 
 				mAdapter = new GalleryListAdapter(getApplicationContext(),
 						card_layout_id, new int[] { R.id.item_nameInfo,
