@@ -102,7 +102,8 @@ public class GalleryListAdapter extends ArrayAdapter<OcrResult>
             int firstSeen = positionQueue.poll(); // remove eldest
             
             // Do not allow to remove cached images of current visible items.
-            while(visiblePostion <= firstSeen && firstSeen <= visiblePostion+visivleCount)
+            int tries = positionQueue.size();
+            while(tries-- > 0 && visiblePostion <= firstSeen && firstSeen <= visiblePostion+visivleCount)
             {
                 positionQueue.offer(firstSeen);
                 firstSeen = positionQueue.poll();
@@ -225,7 +226,10 @@ public class GalleryListAdapter extends ArrayAdapter<OcrResult>
         mSelectable = b;
         // Entering selection mode starts from an empty selectList; leaving it keeps the list.
         if(b)
+        {
             selectList.clear();
+            mSelectNum = 0;
+        }
         notifyDataSetChanged();
     }
     
@@ -401,7 +405,7 @@ public class GalleryListAdapter extends ArrayAdapter<OcrResult>
                         
                         // A card with no field of this type, or with empty text, gets the empty
                         // key.
-                        if(bizInfo.isEmpty() || bizInfo.get(0).getFieldText().length() <= 0)
+                        if(bizInfo.isEmpty() || bizInfo.get(0).getFieldText().trim().length() <= 0)
                             headerKey = "";
                         else
                             headerKey = bizInfo.get(0).getFieldText().toUpperCase().trim().substring(0, 1);
