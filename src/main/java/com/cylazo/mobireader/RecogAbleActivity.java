@@ -177,7 +177,7 @@ public abstract class RecogAbleActivity extends Activity implements Interfaces {
 				param.setParameter("db_file_path", getFilesDir() + "/InzMrMLHHELt.crm");
 				param.setParameter("lexicon_path", getFilesDir() + "/InzBrKr.lex");
 				param.setParameter("language", new int[]{1, 2});
-				param.setParameter("hanja_to_hangul", true);
+				param.setParameter("hanja_to_hangul", checkHanjaToHangul());
 				param.setParameter("recognize_mode", recogMode);
 				param.setParameter("observer", mOcrEngineObserver);
 				// Each enabled field flag adds its engine field ids. With every flag off, the list
@@ -213,6 +213,8 @@ public abstract class RecogAbleActivity extends Activity implements Interfaces {
 				param.setParameter("recog_biz_fields", fields);
 			} catch (IllegalArgumentException e) {
 				Log.e("MobiReader", "Engine Initialize Fail");
+				mOcrEngine = null;
+				progressDialogDismiss();
 				return 202;
 			}
 
@@ -222,6 +224,10 @@ public abstract class RecogAbleActivity extends Activity implements Interfaces {
 			} catch (IllegalArgumentException e) {
 				Log.e("MobiReader", "Engine Argument is wrong");
 				errCode = 202;
+				mOcrEngine.finalizeEngine();
+				mOcrEngine = null;
+				progressDialogDismiss();
+				mobiRecognizeFinish();
 			}
 		}
 		
@@ -245,6 +251,7 @@ public abstract class RecogAbleActivity extends Activity implements Interfaces {
 		}
 		else {
 			// A conversion that yields null is reported as 232 by recognizeImage.
+			mRecognizeFilePath = null;
 			errCode = recognizeImage(MobiUtil.JpegDataToGrayRaw(data, rcDocBounds), recogMode, showRecogProgress);
 		}
 		
@@ -267,6 +274,7 @@ public abstract class RecogAbleActivity extends Activity implements Interfaces {
 			errCode = 232;
 		}
 		else {
+			mRecognizeFilePath = null;
 			errCode = recognizeImage(grayRawImage, recogMode, showProgress);
 		}
 
@@ -294,7 +302,7 @@ public abstract class RecogAbleActivity extends Activity implements Interfaces {
 			errCode = 232;
 		}
 		else {
-			// Only this entry point sets the path. The result handler attaches whatever value the
+			// Only this entry point sets a path; the others clear it. The result handler attaches whatever value the
 			// field holds.
 			mRecognizeFilePath = filePath;
 			errCode = recognizeImage(MobiUtil.JpegFileToGrayRaw(filePath, rcDocBounds), recogMode, showRecogProgress);
