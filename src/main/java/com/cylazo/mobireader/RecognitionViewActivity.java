@@ -37,8 +37,8 @@ import com.cylazo.mobireader.util.SafetyBitmapFactory;
 import com.cylazo.util.Logger;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -83,13 +83,16 @@ public class RecognitionViewActivity extends Activity implements OnClickListener
 				if (mRecogImg.getWidth() > mRecogRect.width() || mRecogImg.getHeight() > mRecogRect.height()) {
 					origBitmap.recycle();
 				}
-				// From here on mImgPath names the cropped copy, e.g. "/x/a.jpg" becomes
+				// Once written, mImgPath names the cropped copy, e.g. "/x/a.jpg" becomes
 				// "/x/a.jpg.crop", so the preview and the path handed on with the result use the
 				// crop.
-				mImgPath = Uri.fromFile(new File(mImgPath.getPath() + ".crop"));
+				Uri cropPath = Uri.fromFile(new File(mImgPath.getPath() + ".crop"));
 				try {
-					mRecogImg.compress(CompressFormat.JPEG, 100, new FileOutputStream(mImgPath.getPath()));
-				} catch (FileNotFoundException e) {
+					FileOutputStream out = new FileOutputStream(cropPath.getPath());
+					mRecogImg.compress(CompressFormat.JPEG, 100, out);
+					out.close();
+					mImgPath = cropPath;
+				} catch (IOException e) {
 					e.printStackTrace();
 				}
 				System.gc();
@@ -106,12 +109,15 @@ public class RecognitionViewActivity extends Activity implements OnClickListener
 				mImgView.setImageBitmap(mPreviewImg);
 			}
 
-			// The return code of performRecognition is ignored here; results and errors arrive
-			// through mRecogObserver.
+			// A nonzero return code of performRecognition is passed to mRecogObserver; results
+			// and errors arrive through mRecogObserver.
 			Thread recognitionThread = new Thread() {
 				@Override
 				public void run() {
-					performRecognition(); //ENGINE-INITS ARE CALLED HERE
+					int recogError = performRecognition(); //ENGINE-INITS ARE CALLED HERE
+					if (recogError != 0) {
+						mRecogObserver.recognizeFinish(recogError);
+					}
 					// The cancel button stays disabled until performRecognition has returned.
 					runOnUiThread(new Runnable() {
 						public void run() {
