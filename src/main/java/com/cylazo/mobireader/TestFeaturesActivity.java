@@ -16,8 +16,8 @@ import android.widget.LinearLayout;
 import com.cylazo.util.MiscUtil;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * The Activity of test-features.<br>
@@ -161,7 +161,8 @@ public class TestFeaturesActivity extends Activity implements View.OnClickListen
                         targetPath));
                 // Quality 100 keeps recompression loss low for the later recognition step.
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-            } catch (FileNotFoundException e) {
+                fos.close();
+            } catch (IOException e) {
                 e.printStackTrace();
                 return false;
             }
