@@ -140,7 +140,7 @@ public class TextFileExport {
             byte[] sBytes = sBuffer.getBytes("UTF8");
 
             // Ensure having more space than total text size
-            if ((sBuffer.length() < MobiUtil.getAvailableByte()) || (0 > MobiUtil.getAvailableByte())) {
+            if (((sBytes.length + 3) < MobiUtil.getAvailableByte()) || (0 > MobiUtil.getAvailableByte())) {
                 BufferedOutputStream bos = null;
                 try {
                     // Store signed file starting with 0xefbbbf.
