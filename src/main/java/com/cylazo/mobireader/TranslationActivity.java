@@ -373,6 +373,7 @@ public class TranslationActivity extends Activity implements View.OnClickListene
 
 	void startTranslationThread() {
 		showDialog(TranslationActivity.DLG_P_TRANSLATE);
+		inputString = fromEditText.getText().toString();
 		
 		/** Translate on a worker thread and report the result to mHandler; one retry on failure. */
 		Runnable r = new Runnable() {
@@ -383,7 +384,6 @@ public class TranslationActivity extends Activity implements View.OnClickListene
 				msg.arg1 = TRANSLATION_SUCCEEDED;				
 				
   				try {
-  					inputString = fromEditText.getText().toString();
   					outputString = trans.translate(inputString);
 					// An empty translation is reported the same way as a timeout.
 					if ( outputString.length() == 0)
@@ -488,8 +488,11 @@ public class TranslationActivity extends Activity implements View.OnClickListene
 	    	String strAutoDetect = 
 	    		TranslationActivity.this.getString(R.string.translate_auto_detect);
 	    	String anotherName = another.getName();
-	    	return anotherName.compareTo( strAutoDetect) == 0 ? 1
-	    			: getName().compareToIgnoreCase(anotherName); 
+	    	boolean thisAuto = getName().compareTo(strAutoDetect) == 0;
+	    	boolean anotherAuto = anotherName.compareTo(strAutoDetect) == 0;
+	    	if (thisAuto != anotherAuto)
+	    		return thisAuto ? -1 : 1;
+	    	return getName().compareToIgnoreCase(anotherName); 
 	    }
 	}
 }
