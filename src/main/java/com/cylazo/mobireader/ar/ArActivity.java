@@ -224,9 +224,10 @@ public class ArActivity extends Activity implements View.OnClickListener,View.On
 		
 		@Override
 		public void run() {
-			// This runs on a worker thread started by findNearBizcard(). It rebuilds the list in
-			// place and ends by posting HANDLE_DB_FILTER_FINISH, which removes the loading dialog.
-			mARableBizcardList.clear();
+			// This runs on a worker thread started by findNearBizcard(). It builds a new list, hands
+			// it over on the main thread and ends by posting HANDLE_DB_FILTER_FINISH, which removes
+			// the loading dialog.
+			final List<ARableBizcard> foundList = new ArrayList<ARableBizcard>();
 			for(OcrResult ocrResult : mBizcardList){
 				Bizcard bizcard = (Bizcard) ocrResult;
 				// A card without a usable default POI, or with a missing location, throws inside
@@ -246,7 +247,7 @@ public class ArActivity extends Activity implements View.OnClickListener,View.On
 						ARableBizcard item = new ARableBizcard(bizcard);
 						item.setDistance(distance);
 						item.setBearing(bearing);
-						mARableBizcardList.add(item);
+						foundList.add(item);
 					}
 				}catch(IndexOutOfBoundsException e){
 					
@@ -255,16 +256,22 @@ public class ArActivity extends Activity implements View.OnClickListener,View.On
 			}
 			
 			try{
-				Collections.sort(mARableBizcardList, comparator);
+				Collections.sort(foundList, comparator);
 			}catch(ArrayIndexOutOfBoundsException e){
 				
 			}
 			
-			mArObjectRenderer.setRadius(mRadius);
-			mARRadar.setRadius(mRadius);
-			mArObjectRenderer.setData(mARableBizcardList);
-			mARRadar.setARableBizcardList(mARableBizcardList);
-			mMainHandler.sendEmptyMessage(HANDLE_DB_FILTER_FINISH);
+			mMainHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					mARableBizcardList = foundList;
+					mArObjectRenderer.setRadius(mRadius);
+					mARRadar.setRadius(mRadius);
+					mArObjectRenderer.setData(foundList);
+					mARRadar.setARableBizcardList(foundList);
+					mMainHandler.sendEmptyMessage(HANDLE_DB_FILTER_FINISH);
+				}
+			});
 		}
 	};
 	
@@ -431,7 +438,7 @@ public class ArActivity extends Activity implements View.OnClickListener,View.On
 		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		mWakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, this.toString());
 		
-		mPreference = getPreferences(Context.MODE_WORLD_WRITEABLE);
+		mPreference = getPreferences(Context.MODE_PRIVATE);
 		mSettings = getSharedPreferences(PREF, 0);
 		
 		// The agreement dialog and getLocation use the same condition. Location is requested only
