@@ -17,8 +17,8 @@ import com.cylazo.mobireader.CameraHolder;
 public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback {
 	private static final String TAG = "MobiReader";
 	private Camera mCameraDevice;
-	private boolean mPreviewing = false;
-	private SurfaceHolder mSurfaceHolder;
+	private volatile boolean mPreviewing = false;
+	private volatile SurfaceHolder mSurfaceHolder;
 	private Camera.Parameters mParameters;
 	private static final int MAX_TRY_RESTART = 5;
 	private int mRestartCount;
@@ -79,6 +79,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 		@Override
 		public void run() {
 
+			boolean noSurface = false;
 			try {
 				ensureCameraDevice();
 
@@ -92,6 +93,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 				if (mSurfaceHolder == null) {
 					Log.e(TAG, "startPreview() surface holder is null");
 					mPreviewing = false;
+					noSurface = true;
 					throw new InterruptedException();
 				}
 
@@ -125,7 +127,11 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 					throw new RuntimeException("startPreview failed", ex);
 				}
 
-				mPreviewing = true;
+				synchronized (CameraPreview.this) {
+					if (mCameraDevice != null) {
+						mPreviewing = true;
+					}
+				}
 			} catch (NullPointerException e) {
 				Log.e(TAG, "StartPreviewThread >> NullPointerException");
 			} catch (InterruptedException e) {
@@ -140,7 +146,12 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 				Log.e(TAG, "StartPreviewThread >> RuntimeException");
 			} finally {
 				// Cleared in every case, so the next startPreview can create a new thread.
-				mStartPreviewThread = null;
+				synchronized (CameraPreview.this) {
+					mStartPreviewThread = null;
+					if (noSurface && mSurfaceHolder != null) {
+						startPreview(false);
+					}
+				}
 			}
 			super.run();
 		}
