@@ -511,7 +511,9 @@ public class GLObjectRenderer implements GLSurfaceView.Renderer {
 	 */
 	public void setData(List<ARableBizcard> list) {
 		setDbState(DB_STATE_LOADING);
-		mReferenceData = list;
+		synchronized (this) {
+			mReferenceData = list;
+		}
 		setDbState(DB_STATE_IDLE);
 	}
 
@@ -535,14 +537,21 @@ public class GLObjectRenderer implements GLSurfaceView.Renderer {
 	}
 
 	private void loadData(GL10 gl) {
+		List<ARableBizcard> data = mReferenceData;
+		for (ARableBizcard old : mArAbleBizcardList) {
+			int oldId = old.getTexLabelId();
+			if (oldId != 0) {
+				gl.glDeleteTextures(1, new int[] { oldId }, 0);
+			}
+		}
 		// The render list holds clones; items whose clone fails are dropped.
 		mArAbleBizcardList.clear();
 
 		try {
-			int count = mReferenceData.size();
+			int count = data.size();
 			for (int i = 0; i < count; i++) {
 				try {
-					mArAbleBizcardList.add((ARableBizcard) mReferenceData.get(i)
+					mArAbleBizcardList.add((ARableBizcard) data.get(i)
 							.clone());
 				} catch (CloneNotSupportedException e) {
 				}
@@ -555,7 +564,11 @@ public class GLObjectRenderer implements GLSurfaceView.Renderer {
 		loadLabel(gl, mArAbleBizcardList);
 
 		// Cleared so the list and labels are built only once per setData.
-		mReferenceData = null;
+		synchronized (this) {
+			if (mReferenceData == data) {
+				mReferenceData = null;
+			}
+		}
 	}
 
 	/**
