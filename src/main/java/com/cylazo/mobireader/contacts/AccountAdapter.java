@@ -73,6 +73,8 @@ public class AccountAdapter extends ArrayAdapter<AccountData> {
         	accountNameView.setVisibility(View.GONE);
         	if( name.equals("_ask"))
         		icon.setVisibility(View.GONE);
+        	else
+        		icon.setVisibility(View.VISIBLE);
         }
         else
         {
