@@ -255,7 +255,7 @@ public class ContactFieldEditor extends Activity implements View.OnClickListener
 				int modifyType = mModifyField.getFieldType();
 				int tempType = 0;
 				
-				if (mModifyField.getFieldText() != "") {
+				if (!"".equals(mModifyField.getFieldText())) {
 					tempType = mSelectedField.getFieldType();
 					mModifyField.setFieldType(tempType);
 					mBizcard.addField(mModifyField);
