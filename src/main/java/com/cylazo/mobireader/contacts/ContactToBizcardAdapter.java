@@ -42,7 +42,7 @@ public class ContactToBizcardAdapter
 		else
 		{
 			mBizcard = new Bizcard();
-			mPeopleCur = mActivity.managedQuery(uri, null, null, null, null);
+			mPeopleCur = mActivity.getContentResolver().query(uri, null, null, null, null);
 			mCr = mActivity.getContentResolver();
 
 			if (mPeopleCur.moveToFirst())
@@ -51,7 +51,6 @@ public class ContactToBizcardAdapter
 				// The row's "_id" is used as CONTACT_ID in every data query below, so the uri must
 				// point at a contact row.
 				mPeopleId = mPeopleCur.getString(tempColumn);
-				mPeopleCur.getString(mPeopleCur.getColumnIndex("contact_id"));
 
 				// These calls must run before mPeopleCur is closed, because addPhoneFields reads
 				// HAS_PHONE_NUMBER from its current row. The order here is the order fields are
