@@ -38,7 +38,7 @@ public abstract class OcrEngine implements Runnable, IOcrEngine {
 	protected int mRecognizeMode;
 	protected OcrEngineObserver mObserver;
 	private int mCurrProgress = 0;
-	private boolean mIsCancel = false;
+	private volatile boolean mIsCancel = false;
 	protected GrayRawImage grayImage;
 	protected OcrResult result;
 	protected int mLastErrorCode = 0;
