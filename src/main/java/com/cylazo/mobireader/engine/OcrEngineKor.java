@@ -240,7 +240,10 @@ public class OcrEngineKor extends OcrEngine implements Runnable {
 			if(language == null)
 				throw new IllegalArgumentException();
 			
-			nativeSetLanguageCode(3L);
+			long languageCode = INZI_L_DEFAULT;
+			for (int lang : language)
+				languageCode |= lang;
+			nativeSetLanguageCode(languageCode);
 
 			// 5. Set Hanja to Hangul conversion
 			boolean hanja2hangul = false;
@@ -278,7 +281,8 @@ public class OcrEngineKor extends OcrEngine implements Runnable {
 
 	@Override
 	public int finalizeEngine() {
-		// Always returns ERR_NONE, whatever the native frees report.
+		if (mLastErrorCode == ERR_LIB_LOAD_FAIL) return ERR_LIB_LOAD_FAIL;
+		// With the library loaded, returns ERR_NONE whatever the native frees report.
 		nativeFreeHeap();
 		nativeFreeModel();
 		nativeFreeBCLexicon();
