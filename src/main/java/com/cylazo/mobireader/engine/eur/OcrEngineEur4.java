@@ -99,7 +99,7 @@ private Context m_context;
         // Frees every MMF buffer, including those filled by readFile and passed to
         // nativeInitialize, and only then finalizes the native engine.
         MMFManager.instance().deleteAll();
-        int res = FinalizeEngine();// 释放资源
+        int res = (mLastErrorCode == 101) ? 101 : FinalizeEngine();// 释放资源
         return res;
 
     }
@@ -213,7 +213,7 @@ private Context m_context;
         boolean jTemp2 = false;
         int cjkLength = 0;
         for (int i = 0; i < languageICount; ++i) {
-            if (!jTemp && 65 == mLanguage[i] || 66 == mLanguage[i] || 67 == mLanguage[i] || 68 == mLanguage[i]) {
+            if (!jTemp && (65 == mLanguage[i] || 66 == mLanguage[i] || 67 == mLanguage[i] || 68 == mLanguage[i])) {
                 jTemp = true;
                 cjkLength++;
             }
@@ -339,6 +339,7 @@ private Context m_context;
         try {
             buffer = MMFManager.instance().getMMFBuffer(mMMFDirPath, fSize).getBuffer();
         } catch (NullPointerException e) {
+            fis.close();
             return null;
         }
 
@@ -358,7 +359,14 @@ private Context m_context;
             } else {
                 readLen = remainLen;
             }
-            fis.read(readBuffer, 0, readLen);
+            int got = 0;
+            while (got < readLen) {
+                int n = fis.read(readBuffer, got, readLen - got);
+                if (n < 0) {
+                    break;
+                }
+                got += n;
+            }
             buffer.put(readBuffer, 0, readLen);
         }
         ((Buffer) buffer).rewind();
