@@ -9,6 +9,7 @@ import com.cylazo.mobireader.engine.recogdata.Bizcard;
 import com.cylazo.mobireader.engine.recogdata.Document;
 import com.cylazo.util.MMFManager;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.Buffer;
@@ -229,7 +230,7 @@ private Context m_context;
         boolean jTemp2 = false;
         int cjkLength = 0;
         for (int i = 0; i < languageICount; ++i) {
-            if (!jTemp && 65 == mLanguage[i] || 66 == mLanguage[i] || 67 == mLanguage[i] || 68 == mLanguage[i]) {
+            if (!jTemp && (65 == mLanguage[i] || 66 == mLanguage[i] || 67 == mLanguage[i] || 68 == mLanguage[i])) {
                 jTemp = true;
                 cjkLength++;
             }
@@ -355,6 +356,7 @@ private Context m_context;
         try {
             buffer = MMFManager.instance().getMMFBuffer(mMMFDirPath, fSize).getBuffer();
         } catch (NullPointerException e) {
+            fis.close();
             return null;
         }
 
@@ -366,19 +368,29 @@ private Context m_context;
         int remainLen;
         int readLen;
 
-        for (int i = 0; i < numOfRead; i++) {
-            remainLen = fSize - (READ_BUFFER_SIZE * i);
+        try {
+            for (int i = 0; i < numOfRead; i++) {
+                remainLen = fSize - (READ_BUFFER_SIZE * i);
 
-            if (READ_BUFFER_SIZE < remainLen) {
-                readLen = READ_BUFFER_SIZE;
-            } else {
-                readLen = remainLen;
+                if (READ_BUFFER_SIZE < remainLen) {
+                    readLen = READ_BUFFER_SIZE;
+                } else {
+                    readLen = remainLen;
+                }
+                int offset = 0;
+                while (offset < readLen) {
+                    int count = fis.read(readBuffer, offset, readLen - offset);
+                    if (count < 0) {
+                        throw new EOFException();
+                    }
+                    offset += count;
+                }
+                buffer.put(readBuffer, 0, readLen);
             }
-            fis.read(readBuffer, 0, readLen);
-            buffer.put(readBuffer, 0, readLen);
+        } finally {
+            fis.close();
         }
         ((Buffer) buffer).rewind();
-        fis.close();
 
         return buffer;
     }
