@@ -84,6 +84,7 @@ public class OcrEngineJpn extends OcrEngine implements Runnable
     
     @Override
     public int finalizeEngine() {
+        if (mLastErrorCode == 101) return 101;
         return nativeFinalize();
     }
     
