@@ -453,7 +453,7 @@ public class Bizcard implements OcrResult, Cloneable
             addBizcardImagePath(it.next());
         }
         
-        if (mFaceImage == null) {
+        if (getFaceImageBitmap() == null) {
             setFaceImage(anotherBizcard.getFaceImageBitmap());
         }
         
