@@ -130,7 +130,7 @@ public class BizcardField implements Comparable<BizcardField>, Cloneable
    public int compareTo(BizcardField another)
     {
         String anotherText = another.getFieldText();
-        return anotherText == null ? -1 : (fieldText == null ? 1 : fieldText
+        return anotherText == null ? (fieldText == null ? 0 : -1) : (fieldText == null ? 1 : fieldText
                         .compareTo(anotherText));
     }
     
