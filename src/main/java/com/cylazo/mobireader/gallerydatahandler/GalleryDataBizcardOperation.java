@@ -222,9 +222,9 @@ public class GalleryDataBizcardOperation implements GalleryDataOperation {
 		} catch (SQLException e) {
 			success = false;
 			// Once the person row exists, the rows written so far are removed through
-			// deleteData(OcrResult), which also deletes the image files.
+			// deleteData(Object, false), which keeps the image files.
 			if (-1 != committedRowIndex) 
-				deleteData(data);
+				deleteData(data, false);
 			e.printStackTrace();
 		} 
 		return success;
@@ -232,12 +232,21 @@ public class GalleryDataBizcardOperation implements GalleryDataOperation {
 
 	@Override
 	public boolean modifyData(OcrResult data) {
-		// 먼저 해당되는 OcrResult 에 대한 삭제를 수행한다.
-		boolean success = deleteData(data, false);
-		
-		// 기존 자료를 성공적으로 삭제한 경우 데이터를 새로 추가한다.
-		if (success) 
-			success = insertData(data);
+		long oldId = ((Bizcard) data).getIdForDataStore();
+		boolean success = false;
+		dbInstance.beginTransaction();
+		try {
+			// 먼저 해당되는 OcrResult 에 대한 삭제를 수행한다.
+			success = deleteData(data, false);
+			
+			// 기존 자료를 성공적으로 삭제한 경우 데이터를 새로 추가한다.
+			if (success) 
+				success = insertData(data);
+			if (success) dbInstance.setTransactionSuccessful();
+		} finally {
+			dbInstance.endTransaction();
+		}
+		if (!success) ((Bizcard) data).setIdForDataStore(oldId);
 		
 		return success;
 	}
@@ -247,10 +256,10 @@ public class GalleryDataBizcardOperation implements GalleryDataOperation {
 		Bizcard source = (Bizcard) o;
 
 		try {
-			// Removes the Persons and PersonDatas rows for this card; PersonLocations rows are
-			// removed only by the array overload.
+			// Removes the Persons, PersonDatas and PersonLocations rows for this card.
 			dbInstance.delete(PERSON_TABLE, "id = " + source.getIdForDataStore(), null);
 			dbInstance.delete(PERSONDATA_TABLE, "person_id = " + source.getIdForDataStore(), null);
+			dbInstance.delete(PERSON_LOCATION_TABLE, "person_id = " + source.getIdForDataStore(), null);
 			if (deleteFile) deleteImage(source);
 		} catch (SQLException e) {
 			success = false;
