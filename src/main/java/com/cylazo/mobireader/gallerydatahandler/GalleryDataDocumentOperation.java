@@ -166,9 +166,12 @@ public class GalleryDataDocumentOperation implements GalleryDataOperation {
 		for (OcrResult item : data) {
 			Document source = (Document) item;
 			try {
-				dbInstance.delete(DOCUMENT_TABLE, "id = ?",
-						new String[] { String.valueOf(source.getIdForDataStore()) });
-				deleteFiles(source);
+				if (1 == dbInstance.delete(DOCUMENT_TABLE, "id = ?",
+						new String[] { String.valueOf(source.getIdForDataStore()) })) {
+					deleteFiles(source);
+				} else {
+					success = false;
+				}
 			} catch (SQLException e) {
 				success = false;
 				e.printStackTrace();
@@ -178,8 +181,8 @@ public class GalleryDataDocumentOperation implements GalleryDataOperation {
 	}
 
 	/**
-	 * Deletes the document's file; a PDF also has its preview image beside it, named with "pdf"
-	 * replaced by "jpg" (as ImageToPDFEditActivity saves it).
+	 * Deletes the document's file; a PDF also has its preview image beside it, named with the trailing
+	 * "pdf" replaced by "jpg" (as ImageToPDFEditActivity saves it).
 	 */
 	private void deleteFiles(Document document) {
 		String path = document.getDocumentImagePath();
@@ -189,7 +192,7 @@ public class GalleryDataDocumentOperation implements GalleryDataOperation {
 		// File.delete returns false rather than throwing for a missing file.
 		new File(path).delete();
 		if (!document.imagePathDirectsPureImage()) {
-			new File(path.replace("pdf", "jpg")).delete();
+			new File(path.substring(0, path.length() - 3) + "jpg").delete();
 		}
 	}
 
