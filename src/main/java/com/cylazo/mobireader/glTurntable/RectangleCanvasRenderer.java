@@ -200,11 +200,11 @@ public class RectangleCanvasRenderer extends AbstractSingleTexturedRenderer{
 		// hence the sign checks. Each frame moves 5 degrees toward the nearer slot: back if under
 		// half a unit past it, forward otherwise.
 		if (mCurrentTouchMode == TOUCHMODE_UP) {
-			// Within 5 degrees past a slot the angle snaps to a multiple of 5. Example: unit 60,
+			// Within 5 degrees past a slot the angle snaps to that slot. Example: unit 60,
 			// angle 62.5 becomes 60. The mode changes to TOUCHMODE_INIT only when a listener is
 			// set; without one this branch runs again every frame.
 			if (Math.abs(mAngle % mAngleUnit) < mRotateUnit) {
-				mAngle -= mAngle % mRotateUnit;
+				mAngle -= mAngle % mAngleUnit;
 				if (mOnTurnAnimationEndedListener != null) {
 					mOnTurnAnimationEndedListener.OnTurnAnimationEnded();
 					mCurrentTouchMode = TOUCHMODE_INIT;
