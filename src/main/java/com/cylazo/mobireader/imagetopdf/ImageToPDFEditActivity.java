@@ -628,6 +628,7 @@ public class ImageToPDFEditActivity extends RecogAbleActivity implements Arrange
 								+ "/"
 								+ MiscUtil.getTempFileName(
 										"pdf", "jpg"));
+				boolean saved = false;
 				try {
 					File tmpImgFile = new File(scaledImgUri.getPath());
 					// The temp file is also removed in onDestroy. deleteOnExit only covers files
@@ -636,6 +637,7 @@ public class ImageToPDFEditActivity extends RecogAbleActivity implements Arrange
 					FileOutputStream out = new FileOutputStream(tmpImgFile);
 					scaledBmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
 					out.close();
+					saved = true;
 					scaledBmp.recycle();
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
@@ -643,6 +645,10 @@ public class ImageToPDFEditActivity extends RecogAbleActivity implements Arrange
 					e.printStackTrace();
 				} catch (SecurityException e) {
 					e.printStackTrace();
+				}
+				if (!saved) {
+					MobiUtil.simpleToast(this, R.string.c_err_image_load_fail);
+					return;
 				}
 				gridView.addCell(thumbnailBmp, scaledImgUri.toString());
 
@@ -693,8 +699,7 @@ public class ImageToPDFEditActivity extends RecogAbleActivity implements Arrange
 				List<Object> originalPaths = gridView.getAllTags();
 				// save the thumbnail image for preview from the 1st original
 				// image.
-				String thumbPath = mPDFFilePath.replace(
-						"pdf", "jpg");
+				String thumbPath = mPDFFilePath.substring(0, mPDFFilePath.length() - 3) + "jpg";
 				try {
 					// The preview thumbnail is copied from the first page, so at least one page is
 					// required. The make-PDF button is disabled whenever the grid is empty.
