@@ -21,6 +21,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * Keeps every stored row in mHistoryList. The adapter's own items hold only the latest filter
@@ -136,6 +137,7 @@ public PoiSearchHistoryAdapter(Context context, int textViewResourceId) {
 							item.setLongitudeE6(mCursor.getInt(COLUMN_LONGITIDE_E6));
 							String dateString = mCursor.getString(COLUMN_DATE);
 							SimpleDateFormat iso8601Format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+							iso8601Format.setTimeZone(TimeZone.getTimeZone("UTC"));
 							Date d = null;
 							try{
 								d = iso8601Format.parse(dateString);
@@ -180,6 +182,7 @@ public PoiSearchHistoryAdapter(Context context, int textViewResourceId) {
 				values.put("latitude_e6", insertHistory.getLatitudeE6());
 				values.put("longitude_e6", insertHistory.getLongitudeE6());
 				SimpleDateFormat iso8601Format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+				iso8601Format.setTimeZone(TimeZone.getTimeZone("UTC"));
 				Date d = new Date();
 				values.put("date", iso8601Format.format(d));
 				mDB.update(TABLE_HISTORY, values, "id = "+updateHistory.getId(), null);
@@ -187,6 +190,7 @@ public PoiSearchHistoryAdapter(Context context, int textViewResourceId) {
 				updateHistory.setKeyWord(insertHistory.getKeyWord());
 				updateHistory.setLatitudeE6(insertHistory.getLatitudeE6());
 				updateHistory.setLongitudeE6(insertHistory.getLongitudeE6());
+				updateHistory.setDate(d.getTime());
 			} else {
 				// Eviction only runs once the list is above MAX_HISTORY. From 51 entries, a new
 				// keyword removes one and adds one, so the list stays at 51.
@@ -206,7 +210,9 @@ public PoiSearchHistoryAdapter(Context context, int textViewResourceId) {
 					}
 					if(deleteHistory != null){
 						mDB.delete(TABLE_HISTORY, "id = "+deleteHistory.getId(), null);
-						this.mHistoryList.remove(deleteHistory);
+						synchronized (mHistoryList) {
+							this.mHistoryList.remove(deleteHistory);
+						}
 					}
 				}
 				try {
@@ -220,7 +226,9 @@ public PoiSearchHistoryAdapter(Context context, int textViewResourceId) {
 					long id = mDB.insertOrThrow(TABLE_HISTORY, null, values);
 					insertHistory.setId(id);
 					insertHistory.setDate(System.currentTimeMillis());
-					this.mHistoryList.add(insertHistory);
+					synchronized (mHistoryList) {
+						this.mHistoryList.add(insertHistory);
+					}
 				}catch(SQLiteException e) {
 					e.printStackTrace();
 					return false;
@@ -250,6 +258,7 @@ public PoiSearchHistoryAdapter(Context context, int textViewResourceId) {
 			// current items unchanged.
 			if (constraint != null && constraint.toString().length() > 0) {
 				List<PoiSearchHistory> filter = new ArrayList<PoiSearchHistory>();
+				synchronized (mHistoryList) {
 				for (int i = 0; i < mHistoryList.size(); i++) {
 					PoiSearchHistory history = mHistoryList.get(i);
 					String keyWord = history.getKeyWord();
@@ -257,6 +266,7 @@ public PoiSearchHistoryAdapter(Context context, int textViewResourceId) {
 					if (keyWord.startsWith(constraint.toString())) {
 						filter.add(history);
 					}
+				}
 				}
 				results.count = filter.size();
 				results.values = filter;
