@@ -349,10 +349,12 @@ public class SearchableMapActivity extends MapActivity implements View.OnClickLi
     protected void onPostResume() {
         super.onPostResume();
 
-        // Each resume starts a fresh location history in MapViewUtils before the delayed lookup is
-        // posted.
-        MapViewUtils.clearHistory();
-        mMainHandler.sendEmptyMessageDelayed(HANDLE_FIND_CURRENT_LOCATION, 500);
+        // While no pin is on the map, a resume starts a fresh location history in MapViewUtils
+        // before the delayed lookup is posted.
+        if (viewHolder.mapView.getOverlays().isEmpty()) {
+            MapViewUtils.clearHistory();
+            mMainHandler.sendEmptyMessageDelayed(HANDLE_FIND_CURRENT_LOCATION, 500);
+        }
 
         if (locationManager == null) {
             locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
@@ -368,6 +370,7 @@ public class SearchableMapActivity extends MapActivity implements View.OnClickLi
     protected void onPause() {
         // Both listeners are removed and the manager is dropped, so the next resume or getLocation
         // fetches it again.
+        mMainHandler.removeMessages(HANDLE_FIND_CURRENT_LOCATION);
         if (locationManager != null) {
             locationManager.removeUpdates(mLocationListener);
             locationManager.removeUpdates(mGpsStatusListener);
@@ -743,7 +746,7 @@ public class SearchableMapActivity extends MapActivity implements View.OnClickLi
             if (locationManager == null) {
                 locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
             }
-            List<String> proList = locationManager.getAllProviders();
+            List<String> proList = locationManager.getProviders(true);
             String provider = null;
     
             // GPS is chosen only once it has reported as usable. Otherwise the network provider is
@@ -781,6 +784,13 @@ public class SearchableMapActivity extends MapActivity implements View.OnClickLi
                     }
                     showDialog(SearchableMapActivity.DIALOG_GPS_DISABLE);
                 }
+            } else {
+                try {
+                    dismissDialog(SearchableMapActivity.DIALOG_LOCATION_SEARCHING);
+                } catch (IllegalArgumentException ex) {
+                    // do nothing
+                }
+                showDialog(SearchableMapActivity.DIALOG_GPS_DISABLE);
             }
         }
     }
