@@ -236,6 +236,7 @@ public class migration extends Activity implements View.OnClickListener{
 				{
 					MobiUtil.simpleToast(getApplicationContext(), R.string.migration_file_not_exist );
 					finish();
+					break;
 				}
 
 				// Reached when the skip loop or the last recognition has moved past the end of the
@@ -338,6 +339,8 @@ public class migration extends Activity implements View.OnClickListener{
 
 			mRecogImg = SafetyBitmapFactory.decodeFile(ImgPath);
 			GrayRawImage grayImg = MobiUtil.BitmapToGrayRaw(mRecogImg, null);
+			if (grayImg == null)
+				throw new IllegalArgumentException();
 
 			// Recognition
 			mOcrEngine.recognize(grayImg);
@@ -354,12 +357,15 @@ public class migration extends Activity implements View.OnClickListener{
 
 		} catch (IllegalArgumentException e) {
 			Logger.e("Invalid argument is passed to OCR engine.");
-			// Returns early, so fileIndex is not advanced for this file.
+			// Returns early after skipping this file and moving on to the next one.
+			fileIndex++;
+			mHandler.sendEmptyMessage(MIGRATE_RECOGNIZE_NEXT);
 			return 202;
 		}
 		catch(NullPointerException e1)
 		{
 			e1.printStackTrace();
+			mHandler.sendEmptyMessage(MIGRATE_RECOGNIZE_NEXT);
 		}
 		// Runs before the observer's runnable can run. That runnable is posted with a delay to the
 		// same main-thread looper, so it sees the updated index when it chooses NEXT or
