@@ -349,13 +349,13 @@ public class GoogleTranslate {
 		String outputString = new String();
 
 		
-		// Any failure of the request is caught and printed here, so the caller gets an empty
-		// string rather than an exception.
+		// Any failure of the request is printed here and then passed on to the caller.
 		try {
 			outputString = Translate.execute(inputString, getMatchedLanguage(inputLanguage), getMatchedLanguage(outputLanguage));
 					
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
 		
 	    return outputString;
