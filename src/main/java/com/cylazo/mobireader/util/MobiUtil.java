@@ -66,7 +66,7 @@ public class MobiUtil implements Interfaces {
 		StatFs stat = new StatFs(path.getPath());
 		int blockSize = stat.getBlockSize();
 		int availableBlocks = stat.getAvailableBlocks();
-		return availableBlocks * blockSize;
+		return (int)Math.min((long)availableBlocks * blockSize, Integer.MAX_VALUE);
 	}
 
 	/**
@@ -88,7 +88,7 @@ public class MobiUtil implements Interfaces {
 		StatFs stat = new StatFs(path.getPath());
 		int availableBlocks = stat.getAvailableBlocks();
 		int totalBlocks = stat.getBlockCount();
-		return 100 - (availableBlocks*100 / totalBlocks);
+		return 100 - (int)((long)availableBlocks*100 / totalBlocks);
 	}
 	
 	/**
@@ -184,9 +184,10 @@ public class MobiUtil implements Interfaces {
 		tDstDir.mkdir();
 
 		FileChannel inChannel = new FileInputStream(new File(aSrc)).getChannel();
-		FileChannel outChannel = new FileOutputStream(new File(aDst)).getChannel();
+		FileChannel outChannel = null;
 		try
 		{
+			outChannel = new FileOutputStream(new File(aDst)).getChannel();
 			// transfer in chunks of at most this many bytes
 			final int maxCount = (64 * 1024 * 1024) - (32 * 1024);
 			long size = inChannel.size();
@@ -219,9 +220,11 @@ public class MobiUtil implements Interfaces {
 			AssetFileDescriptor tAssetFileDiscriptor;
 			// openFd only works for assets stored uncompressed in the APK.
 			tAssetFileDiscriptor = aContext.getAssets().openFd(aAssetsFilename);
+			final long tAssetLength = tAssetFileDiscriptor.getLength();
+			tAssetFileDiscriptor.close();
 			// The copy is skipped when the target already has the asset's length, which serves as
 			// the up-to-date check.
-			if ( tAssetFileDiscriptor.getLength() != tTargetFile.length()) {
+			if ( tAssetLength != tTargetFile.length()) {
 				InputStream inApk = aContext.getAssets().open(aAssetsFilename);
 		        FileOutputStream outFiles = aContext.openFileOutput(aTargetFilename,0);
 		        byte buffer[] = new byte[inApk.available()];
@@ -295,7 +298,11 @@ public class MobiUtil implements Interfaces {
 		ByteBuffer tByteBuffer;
 		try {
 			if ( null != aCropRect) {
-				tJavaBitmap = Bitmap.createBitmap((Bitmap)SafetyBitmapFactory.decodeByteArray(aJpegData, 0, aJpegData.length)
+				Bitmap tDecoded = (Bitmap)SafetyBitmapFactory.decodeByteArray(aJpegData, 0, aJpegData.length);
+				if ( null == tDecoded ) {
+					return null;
+				}
+				tJavaBitmap = Bitmap.createBitmap(tDecoded
 						, aCropRect.left, aCropRect.top, aCropRect.width(), aCropRect.height());
 			} else {
 				tJavaBitmap = SafetyBitmapFactory.decodeByteArray(aJpegData, 0, aJpegData.length);
@@ -347,7 +354,11 @@ public class MobiUtil implements Interfaces {
 		ByteBuffer tByteBuffer;
 		try {
 			if ( null != aCropRect) {
-				tJavaBitmap = Bitmap.createBitmap((Bitmap)SafetyBitmapFactory.decodeFile(aJpegFilePath)
+				Bitmap tDecoded = (Bitmap)SafetyBitmapFactory.decodeFile(aJpegFilePath);
+				if ( null == tDecoded ) {
+					return null;
+				}
+				tJavaBitmap = Bitmap.createBitmap(tDecoded
 						, aCropRect.left, aCropRect.top, aCropRect.width(), aCropRect.height());
 			} else {
 				tJavaBitmap = SafetyBitmapFactory.decodeFile(aJpegFilePath);
@@ -404,12 +415,12 @@ public class MobiUtil implements Interfaces {
 				tJavaBitmap = Bitmap.createBitmap(aInputBitmap, aCropRect.left, aCropRect.top, aCropRect.width(), aCropRect.height());
 			}
 
-			tGrayImg.setImageSize(tWidth, tHeight);
-			tBufferShift = aInputBitmap.getRowBytes()/aInputBitmap.getWidth()/2;
+			tGrayImg.setImageSize(tJavaBitmap.getWidth(), tJavaBitmap.getHeight());
+			tBufferShift = tJavaBitmap.getRowBytes()/tJavaBitmap.getWidth()/2;
 			final int tDataSize = (tGrayImg.getWidth()*tGrayImg.getHeight()) << tBufferShift;
 			tByteBuffer = ByteBuffer.allocate( tDataSize );
 			tGrayImg.setImageData(new byte[ (tGrayImg.getWidth()*tGrayImg.getHeight()) ] );
-			aInputBitmap.copyPixelsToBuffer(tByteBuffer);
+			tJavaBitmap.copyPixelsToBuffer(tByteBuffer);
 
 			// Without a crop, tJavaBitmap is the caller's bitmap, so the caller's bitmap is
 			// recycled here.
@@ -492,8 +503,8 @@ public class MobiUtil implements Interfaces {
 	        values.put(Images.Media.MIME_TYPE, "image/jpeg");
 	        values.put(Images.ImageColumns.DATA, tString);
 
-	        Uri uri = aContext.getContentResolver().insert(Images.Media.EXTERNAL_CONTENT_URI, values);
-    		aContext.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", uri));
+	        aContext.getContentResolver().insert(Images.Media.EXTERNAL_CONTENT_URI, values);
+    		aContext.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(longFile)));
 		}
 	       
 		return tString;
@@ -623,9 +634,9 @@ public class MobiUtil implements Interfaces {
         values.put(Images.Media.MIME_TYPE, "image/jpeg");
         values.put(Images.ImageColumns.DATA, filePath);
 
-        Uri uri = aContext.getContentResolver().insert(Images.Media.EXTERNAL_CONTENT_URI, values);
+        aContext.getContentResolver().insert(Images.Media.EXTERNAL_CONTENT_URI, values);
         try {
-    		aContext.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", uri));
+    		aContext.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(file)));
         } catch(UnsupportedOperationException e) {
         	//nop
         }
