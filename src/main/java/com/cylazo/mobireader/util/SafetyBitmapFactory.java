@@ -9,6 +9,7 @@ import android.util.Log;
 import android.util.TypedValue;
 
 import java.io.FileDescriptor;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -284,12 +285,18 @@ public class SafetyBitmapFactory
 	}
 	
 	/**
-	 * Every attempt reads from the same stream object; it is neither reopened nor reset here.
+	 * Every attempt reads from the same stream object; it is not reopened here. A retry rewinds it
+	 * with mark/reset, and a stream that cannot be rewound is not retried.
 	 */
 	public static Bitmap decodeStream(InputStream is) throws OutOfMemoryError
 	{
 		Bitmap bitmapImg = null;
 		int retryCountTemp = RETRY_COUNT;
+		boolean canRewind = is != null && is.markSupported();
+		if(canRewind)
+		{
+			is.mark(Integer.MAX_VALUE);
+		}
 
 		while(retryCountTemp > 0)
 		{
@@ -302,6 +309,10 @@ public class SafetyBitmapFactory
 			{
 				Log.e(className, "OutOfMemoryError");
 				--retryCountTemp;
+				if(retryCountTemp > 0 && !(canRewind && rewind(is)))
+				{
+					throw new OutOfMemoryError();
+				}
 			}
 		}
 		
@@ -318,12 +329,18 @@ public class SafetyBitmapFactory
 		Bitmap bitmapImg = null;
 		int retryCountTemp = RETRY_COUNT;
 		
+		boolean canRewind = is != null && is.markSupported();
+		if(canRewind)
+		{
+			is.mark(Integer.MAX_VALUE);
+		}
+		
 		while(retryCountTemp > 0)
 		{
 			try
 			{
-				// As in decodeStream(InputStream), a retry reuses the stream as the failed attempt
-				// left it.
+				// As in decodeStream(InputStream), a retry rewinds the stream to where the first
+				// attempt started.
 				bitmapImg = BitmapFactory.decodeStream(is, outPadding, opts);
 				retryCountTemp = -1;
 			}
@@ -331,6 +348,10 @@ public class SafetyBitmapFactory
 			{
 				Log.e(className, "OutOfMemoryError");
 				--retryCountTemp;
+				if(retryCountTemp > 0 && !(canRewind && rewind(is)))
+				{
+					throw new OutOfMemoryError();
+				}
 			}
 		}
 		
@@ -340,5 +361,18 @@ public class SafetyBitmapFactory
 		}
 
 		return bitmapImg;
+	}
+	
+	private static boolean rewind(InputStream is)
+	{
+		try
+		{
+			is.reset();
+			return true;
+		}
+		catch(IOException e)
+		{
+			return false;
+		}
 	}
 }
