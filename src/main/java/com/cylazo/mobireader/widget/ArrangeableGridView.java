@@ -131,7 +131,7 @@ public class ArrangeableGridView extends ScrollView
 					holdingCell.setMoving(true);
 					// Reference point for move deltas. onInterceptTouchEvent replaces it with the
 					// last touch position on every ACTION_MOVE.
-					prevPoint.set(holdingCell.getLeft() + holdingCell.getWidth()/2, holdingCell.getTop() - getScrollY()/2 + holdingCell.getHeight()/2);
+					prevPoint.set(holdingCell.getLeft() + holdingCell.getWidth()/2, holdingCell.getTop() - getScrollY() + holdingCell.getHeight()/2);
 					// Home slot of the dragged cell. The cell snaps back to it on release.
 					lastCellRect.set(getCellRect(holdingCell.cellIndex));
 					arrangeMode = true;				
@@ -173,7 +173,7 @@ public class ArrangeableGridView extends ScrollView
 
 		// A cell still being dragged is put back into its slot before the layout pass.
 		arrangeHoldingCell();
-		cellsLayout.layout(cellsLayout.getLeft(), cellsLayout.getTop(), getRight(), Math.max(getHeight(), bottomPos));
+		cellsLayout.layout(cellsLayout.getLeft(), cellsLayout.getTop(), cellsLayout.getLeft() + getWidth(), Math.max(getHeight(), bottomPos));
 		cellsLayout.forceLayout();
 	}
 	
@@ -564,7 +564,7 @@ public class ArrangeableGridView extends ScrollView
 
 						// Scrolls by twice the finger delta when dragging down past the bottom or
 						// up past the scrolled top.
-						if( ( yDiff > 0 && lastCellRect.bottom > getHeight() ) || ( yDiff < 0 && lastCellRect.top < getScrollY() ) )
+						if( ( yDiff > 0 && lastCellRect.bottom > getScrollY() + getHeight() ) || ( yDiff < 0 && lastCellRect.top < getScrollY() ) )
 						{
 							scrollBy(0, yDiff * 2 );
 						}
