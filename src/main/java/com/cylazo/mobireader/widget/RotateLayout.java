@@ -66,21 +66,25 @@ public class RotateLayout extends LinearLayout
     @Override
     public boolean dispatchTouchEvent(MotionEvent event)
     {
-        float[] points = new float[] { event.getX(), event.getY() };
+        float oldX = event.getX();
+        float oldY = event.getY();
+        float[] points = new float[] { oldX, oldY };
 
     	mRotateMatrix.mapPoints(points);
         event.setLocation(points[0], points[1]);
 
-        return super.dispatchTouchEvent(event);
+        boolean handled = super.dispatchTouchEvent(event);
+        event.setLocation(oldX, oldY);
+        return handled;
     }
 
     @Override
     public boolean dispatchTrackballEvent(MotionEvent event) 
     {
-        // Always applies a fixed quarter turn of the axes, whatever mRotation is.
-        float x = -event.getY();
-        float y = event.getX();
-        event.setLocation(x, y);
+        // Applies the rotation part of mRotateMatrix to the movement.
+        float[] vec = new float[] { event.getX(), event.getY() };
+        mRotateMatrix.mapVectors(vec);
+        event.setLocation(vec[0], vec[1]);
 
         return super.dispatchTrackballEvent(event);
     }
@@ -117,8 +121,11 @@ public class RotateLayout extends LinearLayout
         	mRotateMatrix.setRotate(90);  
         	mRotateMatrix.postTranslate(getMeasuredHeight(), 0);
         	break;
-        // Value 2 swaps the dimensions but keeps the identity matrix.
-        case 2:
+        // Three-quarter turn, shifted by the measured width so the content stays in positive
+        // coordinates.
+        case 2: // rotate 270 degrees
+        	mRotateMatrix.setRotate(270);
+        	mRotateMatrix.postTranslate(0, getMeasuredWidth());
         	break;
         case 3: // rotate 180 degrees
         	mRotateMatrix.setRotate(180);  
