@@ -97,8 +97,6 @@ public class DioUpdateActivity extends Activity {
 	
 	private void createProgressDialog() {
 		if (mDwProgressDialog == null) {
-			mDownloadfile.getServerFileSize(CommonData.APKNAME);
-			
 			mDwProgressDialog = new ProgressDialog(this);
 			mDwProgressDialog.setTitle(mStrings.getString(StringId.download_title));
 			mDwProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
