@@ -33,7 +33,7 @@ public class DownloadFile {
 	private InputStream mIs = null;
 	private FileOutputStream mOs = null;
 
-	private boolean mIsDownloadStop = false;
+	private volatile boolean mIsDownloadStop = false;
 
 	private static final int DOWNLOAD_MAX_SIZE = 5 * 1024;
 
@@ -80,10 +80,9 @@ public class DownloadFile {
 				if (is != null) {
 					do {
 						nReadSize = is.read(tempdata);
-					} while (nReadSize <= 0);
+					} while (nReadSize == 0);
 
 					nFileSize = HUC.getContentLength();
-					is.reset();
 					is.close();
 					is = null;
 				}
@@ -102,6 +101,12 @@ public class DownloadFile {
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
+			try
+			{
+				if (is != null) is.close();
+			} catch (IOException e1) {
+				e1.printStackTrace();
+			}
 			if (HUC != null) {
 				HUC.disconnect();
 				HUC = null;
@@ -181,13 +186,15 @@ public class DownloadFile {
 							
 							nReadSize = mIs.read(tempdata, 0,
 									DOWNLOAD_MAX_SIZE);
-						} while (nReadSize <= 0);
+						} while (nReadSize == 0);
 						nTotalSize = mHUC.getContentLength();
 						m_nMaxSize = nTotalSize;
 
 						do {
 							if (mIsDownloadStop)
 								return 0;
+							if (nReadSize < 0)
+								break;
 							if (nReadSize > 0){								
 								
 								if (mOs == null ) {
@@ -208,7 +215,9 @@ public class DownloadFile {
 							nReadSize = mIs
 									.read(tempdata, 0, DOWNLOAD_MAX_SIZE);
 
-						} while (nTotalSize > 0);
+						} while (nTotalSize > 0 || m_nMaxSize < 0);
+						if (m_nMaxSize < 0)
+							m_nMaxSize = m_nCurSize;
 
 						if (mOs == null ) {
 							return CommonData.RETURNCODE_ERROR_NETWORK_STATE;
@@ -256,6 +265,19 @@ public class DownloadFile {
 		} catch (SocketTimeoutException se) {
 
 			se.printStackTrace();
+
+			try
+			{
+				if (mOs != null) mOs.close();
+			} catch (IOException e1) {
+				e1.printStackTrace();
+			}
+			try
+			{
+				if (mIs != null) mIs.close();
+			} catch (IOException e1) {
+				e1.printStackTrace();
+			}
 
 			ret = CommonData.RETURNCODE_ERROR_NETWORK_STATE;
 		
@@ -320,7 +342,6 @@ public class DownloadFile {
 
 		if (mHUC != null) {
 			mHUC.disconnect();
-			mHUC = null;
 		}
 	}
 	
