@@ -247,6 +247,7 @@ public class UpdateSettingPreference extends PreferenceActivity	implements Share
 
 
 	private void initCheckUpdate() {
+		destroyCheckUpdate();
 		mCheckUpdate = new CheckUpdate(this, mHandler, false, mApkName, mKindOfMarket);
 	}
 	
