@@ -75,6 +75,16 @@ public class Strings
 			break;
 		case download_title: str = s_download_title;
 			break;
+		case every_day: str = s_every_day;
+			break;
+		case every_month: str = s_every_month;
+			break;
+		case every_one_week: str = s_every_one_week;
+			break;
+		case every_second_week: str = s_every_second_week;
+			break;
+		case every_three_day: str = s_every_three_day;
+			break;
 		case not_enough_memory: str = s_not_enough_memory;
 			break;
 		case please_wait: str = s_please_wait;
