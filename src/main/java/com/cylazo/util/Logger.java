@@ -49,12 +49,14 @@ public class Logger {
     
     //for get time spent in doing work
     static public int setWorkStart(){
+    	int key = Logger.timeIdx;
     	if( sDisplayLog ){
     		synchronized (sTimeMap) {
-    			sTimeMap.put(++Logger.timeIdx, SystemClock.elapsedRealtime());
+    			key = ++Logger.timeIdx;
+    			sTimeMap.put(key, SystemClock.elapsedRealtime());
 			}
     	}
-    	return Logger.timeIdx;
+    	return key;
     }
 
     /**
