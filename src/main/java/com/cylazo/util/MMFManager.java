@@ -16,6 +16,7 @@ import java.util.List;
 public class MMFManager {
 	private static MMFManager uniqueInstance = new MMFManager();
 	List<MMF> mMMFList = new ArrayList<MMFManager.MMF>();
+	private int mNextIndex = 0;
 	
 	private MMFManager() {}
 	
@@ -39,8 +40,8 @@ public class MMFManager {
 			File dir = new File(filePath);
 			// filePath names a directory, and it is created here if it is absent.
 			dir.mkdirs();
-			// The name comes from the current list size, so the third live buffer is "m2.mmf".
-			String mmfPath = filePath + "/" + "m" + mMMFList.size() + ".mmf"; 
+			// The name comes from a counter that deleteAll resets, so the third buffer after it is "m2.mmf".
+			String mmfPath = filePath + "/" + "m" + mNextIndex++ + ".mmf"; 
 			try {
 				mmf = new MMF(mmfPath, size);
 				mMMFList.add(mmf);
@@ -71,6 +72,7 @@ public class MMFManager {
 			mmf.clear(); // delete from disk.
 		}
 		mMMFList.clear();
+		mNextIndex = 0;
 	}
 	
 	public class MMF {
@@ -91,7 +93,12 @@ public class MMFManager {
 			mFile.deleteOnExit();
 			mFileChannel =  new RandomAccessFile(mFile, "rw").getChannel();
 			// A READ_WRITE mapping grows the file to size bytes.
-			mBuffer = mFileChannel.map(FileChannel.MapMode.READ_WRITE, 0, size);
+			try {
+				mBuffer = mFileChannel.map(FileChannel.MapMode.READ_WRITE, 0, size);
+			} catch (Exception e) {
+				mFileChannel.close();
+				throw e;
+			}
 		}
 		
 		public ByteBuffer getBuffer() {
