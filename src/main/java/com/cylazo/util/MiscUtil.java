@@ -41,9 +41,9 @@ public class MiscUtil {
         long currTimelong = System.currentTimeMillis();
         // Keeps the millisecond part, padded to three digits, so 1234567 ms gives "567".
         String msec = String.format("%03d", currTimelong % 1000);  
-        // Fourteen digits precede the milliseconds. "hh" is the 12-hour clock, so a morning time
-        // and an afternoon time give the same digits.
-        String currentTime = DateFormat.format("yyyyMMddhhmmss",currTimelong).toString();
+        // Fourteen digits precede the milliseconds. "kk" is the 24-hour clock, so a morning time
+        // and an afternoon time give different digits.
+        String currentTime = DateFormat.format("yyyyMMddkkmmss",currTimelong).toString();
 
         return category + currentTime + msec + "." + fileExtension;
     }
