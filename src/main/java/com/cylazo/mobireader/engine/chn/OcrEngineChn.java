@@ -66,6 +66,9 @@ public class OcrEngineChn extends OcrEngine {
 
 	@Override
 	public int finalizeEngine() {
+		if( mLastErrorCode == 101 ) {
+			return 101;
+		}
 		return nativeFinalize();
 	}
 
