@@ -83,7 +83,7 @@ public class CameraPreview extends RecogAbleActivity implements SurfaceHolder.Ca
 	public static boolean mIsPausedDuringStill = false;
 	
 	private SurfaceView mSurfaceView;
-	private SurfaceHolder mSurfaceHolder;
+	private volatile SurfaceHolder mSurfaceHolder;
 	
 	private Camera.Parameters mParameters;
 	private Camera mCameraDevice;
@@ -168,6 +168,7 @@ public class CameraPreview extends RecogAbleActivity implements SurfaceHolder.Ca
     	 * InterruptedException, which is only logged.
     	 */
     	public void run() {
+    		boolean noSurface = false;
     		try {
     			if(mPausing || isFinishing()) {
     				throw new InterruptedException();
@@ -184,6 +185,7 @@ public class CameraPreview extends RecogAbleActivity implements SurfaceHolder.Ca
     			if(mSurfaceHolder == null) {
     				Log.e(TAG, "startPreview() surface holder is null");
     				mPreviewing = false;
+    				noSurface = true;
     				throw new InterruptedException();
     			}
     			setPreviewDisplay(mSurfaceHolder);
@@ -278,8 +280,14 @@ public class CameraPreview extends RecogAbleActivity implements SurfaceHolder.Ca
 				Log.e(TAG, "StartPreviewThread >> RuntimeException");
 				mMainHandler.sendEmptyMessage(HANDLE_CAMERA_DISABLE);
 			} finally {
-				// Cleared on every exit so the next startPreview can spawn a new thread.
-				mStartPreviewThread = null;
+				// Cleared on every exit so the next startPreview can spawn a new thread. A surface that
+				// arrived while this thread was leaving for lack of one starts the preview again.
+				synchronized (CameraPreview.this) {
+					mStartPreviewThread = null;
+					if (noSurface && mSurfaceHolder != null) {
+						startPreview(false);
+					}
+				}
 			}
     		
     		super.run();
