@@ -328,6 +328,9 @@ public class RecognitionViewActivity extends Activity implements OnClickListener
 			// The bitmap is converted first and recycled before recognize, so it is not held in
 			// memory during recognition.
 			GrayRawImage grayImg = MobiUtil.BitmapToGrayRaw(mRecogImg, null);
+			// A picture that could not be decoded is reported as an invalid image.
+			if (grayImg == null)
+				return 232;
 			// the bitmap is not needed any more, and will not be used
 			// after this point so it is safe to recycle
 			if ((mRecogImg != null) && (!mRecogImg.isRecycled())) {
