@@ -52,18 +52,7 @@ public class MigrationTest {
 		}
 		Files.copy(old.toPath(), new File(Interfaces.mobiImagesFolder, "IMG_0001.jpg").toPath()); // not an old card's name
 
-		MainMenu_Pro menu = MainMenuTest.startMenu();
-		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(MainMenuTest.text(R.string.migrate_dlg_selection), String.valueOf(shadowOf(prompt).getTitle()));
-		prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
-		migration run = MainMenuTest.open(migration.class, shadowOf(menu).getNextStartedActivity());
-		for (int i = 0; i < 1200 && !run.isFinishing(); i++) {
-			Thread.sleep(50); // the engine recognizes on its own thread
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		}
-		assertTrue(run.isFinishing());
-		assertEquals("1 " + MainMenuTest.text(R.string.c_err_save_success_migration), ShadowToast.getTextOfLatestToast());
+		migration run = migrate();
 		Intent back = shadowOf(run).getNextStartedActivity();
 		assertEquals(MainMenu_Pro.class.getName(), back.getComponent().getClassName());
 
@@ -83,5 +72,31 @@ public class MigrationTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals(MainMenuTest.text(R.string.migration_file_not_exist), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(settings).getNextStartedActivity());
+	}
+
+	@Test
+	public void undecodableOldCardIsSkippedAndTheNextOneStored() throws Exception {
+		Files.write(new File(Interfaces.mobiImagesFolder, "B10120ab001.jpg").toPath(), new byte[] { 1, 2, 3 });
+		try (InputStream in = getClass().getResourceAsStream("old_card.jpg")) {
+			Files.copy(in, new File(Interfaces.mobiImagesFolder, "B10120ab002.jpg").toPath());
+		}
+		migrate();
+	}
+
+	/** Accepts the start-up offer and runs the migration until it finishes with one card stored. */
+	private static migration migrate() throws Exception {
+		MainMenu_Pro menu = MainMenuTest.startMenu();
+		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(MainMenuTest.text(R.string.migrate_dlg_selection), String.valueOf(shadowOf(prompt).getTitle()));
+		prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		migration run = MainMenuTest.open(migration.class, shadowOf(menu).getNextStartedActivity());
+		for (int i = 0; i < 1200 && !run.isFinishing(); i++) {
+			Thread.sleep(50); // the engine recognizes on its own thread
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
+		assertTrue(run.isFinishing());
+		assertEquals("1 " + MainMenuTest.text(R.string.c_err_save_success_migration), ShadowToast.getTextOfLatestToast());
+		return run;
 	}
 }
