@@ -174,15 +174,18 @@ public class GalleryTest {
 	public void listShowsStoredCardsInSavedOrderWithThumbnails() throws Exception {
 		store(0, card("Anna", "Young", "Beta", "555 0200", "B101217a0002.jpg"));
 		store(0, card("Zoe", "Adams", "Alpha", "555 0100", "B101217a0001.jpg"));
+		store(0, card("Bob", "Cole", "   ", "555 0300", "B101217a0003.jpg")); // a blank company
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putInt("bizcard_order_criteria", 2).commit(); // by company
 		GalleryListActivity list = openList(0);
 		ListView view = list.findViewById(R.id.listview);
-		assertEquals("Zoe Adams", rowText(view, 0, R.id.item_nameInfo));
-		assertEquals("A", rowText(view, 0, R.id.order_header));
-		assertEquals("Anna Young", rowText(view, 1, R.id.item_nameInfo));
-		assertEquals("555 0200", rowText(view, 1, R.id.item_telInfo));
-		Host.waitFor(() -> ((ImageView) view.getChildAt(1).findViewById(R.id.item_image)).getDrawable() != null);
+		assertEquals("Bob Cole", rowText(view, 0, R.id.item_nameInfo));
+		assertEquals(list.getString(R.string.gallery_biz_no_name), rowText(view, 0, R.id.order_header));
+		assertEquals("Zoe Adams", rowText(view, 1, R.id.item_nameInfo));
+		assertEquals("A", rowText(view, 1, R.id.order_header));
+		assertEquals("Anna Young", rowText(view, 2, R.id.item_nameInfo));
+		assertEquals("555 0200", rowText(view, 2, R.id.item_telInfo));
+		Host.waitFor(() -> ((ImageView) view.getChildAt(2).findViewById(R.id.item_image)).getDrawable() != null);
 	}
 
 	@Test
