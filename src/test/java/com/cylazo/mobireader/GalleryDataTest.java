@@ -16,6 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Rect;
 import android.net.Uri;
 
@@ -84,6 +86,9 @@ public class GalleryDataTest {
 		assertEquals(0, cards.getDataCount());
 		assertFalse(image.exists());
 		handler.close();
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication().getDatabasePath("gallery.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+		assertEquals(0, DatabaseUtils.queryNumEntries(db, "PersonLocations")); // none left by the edit or the delete
+		db.close();
 	}
 
 	@Test
@@ -124,6 +129,7 @@ public class GalleryDataTest {
 
 	@Test
 	public void textExportWritesTxtAndRtf() throws Exception {
+		Host.mountStorage(1 << 20); // 4 GiB free: more bytes than an int holds
 		File txt = new File(Interfaces.mobiImagesFolder, "T101217a0001.txt");
 		File rtf = new File(Interfaces.mobiImagesFolder, "T101217a0001.rtf");
 		assertTrue(TextFileExport.saveTextFileWithDetection("Hello\nWorld", Uri.fromFile(txt)));
@@ -144,6 +150,7 @@ public class GalleryDataTest {
 		assertEquals(0, depth);
 		assertTrue(r, r.contains("Price \\{net\\} \\\\ tax"));
 		assertTrue(r, r.contains("Second"));
+		assertTrue(r, r.contains("\\fprq0 ")); // the fonts' default pitch
 	}
 
 	@Test
