@@ -155,6 +155,7 @@ public class GoogleDocsTest {
 		again.findViewById(R.id.gdocs_logout).performClick();
 		assertTrue(again.isFinishing());
 		assertFalse(prefs().getBoolean("logging", true));
+		assertNull(prefs().getString("accountPW", null));
 		GDocsActivity out = openDocs();
 		assertEquals(View.VISIBLE, out.findViewById(R.id.gdocs_clientlogin).getVisibility());
 		assertEquals(ID, ((EditText) out.findViewById(R.id.docs_insert_id_edit)).getText().toString());
