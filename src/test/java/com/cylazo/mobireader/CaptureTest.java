@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -283,6 +285,21 @@ public class CaptureTest {
 		waitFor(recognition::isFinishing);
 		assertEquals(recognition.getString(R.string.c_err_recognition_canceled), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(recognition).getNextStartedActivity());
+
+		File broken = new File(Interfaces.mobiImagesFolder, "broken.jpg");
+		Files.write(broken.toPath(), new byte[] { 1, 2, 3 });
+		recognition = start(RecognitionViewActivity.class, new Intent(blank).setData(Uri.parse(broken.getPath())));
+		waitFor(recognition::isFinishing);
+		assertEquals(recognition.getString(R.string.c_err_recognition_failed_invalid_image), ShadowToast.getTextOfLatestToast());
+
+		// a card recognized with every field switched off in the settings
+		SharedPreferences.Editor fields = PreferenceManager.getDefaultSharedPreferences(recognition).edit();
+		for (String field : new String[] { "Name", "MOBILE", "Phone", "Company", "FAX", "Email", "Address", "JobTitle", "Department", "URL" })
+			fields.putBoolean(field, false);
+		fields.commit();
+		recognition = start(RecognitionViewActivity.class, new Intent(blank).putExtra("extra_rec_mode", 0));
+		waitFor(recognition::isFinishing);
+		assertEquals(recognition.getString(R.string.c_err_recognition_failed) + "\n(error code 202)", ShadowToast.getTextOfLatestToast());
 	}
 
 	static File solid(String name, int color) throws Exception {
@@ -337,6 +354,12 @@ public class CaptureTest {
 				.putExtra("paths", solid("face.png", Color.GREEN).getPath()).putExtra("crop_x", 96).putExtra("crop_y", 96);
 		ImageCropActivity crop = start(ImageCropActivity.class, intent);
 		waitFor(() -> ((ViewGroup) crop.findViewById(R.id.frame_container)).getChildCount() == 1);
+		ImageCropFrame frame = (ImageCropFrame) ((ViewGroup) crop.findViewById(R.id.frame_container)).getChildAt(0);
+		View image = crop.getCurrentView();
+		float x = frame.getCenterX(), y = frame.getCenterY();
+		image.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, x, y)); // the frame is moved before it is ever drawn
+		image.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, x - 10, y));
+		image.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, x - 10, y));
 		crop.findViewById(R.id.crop_choose).performClick();
 		Bitmap face = shadowOf(crop).getResultIntent().getParcelableExtra("CroppedImage");
 		assertEquals(96, face.getWidth());
