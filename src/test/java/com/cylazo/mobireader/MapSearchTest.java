@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -49,6 +50,7 @@ import com.google.android.maps.MapView;
 public class MapSearchTest {
 	static final String HARBOUR = "12 Harbour Rd, Busan", EAST = "1 Station Sq, Daejeon";
 
+	ActivityController<SearchableMapActivity> controller;
 	SearchableMapActivity map;
 
 	@Before
@@ -62,7 +64,8 @@ public class MapSearchTest {
 
 	void open(Intent sent) throws Exception {
 		assertEquals(SearchableMapActivity.class.getName(), sent.getComponent().getClassName());
-		map = Robolectric.buildActivity(SearchableMapActivity.class, sent).setup().get();
+		controller = Robolectric.buildActivity(SearchableMapActivity.class, sent).setup();
+		map = controller.get();
 		settle();
 	}
 
@@ -165,6 +168,9 @@ public class MapSearchTest {
 
 		mapView().getController().animateTo(new GeoPoint(36330500, 127430500)); // the user drags the map
 		map.findViewById(R.id.map_select_pin).performClick();
+		settle();
+		assertEquals(EAST + "|", balloon());
+		controller.pause().resume(); // e.g. the screen goes off and on
 		settle();
 		assertEquals(EAST + "|", balloon());
 		map.findViewById(R.id.map_bt_save_done).performClick();
