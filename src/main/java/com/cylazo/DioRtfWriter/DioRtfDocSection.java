@@ -39,7 +39,7 @@ public class DioRtfDocSection
 	    
 		// The returned table is the stored instance, so changes made through it after this call
 		// still reach the output.
-		ItemList.add((Object)table);
+		ItemList.add(table);
 		
 		return table;
 	}
@@ -48,7 +48,7 @@ public class DioRtfDocSection
 	{
 	   DioRtfDocParagraph para = new DioRtfDocParagraph(str, bNewParagraph);
 	    
-		ItemList.add((Object)para);
+		ItemList.add(para);
 		
 		return para;
 	}

@@ -37,12 +37,9 @@ public class DioRtfDocTime
 	 */
 	public void SetDate(int nYr, int nM, int nD)
 	{
-		int nClampedMonth = (nM>12)?12:nM;
-		int nClampedDay = (nD>31)?31:nD;
 		nYear = (nYr>2100)?2100:nYr;
-		
-		nMonth = nClampedMonth;
-		nDay = nClampedDay;
+		nMonth = (nM>12)?12:nM;
+		nDay = (nD>31)?31:nD;
 	}
 	public void SetYear(int nYr)
 	{
@@ -61,12 +58,9 @@ public class DioRtfDocTime
 	 */
 	public void SetTime(int nH, int nM, int nS)
 	{
-		int nClampedMin = (nM>60)?60:nM;
-		int nClampedSec = (nS>60)?60:nS;
 		nHour = (nH>24)?24:nH;
-		
-		nMin = nClampedMin;
-		nSec = nClampedSec;
+		nMin = (nM>60)?60:nM;
+		nSec = (nS>60)?60:nS;
 	}
 	public void SetHour(int nH)
 	{
