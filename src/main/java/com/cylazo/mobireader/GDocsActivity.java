@@ -267,22 +267,22 @@ public final class GDocsActivity extends Activity implements View.OnClickListene
 
 			case FINISH_REFRESH:
 				switch (savedSortState) {
-				case 0:
-					docsStructSort(0);
+				case NameSort:
+					docsStructSort(NameSort);
 					break;
-				case 1:
-					docsStructSort(1);
+				case DateSort:
+					docsStructSort(DateSort);
 					break;
-				case 2:
-					docsStructSort(2);
+				case StarSort:
+					docsStructSort(StarSort);
 					break;
-				case 3:
-					docsStructSort(0);
-					docsStructSort(2);
+				case NameStarSort:
+					docsStructSort(NameSort);
+					docsStructSort(StarSort);
 					break;
-				case 4:
-					docsStructSort(1);
-					docsStructSort(2);
+				case DateStarSort:
+					docsStructSort(DateSort);
+					docsStructSort(StarSort);
 					break;
 				default:	
 					break;
@@ -456,7 +456,7 @@ public final class GDocsActivity extends Activity implements View.OnClickListene
 		/* 0: Name Sort 1: Date Sort 2: Starred Sort */
 		switch (kind)
 		{
-		case 0:
+		case NameSort:
 		{
 			isSorting = true;
 			int newNameCount = 0;
@@ -495,7 +495,7 @@ public final class GDocsActivity extends Activity implements View.OnClickListene
 			break;
 		}
 		
-		case 1:
+		case DateSort:
 		{
 			isSorting = true;
 			OriginalStruct = new ArrayList<DocsStruct>();
@@ -526,7 +526,7 @@ public final class GDocsActivity extends Activity implements View.OnClickListene
 			break;
 		}
 	
-		case 2:
+		case StarSort:
 		{
 			isSorting = true;
 			OriginalStruct = new ArrayList<DocsStruct>();
@@ -648,24 +648,24 @@ public final class GDocsActivity extends Activity implements View.OnClickListene
 								int which) {
 							switch (which) {
 							case DIALOG_SORT_BY_NAME:
-								docsStructSort(0);
-								savedSortState = 0;
+								docsStructSort(NameSort);
+								savedSortState = NameSort;
 								break;
 
 							case DIALOG_SORT_BY_DATE:
-								docsStructSort(1);
-								savedSortState = 1;
+								docsStructSort(DateSort);
+								savedSortState = DateSort;
 								break;
 
 							case DIALOG_SORT_BY_STAR:
-								docsStructSort(2); 
+								docsStructSort(StarSort); 
 								
-								if(savedSortState == 0)
-									savedSortState = 3; //by name starred
-								else if(savedSortState == 1)
-									savedSortState = 4; //by date starred
+								if(savedSortState == NameSort)
+									savedSortState = NameStarSort; //by name starred
+								else if(savedSortState == DateSort)
+									savedSortState = DateStarSort; //by date starred
 								else
-									savedSortState = 2; //only by starred w/o sort
+									savedSortState = StarSort; //only by starred w/o sort
 								
 								break;
 							}
@@ -1351,9 +1351,9 @@ public final class GDocsActivity extends Activity implements View.OnClickListene
 			public void run() {
 				try
 				{
-					DocsEntry clonedDE = ((DocsEntry)doclist.get(ds.originalIndex)).clone();
+					DocsEntry clonedDE = doclist.get(ds.originalIndex).clone();
 					clonedDE.title = ds.fileName;
-					clonedDE.executePatchRelativeToOriginal(transport, (DocsEntry)doclist.get(ds.originalIndex));
+					clonedDE.executePatchRelativeToOriginal(transport, doclist.get(ds.originalIndex));
 					refreshDoc();
 				}
 				catch(IOException e) 
@@ -1373,11 +1373,11 @@ public final class GDocsActivity extends Activity implements View.OnClickListene
 
 					for (int k=0; k< docsStruct.size();k++)
 					{
-						DocsEntry clonedDE = ((DocsEntry)doclist.get(docsStruct.get(k).originalIndex)).clone();
+						DocsEntry clonedDE = doclist.get(docsStruct.get(k).originalIndex).clone();
 
 						if(docsStruct.get(k).isNameChanged){
 							clonedDE.title = docsStruct.get(k).fileName;
-							clonedDE.executePatchRelativeToOriginal(transport, (DocsEntry)doclist.get(docsStruct.get(k).originalIndex));
+							clonedDE.executePatchRelativeToOriginal(transport, doclist.get(docsStruct.get(k).originalIndex));
 						}
 					}
 					refreshDoc();
@@ -1445,7 +1445,7 @@ public final class GDocsActivity extends Activity implements View.OnClickListene
 				DocsEntry clonedDE;
 				int starredCategoryIndexNumber = -1;
 				
-				clonedDE = ((DocsEntry)doclist.get(docsStruct.get(index).originalIndex)).clone();
+				clonedDE = doclist.get(docsStruct.get(index).originalIndex).clone();
 				Category newCate = new Category();
 				newCate.label = "starred";
 				newCate.scheme = "http://schemas.google.com/g/2005/labels";
@@ -1470,7 +1470,7 @@ public final class GDocsActivity extends Activity implements View.OnClickListene
 				
 				try {
 					 
-					clonedDE.executePatchRelativeToOriginal(transport, (DocsEntry)doclist.get(docsStruct.get(index).originalIndex));
+					clonedDE.executePatchRelativeToOriginal(transport, doclist.get(docsStruct.get(index).originalIndex));
 					refreshDoc();
 					
 				} catch(IOException e)   

@@ -100,28 +100,28 @@ public class GDocsInputFileNameActivity  extends Activity implements View.OnClic
 		transport.defaultHeaders.authorization = settings.getString("Auth", "");
 		try
 		{
-			// A failure here only records 2; the insert is still tried, and its outcome replaces
+			// A failure here only records ERR_FAILED; the insert is still tried, and its outcome replaces
 			// the code.
 			authenticator.authenticate().setAuthorizationHeader(transport);
 		}
 		catch(HttpResponseException e)
 		{
-			uploadResult = 2;
+			uploadResult = GDocsActivity.ERR_FAILED;
 		}
 		catch(IOException  e)
 		{
-			uploadResult = 2;
+			uploadResult = GDocsActivity.ERR_FAILED;
 		}
 		
 		try
 		{
 			Entry.executeInsert(transport, document, "https://docs.google.com/feeds/default/private/full", filePath, kind);
-			uploadResult = 0;
+			uploadResult = GDocsActivity.UPLOAD_OK;
 			retValue = true;
 		}
 		catch (FileNotFoundException e)
 		{
-			uploadResult = 1;
+			uploadResult = GDocsActivity.ERR_FILE_NOT_FOUND;
 		}
 		catch(IllegalStateException e)
 		{
@@ -129,7 +129,7 @@ public class GDocsInputFileNameActivity  extends Activity implements View.OnClic
 		}
 		catch (IOException e) 
 		{
-			uploadResult = 2;
+			uploadResult = GDocsActivity.ERR_FAILED;
 		}		
 	
 		return retValue;
@@ -155,8 +155,8 @@ public class GDocsInputFileNameActivity  extends Activity implements View.OnClic
 			case R.id.cn_cancel:				
 				mHandler.sendEmptyMessage(HANDLE_FINISH);
 				// The queued HANDLE_FINISH runs after this click returns, so the observer still
-				// receives 3.
-				uploadResult = 3;
+				// receives ERR_CANCEL.
+				uploadResult = GDocsActivity.ERR_CANCEL;
 				if(GDocsActivity.isStartOutterLogin == 1)
 					GDocsActivity.isStartOutterLogin = 0;
 				break;

@@ -103,8 +103,7 @@ public class CheckUpdate {
 		@Override
 		public void handleMessage(Message msg) {
 			
-			int nMessageType = msg.what;
-			switch (nMessageType) {
+			switch (msg.what) {
 			default:
 				break;
 			}
@@ -173,8 +172,7 @@ public class CheckUpdate {
 			}
 
 			mUpdateMessage = new String(obj2.getString("RELEASE_NOTE").toString());
-			String tmpUpdateMassage = mUpdateMessage.replaceAll("<br>","\n");
-			mUpdateMessage = tmpUpdateMassage;
+			mUpdateMessage = mUpdateMessage.replaceAll("<br>","\n");
 
 			if (false == (null != mUpdateMessage && "" != mUpdateMessage)) {
 				mLastVersion = 1;
@@ -231,20 +229,20 @@ public class CheckUpdate {
 
 	public int getNewUpdateInfo()	{
 		
-		int returnValue = -1;		
+		int returnValue = CommonData.RETURNCODE_ERROR_UNKNOWN;		
 		int responseCode = 0;
 
 		checkJson = true;	
 	 
-		if(mStateNetwork == 0) //no Network
+		if(mStateNetwork == CommonData.NETWORK_STATE_NOTCONNETED) //no Network
 		{
-			returnValue = 2;
+			returnValue = CommonData.RETURNCODE_ERROR_NETWORK_STATE;
 		}
 		else
 		{
 			if(mUpdateUrl == null || mUpdateUrl == "")
 			{
-				returnValue = -2;
+				returnValue = CommonData.RETURNCODE_ERROR_INCORRECT_URL;
 			}
 			else
 			{
@@ -256,7 +254,7 @@ public class CheckUpdate {
 					URL url = new URL(mUpdateUrl);
 					URLConnection con = url.openConnection();
 					if (con == null) {
-						return 0x00010000;
+						return CommonData.RETURNCODE_ERROR_HTTP_FAIL;
 					}
 					con.setReadTimeout(7000);
 					httpConnection = (HttpURLConnection) con;
@@ -292,7 +290,7 @@ public class CheckUpdate {
 
 								// ERROR CASE 1: getResponseCode() == 200 but the JSON could not be parsed
 								if(checkJson == false) {
-									returnValue = 4;
+									returnValue = CommonData.RETURNCODE_ERROR_SERVER_CONTENTS;
 									return returnValue;
 								}
 								
@@ -300,7 +298,7 @@ public class CheckUpdate {
 									// ERROR CASE 1-1: update info was reset because of missing fields
 									httpConnection.disconnect();
 									httpConnection = null;
-									returnValue = (mNeedUpdate == "") ? 4 : 0;
+									returnValue = (mNeedUpdate == "") ? CommonData.RETURNCODE_ERROR_SERVER_CONTENTS : CommonData.RETURNCODE_ERROR_THE_LATEST;
 									return returnValue;
 								}
 
@@ -315,36 +313,36 @@ public class CheckUpdate {
 							
 							httpConnection.disconnect();
 							if (ret == 1) {
-								returnValue = 1;
+								returnValue = CommonData.RETURNCODE_ERROR_EXIST_UPDATE;
 							} else if (ret == 0) {
-								returnValue = 0;
+								returnValue = CommonData.RETURNCODE_ERROR_THE_LATEST;
 							} else {
 								// CASE: ret = -1 or else
-								returnValue = -1;
+								returnValue = CommonData.RETURNCODE_ERROR_UNKNOWN;
 							}
 						} else {
 							// ERROR CASE 2: getResponseCode() != 200
 							httpConnection.disconnect();
-							returnValue = responseCode | 0x00010000;
+							returnValue = responseCode | CommonData.RETURNCODE_ERROR_HTTP_FAIL;
 						}
 					} else {
 						// ERROR CASE 3: getResponseCode() connection fail
-						returnValue = 0x00010000;
+						returnValue = CommonData.RETURNCODE_ERROR_HTTP_FAIL;
 					}
 				} catch (MalformedURLException e) {
 					// ERROR CASE 5: Bad URL
 					e.printStackTrace();
-					returnValue = 0x00010000;
+					returnValue = CommonData.RETURNCODE_ERROR_HTTP_FAIL;
 				} catch (NumberFormatException e) {
 					// ERROR CASE 6: Wrong JSON Format
 					if(httpConnection != null)
 						httpConnection.disconnect();
-					returnValue = 4;
+					returnValue = CommonData.RETURNCODE_ERROR_SERVER_CONTENTS;
 				} catch (SocketTimeoutException se) {
 					se.printStackTrace();
 					if(httpConnection != null)
 						httpConnection.disconnect();
-					returnValue = 0x00010000;
+					returnValue = CommonData.RETURNCODE_ERROR_HTTP_FAIL;
 				} catch (IOException e) {
 					// Etc.
 					e.printStackTrace();
@@ -359,7 +357,7 @@ public class CheckUpdate {
 						httpConnection.disconnect();
 					
 					// ERROR CASE 4: Etc
-					returnValue = (responseCode != 0) ? (0x00010000 | responseCode) : 0x00010000;	
+					returnValue = (responseCode != 0) ? (CommonData.RETURNCODE_ERROR_HTTP_FAIL | responseCode) : CommonData.RETURNCODE_ERROR_HTTP_FAIL;	
 				}
 			}
 		}
@@ -456,8 +454,7 @@ public class CheckUpdate {
 			};
 			mUpdateDialogHolder.settingButton.setOnClickListener(mSetButtonClickListener);
 
-			String popupText = mUpdateMessage;
-			mUpdateDialogHolder.popupText.setText(popupText);
+			mUpdateDialogHolder.popupText.setText(mUpdateMessage);
 
 			AlertDialog.Builder alertLatestVersion = new AlertDialog.Builder(
 					mParent);
@@ -574,13 +571,13 @@ public class CheckUpdate {
 	public int onConnectionTry(boolean bForce)   {
 		if (bForce == false && getEnablePeriodicUpdate() == 0) {
 			// 주기 체크값이 false면 skip
-			return 3;
+			return CommonData.RETURNCODE_ERROR_SETTINGS;
 		}
 
 		// 1. Network 상태를 체크한다.	            
 		int state = getStateNetworkInfo();
-		if (state == 0) {
-			return 2;
+		if (state == CommonData.NETWORK_STATE_NOTCONNETED) {
+			return CommonData.RETURNCODE_ERROR_NETWORK_STATE;
 		}
 
 		// 2. Build URL
@@ -776,26 +773,26 @@ public class CheckUpdate {
 			// ERROR PROC 2 : Need to Update but Server/Client의 장애로 가져오치 못한 case 4), error popup
 			// ERROR PROC 3 : Up do date					[PASS] case 5)
 			// ERROR PROC 4 : Upgrade needed	case 1), parentHandler위치에서 update Dialog를 띄운다.
-			if( RetUpdate == 2 ) { // Network Error
+			if( RetUpdate == CommonData.RETURNCODE_ERROR_NETWORK_STATE ) { // Network Error
 				onCreateNetworkErrorPopup();	
-			} else if ( RetUpdate == 4 ) { // Server Contents Error
+			} else if ( RetUpdate == CommonData.RETURNCODE_ERROR_SERVER_CONTENTS ) { // Server Contents Error
 				onCreateServerContentsErrorPopup();
-			} else if ( RetUpdate == 3 ) {
+			} else if ( RetUpdate == CommonData.RETURNCODE_ERROR_SETTINGS ) {
 				// CASE: Checking option is unselected. 
 				// Do nothing.
-			} else if( RetUpdate == 1 ) { // Show!!
+			} else if( RetUpdate == CommonData.RETURNCODE_ERROR_EXIST_UPDATE ) { // Show!!
 				if( mParentHandler != null ) {
 					mParentHandler.post(mShowUpdateDialog);				
 				}
 				setCheckingDate();
-			} else if ( (RetUpdate & 0x00010000) != 0 ) { // Server Error
+			} else if ( (RetUpdate & CommonData.RETURNCODE_ERROR_HTTP_FAIL) != 0 ) { // Server Error
 				onCreateServerError();
 			}
 
 			if ( getNeedButton() == false ) {
 				if( RetUpdate == 5 ) { // Already Up to Date
 					onCreateLatestVersion(mServerMessage);	
-				} else if( RetUpdate == 0 ) { // No Update, but need to Show Alert for user.. 
+				} else if( RetUpdate == CommonData.RETURNCODE_ERROR_THE_LATEST ) { // No Update, but need to Show Alert for user.. 
 					onCreateLatestVersion(mStrings.getString(StringId.settings_popup_dialog_contents));
 					setCheckingDate();
 				} 
@@ -1143,11 +1140,10 @@ public class CheckUpdate {
 	private Runnable doBackgroundThreadCheckUpdate2 = new Runnable() {
 
 		public void run() {
-			int errorCode = -1;
-			errorCode = onConnectionTry2();
+			int errorCode = onConnectionTry2();
 
 			// Remember the date of a completed check
-			if ( errorCode == 0 || errorCode == 1 ) {
+			if ( errorCode == CommonData.RETURNCODE_ERROR_THE_LATEST || errorCode == CommonData.RETURNCODE_ERROR_EXIST_UPDATE ) {
 				setCheckingDate();
 			}
 			
@@ -1168,8 +1164,8 @@ public class CheckUpdate {
 		// - 3. Up do date [업그레이드 필요하지 않음] (5)
 		// - 4. Upgrade needed [업그레이드 필요함] (1)
 
-		if (state == 0 /* exception */) {
-			return 2;
+		if (state == CommonData.NETWORK_STATE_NOTCONNETED /* exception */) {
+			return CommonData.RETURNCODE_ERROR_NETWORK_STATE;
 		}
 
 		// 2. Build URL

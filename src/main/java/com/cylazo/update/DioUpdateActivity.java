@@ -228,7 +228,7 @@ public class DioUpdateActivity extends Activity {
 	}
 	
     private void putStringSharedPreference(String prefName, String prefKey, String index) {
-		SharedPreferences mySharedPref = (SharedPreferences)getSharedPreferences(prefName, Activity.MODE_PRIVATE);				
+		SharedPreferences mySharedPref = getSharedPreferences(prefName, Activity.MODE_PRIVATE);				
 		SharedPreferences.Editor editor = mySharedPref.edit();
 		if(editor != null)
 		{

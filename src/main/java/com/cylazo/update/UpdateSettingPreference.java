@@ -266,7 +266,7 @@ public class UpdateSettingPreference extends PreferenceActivity	implements Share
 	}
 	
 	/**
-	 * Receives messages from CheckUpdate; their what code is read but not acted on.
+	 * Receives messages from CheckUpdate but does not act on them.
 	 */
 	private Handler mHandler = new Handler()
 	{
@@ -274,7 +274,6 @@ public class UpdateSettingPreference extends PreferenceActivity	implements Share
        	public void handleMessage(Message msg) 
        	{
        		// messages from CheckUpdate are not acted upon here
-       		int what = msg.what;
 		}
 	};
 	

@@ -1,5 +1,6 @@
 package com.cylazo.gdocs.util;
 
+import com.cylazo.mobireader.GDocsActivity;
 import com.google.api.client.googleapis.GoogleHeaders;
 import com.google.api.client.googleapis.GoogleTransport;
 import com.google.api.client.http.HttpRequest;
@@ -94,13 +95,13 @@ public class Entry implements Cloneable {
         // Any filetype other than 1, 2 or 3 leaves the content type unset.
         switch (filetype){
         
-            case 1:		 // For PDF
+            case GDocsActivity.ISPDF:		 // For PDF
                             isc.type = "application/pdf";
                             break;
-            case 2:  // For Plain Text
+            case GDocsActivity.ISTEXT:  // For Plain Text
                             isc.type = "text/plain";
                             break;
-            case 3: 	 // For RTF documents
+            case GDocsActivity.ISRTF: 	 // For RTF documents
                             isc.type = "application/rtf";
                             break;
         }

@@ -2,6 +2,7 @@ package com.cylazo.gdocs.util;
 
 import android.content.Context;
 
+import com.cylazo.mobireader.GDocsActivity;
 import com.cylazo.mobireader.pro.R;
 import com.cylazo.mobireader.util.MobiUtil;
 import com.cylazo.util.Logger;
@@ -18,25 +19,25 @@ public class GDocsDefaultUploadObserver implements DocsObserver{
 	public void onFinishUpdate(int errCode) {
 		//Result Message..
 		switch (errCode){
-		case 0:
+		case GDocsActivity.UPLOAD_OK:
 			Logger.d("[GDocs] Upload succeeded");
 			if (mContext != null){
 				MobiUtil.simpleToast(mContext, R.string.gdocs_err_upload_succeeded);
 			}
 			break;
 			
-		case 1:
+		case GDocsActivity.ERR_FILE_NOT_FOUND:
 			Logger.d("[GDocs] Upload failed due to file existence error.");
 			break;
 			
-		case 4:
+		case GDocsActivity.ERR_NETWORK:
 			Logger.d("[GDocs] Upload failed due to network error.");
 			if (mContext != null){
 				MobiUtil.simpleToast(mContext, R.string.gdocs_err_network_error);
 			}
 			break;
 			
-		case 2:
+		case GDocsActivity.ERR_FAILED:
 			Logger.d("[GDocs] Upload failed");
 			if (mContext != null){
 				MobiUtil.simpleToast(mContext, R.string.gdocs_err_upload_failed);
