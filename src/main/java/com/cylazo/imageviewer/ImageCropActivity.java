@@ -321,7 +321,7 @@ public void onClick(View v) {
 			// The intermediate crop is recycled once scaled, so only the scaled copy leaves in the
 			// result intent.
 			Bitmap retBmp = Bitmap.createBitmap(mFullImage, returnRect.left, returnRect.top, returnRect.width(), returnRect.height());
-			ImageScaler scaler = ImageScalerFactory.getScaler(0);
+			ImageScaler scaler = ImageScalerFactory.getScaler(ImageScalerFactory.ABSOLUTE_XY);
 			Bitmap scaledImage = scaler.scaleImage(retBmp, cropSize);
 			
 			retBmp.recycle();
@@ -368,7 +368,7 @@ protected void onResume() {
 	// returned a bitmap; otherwise the full-size image is kept.
 	if(mModeFixRatio){					// When changing ImageView, Bitmap size should be set.
 			// Start highToLow
-		ImageScaler scaler = ImageScalerFactory.getScaler(1);
+		ImageScaler scaler = ImageScalerFactory.getScaler(ImageScalerFactory.FIT_XY);
 		Bitmap checkNullBmp = scaler.scaleImage(mFullImage, ADJUSTED_IMAGE_SIZE);
 		
 		if(checkNullBmp != null){
@@ -470,15 +470,15 @@ private void correctRect(float scaleRatio) {
 		curImgView.panBy(-dx, 0, ZOOM_DURATION);
 	}
 	if(topgap < gap && edgeInfo.top < RectTopMin && curImgView.getScale() < MAX_ZOOM_MAGNIFICATION) {
-		float dx = RectTopMin - edgeInfo.top;
-		curImgView.panBy(0, dx, ZOOM_DURATION);
+		float dy = RectTopMin - edgeInfo.top;
+		curImgView.panBy(0, dy, ZOOM_DURATION);
 		// Moves the frame so its top is at 0, keeping its height.
 		mFrame.setRectBottom(mFrame.getRectBottom() -  mFrame.getRectTop());
 		mFrame.setRectTop(0);
 	}
 	if(bottomgap < gap && edgeInfo.bottom > displayHeight) {
-		float dx = edgeInfo.bottom - displayHeight;
-		curImgView.panBy(0, -dx, ZOOM_DURATION);
+		float dy = edgeInfo.bottom - displayHeight;
+		curImgView.panBy(0, -dy, ZOOM_DURATION);
 		// Moves the frame so its bottom is at displayHeight, keeping its height.
 		mFrame.setRectTop(mFrame.getRectTop() + (displayHeight - mFrame.getRectBottom()));
 		mFrame.setRectBottom(displayHeight);
@@ -589,7 +589,7 @@ class TouchHandler implements View.OnTouchListener {		// Touch listener
 						if(curImgView.getScale() < 1)	curImgView.zoomTo(1, ZOOM_DURATION);	//prevent image from being smaller than min scale
 					}
 				}
-				mState = -1;
+				mState = NOTHING;
 			break;
 			}
 			case MotionEvent.ACTION_MOVE: {

@@ -449,7 +449,7 @@ public class ImageCropFrame extends View{
      * going from 2 to 3 with left 100 and centerX 200 gives left 50.
      */
     public void drawNewRect(float centerX, float centerY, float new_zoom_scale, Activity parentActivity) {
-    	float prevScale = ((TouchableImageView)this.getCurrentView()).getScale();
+    	float prevScale = this.getCurrentView().getScale();
     	float zoom_scale = new_zoom_scale / prevScale;
     	RectF edgeInfo = new RectF();
     	this.getCurrentView().checkEdge(edgeInfo);

@@ -691,8 +691,7 @@ public class ImageLoadFacade
 	 */
 	protected int getNonCircularIndex(int idx)
 	{
-		int nonCircularIdx = idx;
-		return Math.max(Math.min(nonCircularIdx, 
+		return Math.max(Math.min(idx, 
 				mImagePaths.size() - 1), 0);
 	}
 	

@@ -863,7 +863,7 @@ public class ImageViewerActivity extends RecogAbleActivity
 	@Override
 	protected void mobiSDcardStatusChange() {
 		// 메모리 카드 상태가 바뀐 경우 액티비티를 종료한다.
-		if(mStorageStatus == 83886082) {
+		if(mStorageStatus == STORAGE_DISABLE) {
 			finish();
 		}
 
@@ -909,7 +909,7 @@ public class ImageViewerActivity extends RecogAbleActivity
 	protected Dialog onCreateDialog(int id) {
 		Dialog dig = null;
 		switch(id) {
-		case 33554437:
+		case DIALOG_DELETE:
 			DialogInterface.OnClickListener lsn = new DialogInterface.OnClickListener() {
 
 				public void onClick(DialogInterface dialog, int whichButton) {

@@ -66,14 +66,14 @@ public class LoadLocalThumbnail implements ImageLoader
 				long id = c.getLong(0);
 				
 				// The first column of the thumbnail row is used as the thumbnail id.
-				Uri uriss = ContentUris.withAppendedId(
+				Uri thumbnailUri = ContentUris.withAppendedId(
 						MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, 
 						id);
 				
 				try 
 				{
 					bm = MediaStore.Images.Media.getBitmap(mContentResolver, 
-														   uriss);
+														   thumbnailUri);
 				}					
 				catch (FileNotFoundException e)
 				{
