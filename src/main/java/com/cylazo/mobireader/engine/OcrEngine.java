@@ -75,7 +75,7 @@ public abstract class OcrEngine implements Runnable, IOcrEngine {
 		// added.
 		if (mRecogBizFields == null || mRecogBizFields.contains(fieldLabel)) {
 			// Phone section: keep only characters valid in phone numbers
-			if(Bizcard.getFieldSectionByFieldType(fieldLabel)==3){
+			if(Bizcard.getFieldSectionByFieldType(fieldLabel)==Bizcard.ESectionPhoneInfo){
 				// The regex runs before trim(), so the stored phone value has no spaces at all.
 				fieldData = fieldData.replaceAll(phoneNumberRegex, "");
 			}
@@ -106,8 +106,8 @@ public abstract class OcrEngine implements Runnable, IOcrEngine {
 		}
 		if (block != null)
 			block.setRect(new Rect(left, top, right, bottom));
-		((DocumentLayout) ((Document) result).getSubElements()
-				.get(layoutIdx)).addSubElement(block);
+		((Document) result).getSubElements()
+				.get(layoutIdx).addSubElement(block);
 	}
 
 	protected void addDocumentTextLine(int layoutIdx, int blockIdx,
@@ -120,8 +120,8 @@ public abstract class OcrEngine implements Runnable, IOcrEngine {
 
 		line.setRect(new Rect(left, top, right, bottom));
 
-		DocumentBlock block = (DocumentBlock) ((DocumentLayout) ((Document) result)
-				.getSubElements().get(layoutIdx)).getSubElements().get(blockIdx);
+		DocumentBlock block = ((Document) result)
+				.getSubElements().get(layoutIdx).getSubElements().get(blockIdx);
 		// Lines are attached only to text blocks. A line aimed at an image block is dropped.
 		if (block.getBlockType() == 0) {
 			((TextBlock) block).addSubElement(line);
@@ -135,13 +135,13 @@ public abstract class OcrEngine implements Runnable, IOcrEngine {
 
 	protected void addDocumentCharacterRect(int layoutIdx, int blockIdx,
 			int lineIdx, int charIdx, int left, int top, int right, int bottom) {
-		DocumentBlock block = (DocumentBlock) ((DocumentLayout) ((Document) result)
-				.getSubElements().get(layoutIdx)).getSubElements().get(blockIdx);
+		DocumentBlock block = ((Document) result)
+				.getSubElements().get(layoutIdx).getSubElements().get(blockIdx);
 		List<TextCharacter> chars = null;
 		if (block.getBlockType() == 0) {
 			try {
-				chars = ((TextLine) ((TextBlock) block).getSubElements()
-						.get(lineIdx)).getSubElements();
+				chars = ((TextBlock) block).getSubElements()
+						.get(lineIdx).getSubElements();
 			} catch (IndexOutOfBoundsException e) {
 				// If lineIdx is out of range, the exception is printed and the call does nothing.
 				// An out-of-range charIdx still throws.
@@ -156,12 +156,12 @@ public abstract class OcrEngine implements Runnable, IOcrEngine {
 
 	protected void addDocumentCharacter(char char1, int layoutIdx, int blockIdx,
 			int lineIdx, int left, int top, int right, int bottom) {
-		DocumentBlock block = (DocumentBlock) ((DocumentLayout) ((Document) result)
-				.getSubElements().get(layoutIdx)).getSubElements().get(blockIdx);
+		DocumentBlock block = ((Document) result)
+				.getSubElements().get(layoutIdx).getSubElements().get(blockIdx);
 		TextLine line = null;
 		if (block.getBlockType() == 0) {
 			try {
-				line = (TextLine) ((TextBlock) block).getSubElements().get(
+				line = ((TextBlock) block).getSubElements().get(
 						lineIdx);
 			} catch (IndexOutOfBoundsException e) {
 				// If lineIdx is out of range, the character is dropped instead of aborting
@@ -179,7 +179,6 @@ public abstract class OcrEngine implements Runnable, IOcrEngine {
 
 	@Override
 	public int recognize(GrayRawImage grayImg) {
-		int result = ERR_NONE;
 		// Progress and cancel state are reset before each run, so a cancel left over from an
 		// earlier job cannot stop this one.
 		mCurrProgress = 0;
@@ -189,7 +188,7 @@ public abstract class OcrEngine implements Runnable, IOcrEngine {
 		thread.start();
 		// The call returns ERR_NONE as soon as the thread starts. The real outcome arrives only
 		// through OcrEngineObserver.recognizeFinish.
-		return result;
+		return ERR_NONE;
 	}
 
 	protected void progress(int progress) {

@@ -192,7 +192,7 @@ public class OcrEngineKor extends OcrEngine implements Runnable {
 		grayImage.setImageData(null);
 		grayImage = null;
 		if (mObserver != null)
-			mObserver.recognizeFinish((int) resultCode);
+			mObserver.recognizeFinish(resultCode);
 	}
 
 	@Override
@@ -201,8 +201,7 @@ public class OcrEngineKor extends OcrEngine implements Runnable {
 		int resultCode;
 
 		if (mLastErrorCode == ERR_LIB_LOAD_FAIL) {
-			resultCode = ERR_LIB_LOAD_FAIL;
-			return resultCode;
+			return ERR_LIB_LOAD_FAIL;
 		}
 		// The steps run in order: heap, model, lexicon. The first non-zero native result is
 		// returned immediately and the remaining steps are skipped.

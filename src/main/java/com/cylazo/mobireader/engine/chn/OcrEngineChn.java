@@ -30,8 +30,8 @@ public class OcrEngineChn extends OcrEngine {
 		int returnValue;
 		
 		// 101: native library could not be loaded
-		if( mLastErrorCode == 101 ) {
-			returnValue = 101;
+		if( mLastErrorCode == ERR_LIB_LOAD_FAIL ) {
+			returnValue = ERR_LIB_LOAD_FAIL;
 		} else {
 			// Any mode other than 0 initializes with the document language, but run only
 			// recognizes mode 1. Other modes finish with 302.
@@ -50,7 +50,7 @@ public class OcrEngineChn extends OcrEngine {
 			// with the mode.
 			int[] useLanguage = new int[2];
 			// mode 0: business card, otherwise document
-			if( mRecognizeMode == 0 ) {
+			if( mRecognizeMode == MODE_BIZCARD ) {
 				useLanguage[0] = DIOOCR_LANG_CARD_CHINESE_ENGLISH_AUTO;
 				useLanguage[1] = 0;
 			} else {
@@ -66,8 +66,8 @@ public class OcrEngineChn extends OcrEngine {
 
 	@Override
 	public int finalizeEngine() {
-		if( mLastErrorCode == 101 ) {
-			return 101;
+		if( mLastErrorCode == ERR_LIB_LOAD_FAIL ) {
+			return ERR_LIB_LOAD_FAIL;
 		}
 		return nativeFinalize();
 	}
@@ -77,7 +77,7 @@ public class OcrEngineChn extends OcrEngine {
 		int returnValue = 0;
 		
 		// After a failed library load the observer is never notified.
-		if( mLastErrorCode == 101 ) {
+		if( mLastErrorCode == ERR_LIB_LOAD_FAIL ) {
 			return;
 		} else {
 			// A null or invalid image throws before the observer is told anything.
@@ -85,15 +85,15 @@ public class OcrEngineChn extends OcrEngine {
 				throw new IllegalArgumentException();
 			}
 			
-			if( mRecognizeMode == 0 ) {
+			if( mRecognizeMode == MODE_BIZCARD ) {
 				result = new Bizcard();
 				returnValue = nativeRecognizeBizCard(grayImage.getImageData(), grayImage.getWidth(), grayImage.getHeight());
-			} else if( mRecognizeMode == 1 ) {
+			} else if( mRecognizeMode == MODE_DOCUMENT ) {
 				result = new Document();
 				returnValue = nativeRecognizeDocument(grayImage.getImageData(), grayImage.getWidth(), grayImage.getHeight());
 			} else {
 				// unsupported recognize mode
-				returnValue = 302;
+				returnValue = ERR_RECOG_UNKNOWN_MODE;
 			}
 		}
 		
@@ -121,9 +121,9 @@ public class OcrEngineChn extends OcrEngine {
 		try {
 			System.loadLibrary("OcrEngineChn");
 		} catch(UnsatisfiedLinkError e) {
-			mLastErrorCode = 101;
+			mLastErrorCode = ERR_LIB_LOAD_FAIL;
 		} catch(SecurityException e) {
-			mLastErrorCode = 101;
+			mLastErrorCode = ERR_LIB_LOAD_FAIL;
 		}
 	}
 }

@@ -151,17 +151,17 @@ public class OcrEngineEur extends OcrEngine implements Runnable {
 	static {
 		// Several native codes share one engine code: the three load failures all give 102. Codes
 		// not put here, such as DIOOCR_ERR_BAD_REGION (13), become 100 in getResultCode.
-		mErrMap.put(DIOOCR_ERR_OK, 0);
-		mErrMap.put(DIOOCR_ERR_OTHER, 100);
-		mErrMap.put(DIOOCR_ERR_NOT_ENOUGH_MEMORY, 323);
-		mErrMap.put(DIOOCR_ERR_NO_RESULT, 341);
-		mErrMap.put(DIOOCR_ERR_BAD_IMAGE, 232);
-		mErrMap.put(DIOOCR_ERR_INVALID_ARGUMENT, 202);
-		mErrMap.put(DIOOCR_ERR_FAIL_LOAD_DIC, 102);
-		mErrMap.put(DIOOCR_ERR_FAIL_LOAD_KEYWORD, 102);
-		mErrMap.put(DIOOCR_ERR_FAIL_LOAD_PATTERN, 102);
-		mErrMap.put(DIOOCR_ERR_NOT_SUPPORT_LANGUAGE, 211);
-		mErrMap.put(DIOOCR_ERR_CANCELED, 345);
+		mErrMap.put(DIOOCR_ERR_OK, ERR_NONE);
+		mErrMap.put(DIOOCR_ERR_OTHER, ERR_FAILURE);
+		mErrMap.put(DIOOCR_ERR_NOT_ENOUGH_MEMORY, ERR_RECOG_INSUFFICIENT_MEMORY);
+		mErrMap.put(DIOOCR_ERR_NO_RESULT, ERR_RECOG_NO_TEXT);
+		mErrMap.put(DIOOCR_ERR_BAD_IMAGE, ERR_PARAM_INVALID_IMAGE);
+		mErrMap.put(DIOOCR_ERR_INVALID_ARGUMENT, ERR_PARAM_INVALID);
+		mErrMap.put(DIOOCR_ERR_FAIL_LOAD_DIC, ERR_FILE_OPERATION);
+		mErrMap.put(DIOOCR_ERR_FAIL_LOAD_KEYWORD, ERR_FILE_OPERATION);
+		mErrMap.put(DIOOCR_ERR_FAIL_LOAD_PATTERN, ERR_FILE_OPERATION);
+		mErrMap.put(DIOOCR_ERR_NOT_SUPPORT_LANGUAGE, ERR_PARAM_UNSUPPORTED_LANG);
+		mErrMap.put(DIOOCR_ERR_CANCELED, ERR_RECOG_CANCELED);
 	}
 	
 	/**
@@ -173,12 +173,12 @@ public class OcrEngineEur extends OcrEngine implements Runnable {
 		// runs.
 		int returnValue = 0;
 		// mode 0: business card, mode 1: document
-		if( mRecognizeMode == 0 ) {
+		if( mRecognizeMode == MODE_BIZCARD ) {
 			result = new Bizcard();
 			// The native result is translated at once, so the observer only sees engine codes.
 			returnValue = DioOCR_RecognizeBizCard_EUR(grayImage.getImageData(), grayImage.getWidth(), grayImage.getHeight());
 			returnValue = getResultCode(returnValue);
-		} else if( 1 == mRecognizeMode ) {
+		} else if( MODE_DOCUMENT == mRecognizeMode ) {
 			result = new Document();
 			returnValue = DioOCR_RecognizeDocument_EUR(grayImage.getImageData(), this, grayImage.getWidth(), grayImage.getHeight());
 			returnValue = getResultCode(returnValue);
@@ -200,8 +200,7 @@ public class OcrEngineEur extends OcrEngine implements Runnable {
 	@Override
 	
 	public int finalizeEngine() {
-		int iResult = Finalize_EUR();
-		return getResultCode(iResult);
+		return getResultCode(Finalize_EUR());
 	}
 
 	/**
@@ -223,8 +222,7 @@ public class OcrEngineEur extends OcrEngine implements Runnable {
 		matchLanguageSet();
 		mRecogBizFields = (List<Integer>)initParam.getParameter("recog_biz_fields");
 		mObserver = (OcrEngineObserver)initParam.getParameter("observer");
-		int iResult = Initialize_EUR(mLanguage, dbPath, this);
-		return getResultCode(iResult);
+		return getResultCode(Initialize_EUR(mLanguage, dbPath, this));
 	}
 	
 	/**
@@ -237,7 +235,7 @@ public class OcrEngineEur extends OcrEngine implements Runnable {
 		// DIOOCR_LANG_LINE_DOC_ENGLISH (28) in mode 1.
 		HashMap<Integer, Integer> mapLanguage = new HashMap<Integer, Integer>();
 		
-		if( mRecognizeMode == 0 ) {
+		if( mRecognizeMode == MODE_BIZCARD ) {
 			mapLanguage.put(0, 		DIOOCR_LANG_CARD_BRAZIL);
 			mapLanguage.put(4, 		DIOOCR_LANG_CARD_DANISH);
 			mapLanguage.put(5, 		DIOOCR_LANG_CARD_DUTCH);
@@ -257,7 +255,7 @@ public class OcrEngineEur extends OcrEngine implements Runnable {
 			mapLanguage.put(24, 		DIOOCR_LANG_CARD_TURKISH);
 			mapLanguage.put(25, 		DIOOCR_LANG_CARD_UKRAINIAN);
 		}
-		else if( 1 == mRecognizeMode ) {
+		else if( MODE_DOCUMENT == mRecognizeMode ) {
 			mapLanguage.put(0, 			DIOOCR_LANG_LINE_DOC_BRASIL);
 			mapLanguage.put(4,			DIOOCR_LANG_LINE_DOC_DANISH);
 			mapLanguage.put(5,			DIOOCR_LANG_LINE_DOC_DUTCH);
@@ -295,7 +293,7 @@ public class OcrEngineEur extends OcrEngine implements Runnable {
 		// DIOOCR_ERR_NO_RESULT (1) gives 341. DIOOCR_ERR_DB_PATH (4) has no entry and gives 100.
 		Integer iRes = mErrMap.get(iResult);
 		if (iRes == null) {
-			iRes = 100;
+			iRes = ERR_FAILURE;
 		}
 
 		return iRes;
@@ -311,9 +309,9 @@ public class OcrEngineEur extends OcrEngine implements Runnable {
 		try {
 			System.loadLibrary("OcrEngineEur");
 		} catch(UnsatisfiedLinkError e) {
-			mLastErrorCode = 101;
+			mLastErrorCode = ERR_LIB_LOAD_FAIL;
 		} catch(SecurityException e) {
-			mLastErrorCode = 101;
+			mLastErrorCode = ERR_LIB_LOAD_FAIL;
 		}
 	}
 
@@ -331,16 +329,14 @@ public class OcrEngineEur extends OcrEngine implements Runnable {
 	 * Returns the raw native code; initializeEngine maps it with getResultCode.
 	 */
 	public int Initialize_EUR(int[] pLanguages, String pAppPath, OcrEngineEur ocrEur) {
-		int iRes = DioOCR_Initialize_EUR(pLanguages, pAppPath, ocrEur);
-		return iRes;
+		return DioOCR_Initialize_EUR(pLanguages, pAppPath, ocrEur);
 	}
 	
 	/**
 	 * Returns the raw native code; finalizeEngine maps it with getResultCode.
 	 */
 	public int Finalize_EUR() {
-		int iRes = DioOCR_Finalize_EUR();
-		return iRes;
+		return DioOCR_Finalize_EUR();
 	}
 	
 	/**
@@ -354,7 +350,6 @@ public class OcrEngineEur extends OcrEngine implements Runnable {
 	 * Returns the base class result as it is, without getResultCode.
 	 */
 	public int Cancel() {
-		int iRes = super.cancel();
-		return iRes;
+		return super.cancel();
 	}
 }

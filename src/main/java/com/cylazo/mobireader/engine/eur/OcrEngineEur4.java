@@ -74,17 +74,17 @@ private Context m_context;
 
         // Mode 0 replaces result with a Bizcard and mode 1 with a Document, before the native call
         // runs.
-        if (mRecognizeMode == 0) {
+        if (mRecognizeMode == MODE_BIZCARD) {
             result = new Bizcard();
             res = nativeRecognizeBizCard(grayImage.getImageData(), grayImage.getWidth(), grayImage.getHeight());
-        } else if (1 == mRecognizeMode) {
+        } else if (MODE_DOCUMENT == mRecognizeMode) {
             result = new Document();
             // Only the document path passes this engine to native code.
             res = nativeRecognizeDocument(grayImage.getImageData(), this, grayImage.getWidth(), grayImage.getHeight());
         }
 
         // The image is dropped after recognition, so grayImage must be set again before every run.
-        grayImage.setImageData((byte[]) null);
+        grayImage.setImageData(null);
         grayImage = null;
         if (mObserver != null) {
             mObserver.recognizeFinish(res);
@@ -99,8 +99,7 @@ private Context m_context;
         // Frees every MMF buffer, including those filled by readFile and passed to
         // nativeInitialize, and only then finalizes the native engine.
         MMFManager.instance().deleteAll();
-        int res = (mLastErrorCode == 101) ? 101 : FinalizeEngine();// 释放资源
-        return res;
+        return (mLastErrorCode == ERR_LIB_LOAD_FAIL) ? ERR_LIB_LOAD_FAIL : FinalizeEngine();// 释放资源
 
     }
 
@@ -126,7 +125,7 @@ private Context m_context;
             e.printStackTrace();
             // If an asset cannot be read, this returns 100 and the native engine is not
             // initialized.
-            return 100;
+            return ERR_FAILURE;
         }
 
         res = Initialize_EUR(mLanguage, patterns, cjkPatterns, dictionaries, keywords);
@@ -151,9 +150,9 @@ private Context m_context;
             // A missing or blocked library does not throw here. It leaves 101 in mLastErrorCode.
             System.loadLibrary("OcrEngineEur4");
         } catch (UnsatisfiedLinkError e) {
-            mLastErrorCode = 101;
+            mLastErrorCode = ERR_LIB_LOAD_FAIL;
         } catch (SecurityException e) {
-            mLastErrorCode = 101;
+            mLastErrorCode = ERR_LIB_LOAD_FAIL;
         }
     }
 
@@ -207,20 +206,20 @@ private Context m_context;
             return;
         }
 
-        // jTemp selects the Chinese-Japanese pattern file and jTemp2 the Korean-specific one.
-        // cjkLength sizes the array.
-        boolean jTemp = false;
-        boolean jTemp2 = false;
+        // needChineseJapanese selects the Chinese-Japanese pattern file and needKoreanSpecific the
+        // Korean-specific one. cjkLength sizes the array.
+        boolean needChineseJapanese = false;
+        boolean needKoreanSpecific = false;
         int cjkLength = 0;
         for (int i = 0; i < languageICount; ++i) {
-            if (!jTemp && (65 == mLanguage[i] || 66 == mLanguage[i] || 67 == mLanguage[i] || 68 == mLanguage[i])) {
-                jTemp = true;
+            if (!needChineseJapanese && (65 == mLanguage[i] || 66 == mLanguage[i] || 67 == mLanguage[i] || 68 == mLanguage[i])) {
+                needChineseJapanese = true;
                 cjkLength++;
             }
-            // jTemp2 is counted at most once. Code 68 satisfies both tests, so {68} alone loads
-            // two pattern files.
-            if (!jTemp2 && (68 == mLanguage[i] || 69 == mLanguage[i])) {
-                jTemp2 = true;
+            // needKoreanSpecific is counted at most once. Code 68 satisfies both tests, so {68}
+            // alone loads two pattern files.
+            if (!needKoreanSpecific && (68 == mLanguage[i] || 69 == mLanguage[i])) {
+                needKoreanSpecific = true;
                 cjkLength++;
             }
 
@@ -234,10 +233,10 @@ private Context m_context;
             cjkPatterns = new ByteBuffer[cjkLength + 1];
             // The order is fixed: the Chinese-Japanese pattern comes before the Korean-specific
             // one.
-            if (jTemp) {
+            if (needChineseJapanese) {
                 cjkPatterns[current++] = readFile(FILENAME_ROM_CHINESEJAPANESE);
             }
-            if (jTemp2) {
+            if (needKoreanSpecific) {
                 cjkPatterns[current++] = readFile(FILENAME_ROM_KOREANSPECIFIC);
             }
         }

@@ -82,12 +82,12 @@ private Context m_context;
 
         // Mode 0 replaces result with a Bizcard and mode 1 with a Document, ahead of the native
         // call.
-        if (mLastErrorCode == 101) {
-            res = 101;
-        } else if (mRecognizeMode == 0) {
+        if (mLastErrorCode == ERR_LIB_LOAD_FAIL) {
+            res = ERR_LIB_LOAD_FAIL;
+        } else if (mRecognizeMode == MODE_BIZCARD) {
             result = new Bizcard();
             res = nativeRecognizeBizCard(grayImage.getImageData(), grayImage.getWidth(), grayImage.getHeight());
-        } else if (1 == mRecognizeMode) {
+        } else if (MODE_DOCUMENT == mRecognizeMode) {
             result = new Document();
             // Only document recognition hands this engine to native code.
             res = nativeRecognizeDocument(grayImage.getImageData(), this, grayImage.getWidth(), grayImage.getHeight());
@@ -95,7 +95,7 @@ private Context m_context;
 
         // The image is released once recognition ends, so grayImage has to be set again before the
         // next run.
-        grayImage.setImageData((byte[]) null);
+        grayImage.setImageData(null);
         grayImage = null;
         if (mObserver != null) {
             mObserver.recognizeFinish(res);
@@ -110,8 +110,7 @@ private Context m_context;
         // Deletes all MMF buffers, including the ones readFile filled for nativeInitialize, and
         // then finalizes the native engine.
         MMFManager.instance().deleteAll();
-        int res = (mLastErrorCode == 101) ? 101 : FinalizeEngine();// 释放资源
-        return res;
+        return (mLastErrorCode == ERR_LIB_LOAD_FAIL) ? ERR_LIB_LOAD_FAIL : FinalizeEngine();// 释放资源
 
     }
 
@@ -129,8 +128,8 @@ private Context m_context;
         mMMFDirPath = (String) initParam.getParameter("mmf_dir_path");
         mRecogBizFields = (List) initParam.getParameter("recog_biz_fields");
         mObserver = (OcrEngineObserver) initParam.getParameter("observer");
-        if (mLastErrorCode == 101) {
-            return 101;
+        if (mLastErrorCode == ERR_LIB_LOAD_FAIL) {
+            return ERR_LIB_LOAD_FAIL;
         }
 
         // load data
@@ -139,7 +138,7 @@ private Context m_context;
         } catch (IOException e) {
             e.printStackTrace();
             // An unreadable asset returns 100, and native initialization is skipped.
-            return 100;
+            return ERR_FAILURE;
         }
 
         // actual engine init
@@ -167,9 +166,9 @@ private Context m_context;
             // Failure to load the library is not thrown here. It records 101 in mLastErrorCode.
             System.loadLibrary("OcrEngineEur4_Integrate");
         } catch (UnsatisfiedLinkError e) {
-            mLastErrorCode = 101;
+            mLastErrorCode = ERR_LIB_LOAD_FAIL;
         } catch (SecurityException e) {
-            mLastErrorCode = 101;
+            mLastErrorCode = ERR_LIB_LOAD_FAIL;
         }
     }
 
@@ -224,20 +223,20 @@ private Context m_context;
             return;
         }
 
-        // jTemp selects the Chinese-Japanese pattern file and jTemp2 the Korean-specific one.
-        // cjkLength sets the array size.
-        boolean jTemp = false;
-        boolean jTemp2 = false;
+        // needChineseJapanese selects the Chinese-Japanese pattern file and needKoreanSpecific the
+        // Korean-specific one. cjkLength sets the array size.
+        boolean needChineseJapanese = false;
+        boolean needKoreanSpecific = false;
         int cjkLength = 0;
         for (int i = 0; i < languageICount; ++i) {
-            if (!jTemp && (65 == mLanguage[i] || 66 == mLanguage[i] || 67 == mLanguage[i] || 68 == mLanguage[i])) {
-                jTemp = true;
+            if (!needChineseJapanese && (65 == mLanguage[i] || 66 == mLanguage[i] || 67 == mLanguage[i] || 68 == mLanguage[i])) {
+                needChineseJapanese = true;
                 cjkLength++;
             }
-            // jTemp2 is counted at most once. Code 68 passes both tests, so it alone brings in two
-            // pattern files.
-            if (!jTemp2 && (68 == mLanguage[i] || 69 == mLanguage[i])) {
-                jTemp2 = true;
+            // needKoreanSpecific is counted at most once. Code 68 passes both tests, so it alone
+            // brings in two pattern files.
+            if (!needKoreanSpecific && (68 == mLanguage[i] || 69 == mLanguage[i])) {
+                needKoreanSpecific = true;
                 cjkLength++;
             }
 
@@ -251,10 +250,10 @@ private Context m_context;
             cjkPatterns = new ByteBuffer[cjkLength + 1];
             // The order is fixed: the Chinese-Japanese pattern goes first and the Korean-specific
             // one second.
-            if (jTemp) {
+            if (needChineseJapanese) {
                 cjkPatterns[current++] = readFile(FILENAME_ROM_CHINESEJAPANESE);
             }
-            if (jTemp2) {
+            if (needKoreanSpecific) {
                 cjkPatterns[current++] = readFile(FILENAME_ROM_KOREANSPECIFIC);
             }
         }

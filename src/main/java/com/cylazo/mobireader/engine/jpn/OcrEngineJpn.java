@@ -30,9 +30,9 @@ public class OcrEngineJpn extends OcrEngine implements Runnable
         } catch (final UnsatisfiedLinkError e) {
             // The constructor does not throw when the library cannot load. It records 101 instead,
             // so initializeEngine and run can refuse to reach the native methods later.
-            mLastErrorCode = 101;
+            mLastErrorCode = ERR_LIB_LOAD_FAIL;
         } catch (final SecurityException e) {
-            mLastErrorCode = 101;
+            mLastErrorCode = ERR_LIB_LOAD_FAIL;
         }
 	}
     
@@ -47,7 +47,7 @@ public class OcrEngineJpn extends OcrEngine implements Runnable
     @Override
     public int initializeEngine(Context context, OcrEngineInitParam param) throws IllegalArgumentException {
         // 101 means the library never loaded, so the native methods cannot be called.
-        if (mLastErrorCode == 101) return 101;
+        if (mLastErrorCode == ERR_LIB_LOAD_FAIL) return ERR_LIB_LOAD_FAIL;
         
         mRecognizeMode = (Integer)param.getParameter("recognize_mode");
         mObserver = (OcrEngineObserver)param.getParameter("observer");
@@ -69,7 +69,7 @@ public class OcrEngineJpn extends OcrEngine implements Runnable
         int[] lang = new int[2];
         // Mode 0 sets up card recognition. Any other mode sets up document recognition, although
         // run() accepts only 0 and 1.
-        if(mRecognizeMode == 0) {
+        if(mRecognizeMode == MODE_BIZCARD) {
         	lang[0] = DIOOCR_LANG_CARD_JAPANESE_ENGLISH_AUTO;
         	lang[1] = 0;
         }
@@ -84,13 +84,13 @@ public class OcrEngineJpn extends OcrEngine implements Runnable
     
     @Override
     public int finalizeEngine() {
-        if (mLastErrorCode == 101) return 101;
+        if (mLastErrorCode == ERR_LIB_LOAD_FAIL) return ERR_LIB_LOAD_FAIL;
         return nativeFinalize();
     }
     
     @Override
     public void run() {
-    	if(mLastErrorCode == 101) {
+    	if(mLastErrorCode == ERR_LIB_LOAD_FAIL) {
     		return;
     	}
     	
@@ -99,16 +99,16 @@ public class OcrEngineJpn extends OcrEngine implements Runnable
     	
     	int ret = 0;
     		
-    	if(mRecognizeMode == 0) {
+    	if(mRecognizeMode == MODE_BIZCARD) {
     		result = new Bizcard();
     		ret = nativeRecognizeBizCard(grayImage.getImageData(), grayImage.getWidth(), grayImage.getHeight());
         }
-    	else if(mRecognizeMode == 1) {
+    	else if(mRecognizeMode == MODE_DOCUMENT) {
     		result = new Document();
     		ret = nativeRecognizeDocument(grayImage.getImageData(), grayImage.getWidth(), grayImage.getHeight());
     	}
     	else
-    		ret = 302;
+    		ret = ERR_RECOG_UNKNOWN_MODE;
     		
 		// The image data is released after every attempt, so each run needs a new grayImage.
 		grayImage.setImageData(null);

@@ -463,15 +463,15 @@ public class Bizcard implements OcrResult, Cloneable
         boolean dupilicated = false;
         
         // name fields of the other card are taken only when this card has none
-        boolean intermediate = true;
+        boolean takeOtherNames = true;
         if(getFieldsBySection(ESectionPersonalInfo).size() > 0) {
-        	intermediate = false;
+        	takeOtherNames = false;
         }
         
         for (BizcardField newField : anotherBizcard.getAllFields()) {
             dupilicated = false;
 
-            if (ESectionPersonalInfo == newField.getFieldSection() && intermediate != true) {
+            if (ESectionPersonalInfo == newField.getFieldSection() && takeOtherNames != true) {
                 continue;
             }
             

@@ -184,7 +184,7 @@ public class Poi {
 	public double getDoubleFromE6(int e6Value) {
 		// For example, 37566535 gives 37.566535. INVALID_VALUE_E6 gives 2147.483647, not
 		// INVALID_VALUE.
-		return (double) e6Value / (double) 1E6;
+		return (double) e6Value / 1E6;
 	}
 
 }
