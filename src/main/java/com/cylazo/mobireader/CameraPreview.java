@@ -155,7 +155,7 @@ public class CameraPreview extends RecogAbleActivity implements SurfaceHolder.Ca
 		    		int percent = (charge_value * 100) / max_value;
 		    		// Checked only while unplugged, at 15 percent or less.
 		    		if(percent <= 15) {
-		    			showDialog(33554438);
+		    			showDialog(DIALOG_BATTERY_LOW);
 		    		}
 	    		}
 	    	}
@@ -208,15 +208,15 @@ public class CameraPreview extends RecogAbleActivity implements SurfaceHolder.Ca
     	        } else if(mParameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
     	        	mParameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
     	        }
-    	        mParameters.setJpegQuality(100);
+    	        mParameters.setJpegQuality(CAPTURE_JPEG_QUALITY);
     	        mParameters.setPictureFormat(ImageFormat.JPEG);
     	        
     	        List<Camera.Size> supportedPictureSizes = mParameters.getSupportedPictureSizes();
-    	        Camera.Size decidedSize = getNearestPictureSize(supportedPictureSizes, 1600, 1200, true);
+    	        Camera.Size decidedSize = getNearestPictureSize(supportedPictureSizes, DEFAULT_PICTURE_SIZE_W, DEFAULT_PICTURE_SIZE_H, true);
 				// When no 4:3 size is at least 1600x1200, or the nearest one is larger than
 				// 1800x1400, the loop takes the widest supported size. The JPEG callback then brings
 				// it back into range with inSampleSize.
-				if (decidedSize == null || decidedSize.width > 1800 || decidedSize.height > 1400) {
+				if (decidedSize == null || decidedSize.width > MAX_PICTURE_SIZE_W || decidedSize.height > MAX_PICTURE_SIZE_H) {
 					int supportPicSizeCount = supportedPictureSizes.size();
 					if (supportedPictureSizes != null && supportPicSizeCount > 0) {
 						for (int i = 0; i < supportPicSizeCount; i++) {
@@ -339,7 +339,7 @@ public class CameraPreview extends RecogAbleActivity implements SurfaceHolder.Ca
 		    					
 		    					byte result = MobiNativeUtil.mobiEdgeDetection(mPreviewData, mPreviewWidth, mPreviewHeight,
 		    					                                     startx, starty, endx, endy,
-		    					                                     mEdgeHorizontalThick, mEdgeVerticalThick, 0x2D, 4);
+		    					                                     mEdgeHorizontalThick, mEdgeVerticalThick, EDGE_CHECK_THRESHOLD, 4);
 		    					
 		    					// arg2 is left at 0, so drawEdge paints detected edges in the
 		    					// detect colour, not the snap colour.
@@ -375,7 +375,7 @@ public class CameraPreview extends RecogAbleActivity implements SurfaceHolder.Ca
 		    					}
 
 		    					mPreviewData = null;
-		    					sleep(300);
+		    					sleep(EDGE_CHECK_INTERVAL_MSEC);
 	    					}
 	    				}
     				}
@@ -451,7 +451,7 @@ public class CameraPreview extends RecogAbleActivity implements SurfaceHolder.Ca
 	@Override
 	protected void mobiSDcardStatusChange() {
 		switch(mStorageStatus) {
-		case 83886081:
+		case STORAGE_ENABLE:
 			break;
 			
 		default:
@@ -579,7 +579,7 @@ public class CameraPreview extends RecogAbleActivity implements SurfaceHolder.Ca
 		else
 			setOrientationStatus (true); // Landscape
 	}
-	private int mRequestCode = 67108865; 
+	private int mRequestCode = REQUEST_PREVIEW_RESTART; 
 	
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -603,10 +603,10 @@ public class CameraPreview extends RecogAbleActivity implements SurfaceHolder.Ca
 				Toast.makeText(this, results, Toast.LENGTH_LONG).show();
 			}
 			break;
-		case 67108865:
+		case REQUEST_PREVIEW_RESTART:
     		mobiModeChange(mRecognizeMode);
 			break;
-		case 67108867:
+		case REQUEST_SETTING_CHANGE:
 			readPreferences();
 			if(mNowWordSearching == false) {
 				mobiModeChange(mRecognizeMode);	
@@ -926,7 +926,7 @@ public class CameraPreview extends RecogAbleActivity implements SurfaceHolder.Ca
 		}
 		mRecognizeMode = aNextMode;
 		if(mSurfaceView != null && mPreviewing == false) {
-			mRequestCode = 67108865;
+			mRequestCode = REQUEST_PREVIEW_RESTART;
 			startPreview(false);
     		closeOptionsMenu();
 		}
@@ -957,7 +957,7 @@ public class CameraPreview extends RecogAbleActivity implements SurfaceHolder.Ca
     private boolean startEdgeDetect() {
 		boolean result = false;
 
-		if (MobiNativeUtil.getLastErr() != 1) {
+		if (MobiNativeUtil.getLastErr() != MobiNativeUtil.JNI_ERR_NONE) {
 			Log.e(TAG, "MobiNativeUtil library load fail");
 		} else if (mPrefEdgeDetect == false) {
 			Log.d(TAG, "startEdgeDetect() not able auto detection");
@@ -1006,7 +1006,7 @@ public class CameraPreview extends RecogAbleActivity implements SurfaceHolder.Ca
 		
     	try {
     		// Bits: 0x01 left, 0x02 top, 0x04 right, 0x08 bottom
-    		if((edgeRegion & 0x01) > 0){
+    		if((edgeRegion & MobiNativeUtil.EDGE_LEFT) > 0){
     			findViewById(R.id.edge_left).bringToFront();
     			findViewById(R.id.edge_left_top).setBackgroundColor(color);
     			findViewById(R.id.edge_left_bottom).setBackgroundColor(color);
@@ -1014,7 +1014,7 @@ public class CameraPreview extends RecogAbleActivity implements SurfaceHolder.Ca
     			findViewById(R.id.edge_left_top).setBackgroundColor(mEdgeGuideColor);
     			findViewById(R.id.edge_left_bottom).setBackgroundColor(mEdgeGuideColor);
     		}
-    		if((edgeRegion & 0x02) > 0){
+    		if((edgeRegion & MobiNativeUtil.EDGE_TOP) > 0){
     			findViewById(R.id.edge_top).bringToFront();
     			findViewById(R.id.edge_top_left).setBackgroundColor(color);
     			findViewById(R.id.edge_top_right).setBackgroundColor(color);
@@ -1022,7 +1022,7 @@ public class CameraPreview extends RecogAbleActivity implements SurfaceHolder.Ca
     			findViewById(R.id.edge_top_left).setBackgroundColor(mEdgeGuideColor);
     			findViewById(R.id.edge_top_right).setBackgroundColor(mEdgeGuideColor);
     		}
-    		if((edgeRegion & 0x04) > 0){
+    		if((edgeRegion & MobiNativeUtil.EDGE_RIGHT) > 0){
     			findViewById(R.id.edge_right).bringToFront();
     			findViewById(R.id.edge_right_top).setBackgroundColor(color);
     			findViewById(R.id.edge_right_bottom).setBackgroundColor(color);
@@ -1030,7 +1030,7 @@ public class CameraPreview extends RecogAbleActivity implements SurfaceHolder.Ca
     			findViewById(R.id.edge_right_top).setBackgroundColor(mEdgeGuideColor);
     			findViewById(R.id.edge_right_bottom).setBackgroundColor(mEdgeGuideColor);
     		}
-    		if((edgeRegion & 0x08) > 0){
+    		if((edgeRegion & MobiNativeUtil.EDGE_BOTTOM) > 0){
     			findViewById(R.id.edge_bottom).bringToFront();
     			findViewById(R.id.edge_bottom_left).setBackgroundColor(color);
     			findViewById(R.id.edge_bottom_right).setBackgroundColor(color);
@@ -1386,7 +1386,7 @@ public class CameraPreview extends RecogAbleActivity implements SurfaceHolder.Ca
 				Point adjustSize = new Point((int) (maxDiffRatioSize.height * reqRatio) , maxDiffRatioSize.height);
 				minValDiffRatio = distanceBetween(reqPt, adjustSize);	
 			} else {
-				Point adjustSize = new Point((int) maxDiffRatioSize.width, (int) (maxDiffRatioSize.width * reqRatio));
+				Point adjustSize = new Point(maxDiffRatioSize.width, (int) (maxDiffRatioSize.width * reqRatio));
 				minValDiffRatio = distanceBetween(reqPt, adjustSize);	
 			}
 		}
@@ -1511,8 +1511,8 @@ public class CameraPreview extends RecogAbleActivity implements SurfaceHolder.Ca
 						}
 					}
 					
-					int shrinkedImageWidth = (int)(pictureSize.width/sampleSize);
-					int shrinkedImageHeight = (int)(pictureSize.height/sampleSize);
+					int shrinkedImageWidth = pictureSize.width/sampleSize;
+					int shrinkedImageHeight = pictureSize.height/sampleSize;
 
 					
 					// The crop region must be measured in decoded-bitmap pixels, not sensor
@@ -1544,7 +1544,7 @@ public class CameraPreview extends RecogAbleActivity implements SurfaceHolder.Ca
 
 				try {
 					fileOutStream = new FileOutputStream(saveFilePath);
-					output.compress(Bitmap.CompressFormat.JPEG, 100,
+					output.compress(Bitmap.CompressFormat.JPEG, CAPTURE_JPEG_QUALITY,
 							fileOutStream);
 					fileOutStream.close();
 				} catch (FileNotFoundException e) {

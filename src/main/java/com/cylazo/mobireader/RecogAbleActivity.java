@@ -102,12 +102,12 @@ public abstract class RecogAbleActivity extends Activity implements Interfaces {
 		switch(id) {
 		// showDialog caches the dialog, so this runs once per activity. The cancel button and the
 		// back key both only request a stop.
-		case 33554435: // recognition progress dialog
+		case DIALOG_RECOG_PROGRESS: // recognition progress dialog
 			mProgressDialog = new ProgressDialog(this);
 			mProgressDialog.setMessage(getString(R.string.c_dlg_recognizing_msg));
 			mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 			mProgressDialog.setProgress(0);
-			mProgressDialog.setMax(100);
+			mProgressDialog.setMax(RECOG_PROGRESS_MAX);
 			mProgressDialog.setButton(getString(R.string.c_bt_cancel), new DialogInterface.OnClickListener() {
 
 				public void onClick(DialogInterface dialog, int whichButton) {
@@ -141,21 +141,21 @@ public abstract class RecogAbleActivity extends Activity implements Interfaces {
 	 * and 202 on a parameter error. The result arrives later through mOcrEngineObserver.
 	 */
 	protected int recognizeImage(GrayRawImage image, int recogMode, boolean showRecogProgress) {
-		int errCode = 0;
+		int errCode = IOcrEngine.ERR_NONE;
 		
 		if (image == null) {
 			Log.e("MobiReader", "invalid image");
-			errCode = 232;
+			errCode = IOcrEngine.ERR_PARAM_INVALID_IMAGE;
 		}
 		else if (mOcrEngine != null) {
 			Log.e("MobiReader", "engine is not finish");
-			errCode = 107;
+			errCode = IOcrEngine.ERR_ENGINE_IS_RUNNING;
 		}
 		else {
 
 			// Show dialog (progress dialog)
 			if (showRecogProgress) {
-				showDialog(33554435);
+				showDialog(DIALOG_RECOG_PROGRESS);
 				// A reused dialog keeps its last progress, so it is reset here. mProgressDialog is
 				// set by onCreateDialog on first show.
 				mProgressDialog.setProgress(0);
@@ -165,7 +165,7 @@ public abstract class RecogAbleActivity extends Activity implements Interfaces {
 			mobiRecogPreprocessing();
 
 			// Initialize recognition engine
-			mOcrEngine = OcrEngineHolder.instance(2);
+			mOcrEngine = OcrEngineHolder.instance(OcrEngineHolder.TYPE_ENGINE_KOR);
 			
 			OcrEngineInitParam param = new OcrEngineInitParam();
 			try {
@@ -215,7 +215,7 @@ public abstract class RecogAbleActivity extends Activity implements Interfaces {
 				Log.e("MobiReader", "Engine Initialize Fail");
 				mOcrEngine = null;
 				progressDialogDismiss();
-				return 202;
+				return IOcrEngine.ERR_PARAM_INVALID;
 			}
 
 			try {
@@ -223,7 +223,7 @@ public abstract class RecogAbleActivity extends Activity implements Interfaces {
 				mOcrEngine.recognize(image);
 			} catch (IllegalArgumentException e) {
 				Log.e("MobiReader", "Engine Argument is wrong");
-				errCode = 202;
+				errCode = IOcrEngine.ERR_PARAM_INVALID;
 				mOcrEngine.finalizeEngine();
 				mOcrEngine = null;
 				progressDialogDismiss();
@@ -239,15 +239,15 @@ public abstract class RecogAbleActivity extends Activity implements Interfaces {
 	}
 	
 	protected int recognizeJpgData(byte[] data, final int recogMode, Rect rcDocBounds, boolean showRecogProgress) {
-		int errCode = 0;
+		int errCode = IOcrEngine.ERR_NONE;
 		
 		if (mOcrEngine != null) {
 			Log.e("MobiReader", "engine is not finish");
-			errCode = 107;
+			errCode = IOcrEngine.ERR_ENGINE_IS_RUNNING;
 		}
 		else if(data == null) {
 			Log.e("MobiReader", "image data is null");
-			errCode = 232;
+			errCode = IOcrEngine.ERR_PARAM_INVALID_IMAGE;
 		}
 		else {
 			// A conversion that yields null is reported as 232 by recognizeImage.
@@ -263,15 +263,15 @@ public abstract class RecogAbleActivity extends Activity implements Interfaces {
 	}
 	
 	protected int recognizeGrayImage(GrayRawImage grayRawImage, final int recogMode, Rect rcDocBounds, boolean showProgress) {
-		int errCode = 0;
+		int errCode = IOcrEngine.ERR_NONE;
 		
 		if (mOcrEngine != null) {
 			Log.e("MobiReader", "engine is not finish");
-			errCode = 107;
+			errCode = IOcrEngine.ERR_ENGINE_IS_RUNNING;
 		}
 		else if(grayRawImage == null) {
 			Log.e("MobiReader", "image data is null");
-			errCode = 232;
+			errCode = IOcrEngine.ERR_PARAM_INVALID_IMAGE;
 		}
 		else {
 			mRecognizeFilePath = null;
@@ -291,15 +291,15 @@ public abstract class RecogAbleActivity extends Activity implements Interfaces {
 	}
 
 	protected int recognizeJpegFile(String filePath, final int recogMode, Rect rcDocBounds, boolean showRecogProgress) {
-		int errCode = 0;
+		int errCode = IOcrEngine.ERR_NONE;
 		
 		if (mOcrEngine != null) {
 			Log.e("MobiReader", "engine is not finish");
-			errCode = 107;
+			errCode = IOcrEngine.ERR_ENGINE_IS_RUNNING;
 		}
 		else if(filePath == null) {
 			Log.e("MobiReader", "image file path is null");
-			errCode = 232;
+			errCode = IOcrEngine.ERR_PARAM_INVALID_IMAGE;
 		}
 		else {
 			// Only this entry point sets a path; the others clear it. The result handler attaches whatever value the
@@ -415,14 +415,14 @@ public abstract class RecogAbleActivity extends Activity implements Interfaces {
 
 		public void recognizeFinish(final int errorCode) {
 			// The bar reads 100 before the outcome is handled.
-			onProgress(100);
+			onProgress(RECOG_PROGRESS_MAX);
 
 			Runnable rPostRecognition = new Runnable() {
 
 				public void run() {
 					String errMessage = new String();
 					switch (errorCode) {
-					case 0:
+					case IOcrEngine.ERR_NONE:
 						mRecognizeResult = mOcrEngine.getResult();
 						// Any mode other than 0 is treated as a Document result here.
 						if ( mOcrEngine.getRecognizeMode()==0)
@@ -438,26 +438,26 @@ public abstract class RecogAbleActivity extends Activity implements Interfaces {
 								MenuHelper.startTextView(RecogAbleActivity.this, ((Document) mRecognizeResult).getTextOnly(), mRecognizeFilePath);
 								break;
 								
-							case 50397187 : // text field
+							case RECOG_MODE_TEXTSEARCH : // text field
 								mobiTextRecogFinish();
 								break;							
 									
-							case 50397188 : // word
+							case RECOG_MODE_WORDSEARCH : // word
 								mobiWordRecogFinish();
 								break;
 						}
 						break;
 
-					case 100:
+					case IOcrEngine.ERR_FAILURE:
 						errMessage = getString(R.string.c_err_recognition_failed);
 						break;
-					case 232:
+					case IOcrEngine.ERR_PARAM_INVALID_IMAGE:
 						errMessage = getString(R.string.c_err_recognition_failed_invalid_image);
 						break;
-					case 341:
+					case IOcrEngine.ERR_RECOG_NO_TEXT:
 						errMessage = getString(R.string.c_err_recognition_failed_no_text);
 						break;
-					case 345:
+					case IOcrEngine.ERR_RECOG_CANCELED:
 						errMessage = getString(R.string.c_err_recognition_canceled);
 						break;
 					default:
@@ -468,7 +468,7 @@ public abstract class RecogAbleActivity extends Activity implements Interfaces {
 
 					// The error toast and mobiRecognizeFail are both sent through the main
 					// handler, in that order.
-					if (errorCode != 0) {
+					if (errorCode != IOcrEngine.ERR_NONE) {
 						// It must be handled in the main thread because it will update UI
 						Message msg = new Message();
 						Bundle bundle = new Bundle();
@@ -509,7 +509,7 @@ public abstract class RecogAbleActivity extends Activity implements Interfaces {
 				break;
 			
 			case HANDLE_TOAST_MSG:
-				String extra = (String) msg.getData().getString(EXTRA_TOAST_MSG);
+				String extra = msg.getData().getString(EXTRA_TOAST_MSG);
 				if (extra != null) {
 					MobiUtil.simpleToast(getApplicationContext(), extra);
 				}

@@ -115,7 +115,7 @@ public class RecognitionViewActivity extends Activity implements OnClickListener
 				@Override
 				public void run() {
 					int recogError = performRecognition(); //ENGINE-INITS ARE CALLED HERE
-					if (recogError != 0) {
+					if (recogError != IOcrEngine.ERR_NONE) {
 						mRecogObserver.recognizeFinish(recogError);
 					}
 					// The cancel button stays disabled until performRecognition has returned.
@@ -153,7 +153,7 @@ public class RecognitionViewActivity extends Activity implements OnClickListener
 					// engine status codes
 					switch (errorCode) {
 					// Code 0 can still become an error when the result holds no usable text.
-					case 0:
+					case IOcrEngine.ERR_NONE:
 						recogResult = mOcrEngine.getResult();
 						if (recogResult == null) {
 							errMessage = getString(R.string.c_err_recognition_failed_no_text);
@@ -195,16 +195,16 @@ public class RecognitionViewActivity extends Activity implements OnClickListener
 						}
 						break;
 
-					case 100:
+					case IOcrEngine.ERR_FAILURE:
 						errMessage = getString(R.string.c_err_recognition_failed);
 						break;
-					case 345:
+					case IOcrEngine.ERR_RECOG_CANCELED:
 						errMessage = getString(R.string.c_err_recognition_canceled);
 						break;
-					case 232:
+					case IOcrEngine.ERR_PARAM_INVALID_IMAGE:
 						errMessage = getString(R.string.c_err_recognition_failed_invalid_image);
 						break;
-					case 341:
+					case IOcrEngine.ERR_RECOG_NO_TEXT:
 						errMessage = getString(R.string.c_err_recognition_failed_no_text);
 						break;
 					default:
@@ -227,7 +227,7 @@ public class RecognitionViewActivity extends Activity implements OnClickListener
 					postActionHandler.sendMessage(msg);
 				}
 			};
-			mProgressBar.setProgress(100);
+			mProgressBar.setProgress(Interfaces.RECOG_PROGRESS_MAX);
 			// The bar is set to 100 first, and the result is handled 100 ms later, after that
 			// value can be drawn.
 			handler.postDelayed(rPostRecognition, 100);
@@ -260,7 +260,7 @@ public class RecognitionViewActivity extends Activity implements OnClickListener
 					MenuHelper.startContacts(RecognitionViewActivity.this, imgPathStr, mRetry);
 					break;
 				case REC_MODE_DOCUMENT:
-					MenuHelper.startTextView((Activity) RecognitionViewActivity.this, (String) null, imgPathStr);
+					MenuHelper.startTextView(RecognitionViewActivity.this, (String) null, imgPathStr);
 					break;
 				}
 			}
@@ -305,20 +305,20 @@ public class RecognitionViewActivity extends Activity implements OnClickListener
 		// Enabled only after performRecognition returns.
 		mCancelBtn.setEnabled(false);
 
-		mProgressBar.setMax(100);
+		mProgressBar.setMax(Interfaces.RECOG_PROGRESS_MAX);
 	}
 
 	protected int performRecognition() {
-		int errorCode = 0;
+		int errorCode = IOcrEngine.ERR_NONE;
 		// build region flag -> engine type
-		if (BuildInfo.isRegion(1024)) {
-			mOcrEngine = OcrEngineHolder.instance(1);
-		} else if (BuildInfo.isRegion(2048)) {
-			mOcrEngine = OcrEngineHolder.instance(2);
-		} else if (BuildInfo.isRegion(4096)) {
-			mOcrEngine = OcrEngineHolder.instance(3);
-		} else if (BuildInfo.isRegion(8192)) {
-			mOcrEngine = OcrEngineHolder.instance(4);
+		if (BuildInfo.isRegion(BuildInfo.WESTERN)) {
+			mOcrEngine = OcrEngineHolder.instance(OcrEngineHolder.TYPE_ENGINE_EUR);
+		} else if (BuildInfo.isRegion(BuildInfo.KOR)) {
+			mOcrEngine = OcrEngineHolder.instance(OcrEngineHolder.TYPE_ENGINE_KOR);
+		} else if (BuildInfo.isRegion(BuildInfo.CHN)) {
+			mOcrEngine = OcrEngineHolder.instance(OcrEngineHolder.TYPE_ENGINE_CHN);
+		} else if (BuildInfo.isRegion(BuildInfo.JPN)) {
+			mOcrEngine = OcrEngineHolder.instance(OcrEngineHolder.TYPE_ENGINE_JPN);
 		}
 
 		try {
@@ -330,7 +330,7 @@ public class RecognitionViewActivity extends Activity implements OnClickListener
 			GrayRawImage grayImg = MobiUtil.BitmapToGrayRaw(mRecogImg, null);
 			// A picture that could not be decoded is reported as an invalid image.
 			if (grayImg == null)
-				return 232;
+				return IOcrEngine.ERR_PARAM_INVALID_IMAGE;
 			// the bitmap is not needed any more, and will not be used
 			// after this point so it is safe to recycle
 			if ((mRecogImg != null) && (!mRecogImg.isRecycled())) {
@@ -339,11 +339,11 @@ public class RecognitionViewActivity extends Activity implements OnClickListener
 				System.gc();
 			}
 			mOcrEngine.recognize(grayImg); //RECOGNITION-PROCESS IS CALLED HERE
-			errorCode = 0;
+			errorCode = IOcrEngine.ERR_NONE;
 		} catch (java.lang.IllegalArgumentException e) {
 			Logger.e("Invalid argument is passed to OCR engine.");
 			// Only IllegalArgumentException maps to 202; other exceptions propagate.
-			errorCode = 202;
+			errorCode = IOcrEngine.ERR_PARAM_INVALID;
 		}
 
 		return errorCode;
@@ -364,13 +364,13 @@ public class RecognitionViewActivity extends Activity implements OnClickListener
 	protected OcrEngineInitParam constructParameterSet() {
 		OcrEngineInitParam param = new OcrEngineInitParam();
 
-		if (BuildInfo.isRegion(2048)) {
+		if (BuildInfo.isRegion(BuildInfo.KOR)) {
 			putKoreanEngineParameters(param);
-		} else if (BuildInfo.isRegion(1024)) {
+		} else if (BuildInfo.isRegion(BuildInfo.WESTERN)) {
 			putWesternEngineParameters(param);
-		} else if (BuildInfo.isRegion(4096)) {
+		} else if (BuildInfo.isRegion(BuildInfo.CHN)) {
 			putChineseEngineParameters(param);
-		} else if (BuildInfo.isRegion(8192)) {
+		} else if (BuildInfo.isRegion(BuildInfo.JPN)) {
 			putJapaneseEngineParameters(param);
 		}
 

@@ -316,14 +316,14 @@ public class migration extends Activity implements View.OnClickListener{
 	protected int initEngine()
 	{
 		// If no region matches, mOcrEngine stays null.
-		if( BuildInfo.isRegion(1024) ) {	// western
-			mOcrEngine = OcrEngineHolder.instance(1);
-		} else if( BuildInfo.isRegion(2048) ) {	// korean
-			mOcrEngine = OcrEngineHolder.instance(2);
-		} else if( BuildInfo.isRegion(4096) ) {	// chinese
-			mOcrEngine = OcrEngineHolder.instance(3);
-		} else if( BuildInfo.isRegion(8192) ) {	// japanese
-			mOcrEngine = OcrEngineHolder.instance(4);
+		if( BuildInfo.isRegion(BuildInfo.WESTERN) ) {	// western
+			mOcrEngine = OcrEngineHolder.instance(OcrEngineHolder.TYPE_ENGINE_EUR);
+		} else if( BuildInfo.isRegion(BuildInfo.KOR) ) {	// korean
+			mOcrEngine = OcrEngineHolder.instance(OcrEngineHolder.TYPE_ENGINE_KOR);
+		} else if( BuildInfo.isRegion(BuildInfo.CHN) ) {	// chinese
+			mOcrEngine = OcrEngineHolder.instance(OcrEngineHolder.TYPE_ENGINE_CHN);
+		} else if( BuildInfo.isRegion(BuildInfo.JPN) ) {	// japanese
+			mOcrEngine = OcrEngineHolder.instance(OcrEngineHolder.TYPE_ENGINE_JPN);
 
 		}
 
@@ -360,7 +360,7 @@ public class migration extends Activity implements View.OnClickListener{
 			// Returns early after skipping this file and moving on to the next one.
 			fileIndex++;
 			mHandler.sendEmptyMessage(MIGRATE_RECOGNIZE_NEXT);
-			return 202;
+			return IOcrEngine.ERR_PARAM_INVALID;
 		}
 		catch(NullPointerException e1)
 		{
@@ -371,7 +371,7 @@ public class migration extends Activity implements View.OnClickListener{
 		// same main-thread looper, so it sees the updated index when it chooses NEXT or
 		// FINISH_ALL.
 		fileIndex++;
-		return 0;   
+		return IOcrEngine.ERR_NONE;   
 	}
 
 	private OcrResult recogResult = null;
@@ -379,13 +379,13 @@ public class migration extends Activity implements View.OnClickListener{
 	protected OcrEngineInitParam constructParameterSet() {
 		OcrEngineInitParam param = new OcrEngineInitParam();
 
-		if( BuildInfo.isRegion(2048) ) {
+		if( BuildInfo.isRegion(BuildInfo.KOR) ) {
 			putKoreanEngineParameters(param);
-		} else if( BuildInfo.isRegion(1024) ) {
+		} else if( BuildInfo.isRegion(BuildInfo.WESTERN) ) {
 			putWesternEngineParameters(param);
-		} else if( BuildInfo.isRegion(4096) ) {
+		} else if( BuildInfo.isRegion(BuildInfo.CHN) ) {
 			putChineseEngineParameters(param);
-		} else if( BuildInfo.isRegion(8192) ) {
+		} else if( BuildInfo.isRegion(BuildInfo.JPN) ) {
 			putJapaneseEngineParameters(param);
 		}
 		param.setParameter("recognize_mode", 0);
@@ -433,8 +433,7 @@ public class migration extends Activity implements View.OnClickListener{
 
 		for (String key : RecLangPreferences.sRecLanguages) {
 			if (sf.getBoolean(key, false)) {
-				String str = key;
-				langSet.add(langMap.get(str));
+				langSet.add(langMap.get(key));
 			}
 		}
 
@@ -527,7 +526,7 @@ public class migration extends Activity implements View.OnClickListener{
 				// 0 is the success code; any other code skips saving and moves on to the next
 				// file.
 				switch (errorCode) {
-				case 0:
+				case IOcrEngine.ERR_NONE:
 					// After a cancel, the activity finishes and no further message is sent.
 					if(finishcode == CANCELED)
 					{
@@ -653,7 +652,7 @@ public class migration extends Activity implements View.OnClickListener{
 		{
 			// Only the first image path of each card is used, so each stored card must have at
 			// least one path.
-			imgPathFromDB.add((String)((Bizcard)bizList.get(index)).getBizcardImagePath().get(0));
+			imgPathFromDB.add(((Bizcard)bizList.get(index)).getBizcardImagePath().get(0));
 		}		
 	}
 

@@ -58,8 +58,7 @@ public class AccountAdapter extends ArrayAdapter<AccountData> {
         // Only the single-choice layout is searched for a radio button.
         if( mMode == MODE_SINGLE_CHOICE ){
         	RadioButton radioButton = (RadioButton)convertView.findViewById(R.id.contact_editor_account_radio);
-        	boolean checked = mSingleChoicePosition == position;
-        	radioButton.setChecked(checked );
+        	radioButton.setChecked(mSingleChoicePosition == position);
         }
         
         AccountData entry = getItem(position);

@@ -256,7 +256,7 @@ public class ContactEditorActivity extends Activity implements OnClickListener, 
 
 		mAccountDatas = new ArrayList<AccountData>();
 		mAccountAdapter = new AccountAdapter(this, mAccountDatas);
-		mAccountAdapter.setMode(1);
+		mAccountAdapter.setMode(AccountAdapter.MODE_REMEMBER_ABLE);
 		mGroupAdapter = new GroupAdapter(this);
 
 		if (MODE_MODIFY_GALLERY == mEditMode) {
@@ -265,7 +265,7 @@ public class ContactEditorActivity extends Activity implements OnClickListener, 
 			if(intent.getIntExtra(EXTRA_FROM, 0) == FROM_DETAILEDVIEW)
 				mModifyItem = ((Bizcard) GalleryDetailedView.getSelectedItem()).clone();
 			else
-				mModifyItem = ((Bizcard) GalleryCoverFlowActivity.getFrontItem()).clone();
+				mModifyItem = GalleryCoverFlowActivity.getFrontItem().clone();
 			List<BizcardField> fields = mModifyItem.getAllFields();
 			// Every field gets a non-null, empty rect. Removing such a field therefore keeps it in
 			// the card as type 40 instead of dropping it.
@@ -288,7 +288,7 @@ public class ContactEditorActivity extends Activity implements OnClickListener, 
 			accountManager.addOnAccountsUpdatedListener(this, null, true);
 
 			// Add items from the engine result
-			setReconizeResult((Bizcard) OcrEngineHolder.instance(2).getResult());
+			setReconizeResult((Bizcard) OcrEngineHolder.instance(OcrEngineHolder.TYPE_ENGINE_KOR).getResult());
 			runFillPoiToBizcard();
 		}
 	}
@@ -1572,7 +1572,7 @@ public class ContactEditorActivity extends Activity implements OnClickListener, 
 		mGroupAdapter.clear();
 
 		if (account != null) {
-			String accountName = (String) account;
+			String accountName = account;
 			String where = Groups.DELETED + " = '0'";
 			String[] whereArgs = null;
 			// The phone entry lists groups of every account; any other account lists only its own
