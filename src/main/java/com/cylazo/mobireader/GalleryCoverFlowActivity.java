@@ -245,7 +245,7 @@ ImageLoadFacade.ImageLoadDelegate, ImageLoadFacade.ImageLoadObserver, View.OnCli
 					mWorld.show(findViewById(R.id.coverflow_view));
 	    			// This closes the loading spinner opened by onResume or changeListOrder before
 	    			// the load thread started.
-	    			dismissDialog(33554434);
+	    			dismissDialog(DIALOG_LOADING);
 				}
 				break;
 			}
@@ -294,7 +294,7 @@ ImageLoadFacade.ImageLoadDelegate, ImageLoadFacade.ImageLoadObserver, View.OnCli
 					@Override
 					public void run()
 					{
-						dismissDialog(33554434);
+						dismissDialog(DIALOG_LOADING);
 					}
 				});
 			}
@@ -426,7 +426,7 @@ ImageLoadFacade.ImageLoadDelegate, ImageLoadFacade.ImageLoadObserver, View.OnCli
 		{
 			if(mMode == MODE_BIZCARD)
 			{
-				sImagePath = (String)((Bizcard)mOcrResults.get(i)).getBizcardImagePath().get(0);
+				sImagePath = ((Bizcard)mOcrResults.get(i)).getBizcardImagePath().get(0);
 				mImageList.add(sImagePath);
 			}
 			else
@@ -481,7 +481,7 @@ ImageLoadFacade.ImageLoadDelegate, ImageLoadFacade.ImageLoadObserver, View.OnCli
 			mPreferences.edit().putInt(KEY_DOC_ORDER_CRITERIA, order).commit();
 		}
 		
-		showDialog(33554434);
+		showDialog(DIALOG_LOADING);
 		OcrResultContainer.instance().clear();
 		Thread dbLoadThread = new Thread(databaseLoad);
 		dbLoadThread.start();
@@ -500,11 +500,11 @@ ImageLoadFacade.ImageLoadDelegate, ImageLoadFacade.ImageLoadObserver, View.OnCli
 		switch (order)
 		{
 			case ORDER_BY_NAME :
-				BizcardComparator.setOrderCriteria(1);
+				BizcardComparator.setOrderCriteria(BizcardComparator.EOrderByLastName);
 				Collections.sort(mOcrResults, bizcardComparator);
 				break;
 			case ORDER_BY_COMPANY :
-				BizcardComparator.setOrderCriteria(2);
+				BizcardComparator.setOrderCriteria(BizcardComparator.EOrderByCompany);
 				Collections.sort(mOcrResults, bizcardComparator);
 				break;
 			case ORDER_BY_DATE :
@@ -536,20 +536,20 @@ ImageLoadFacade.ImageLoadDelegate, ImageLoadFacade.ImageLoadObserver, View.OnCli
 		Bizcard frontItemBizcard = (Bizcard)mFrontItem;
 		
 		mName = frontItemBizcard.getCompositeName();
-		List<BizcardField> companyFields = frontItemBizcard.getFieldsByType(3);
+		List<BizcardField> companyFields = frontItemBizcard.getFieldsByType(Bizcard.ETypeCompany);
 		if(companyFields != null &&companyFields.size() > 0)
 			mCompany = companyFields.get(0).getFieldText();
 		else
 			mCompany = "";
 		
 		// save the phone fields in the bizcard
-		List<BizcardField> phoneList = frontItemBizcard.getFieldsBySection(3);	
+		List<BizcardField> phoneList = frontItemBizcard.getFieldsBySection(Bizcard.ESectionPhoneInfo);	
 		if(phoneList != null && phoneList.size() > 0)
 			mPhone = phoneList.get(0).getFieldText();
 		else
 			mPhone = "";
 		
-		mImagePath = (String)frontItemBizcard.getBizcardImagePath().get(0);
+		mImagePath = frontItemBizcard.getBizcardImagePath().get(0);
 		
 		Message msg = new Message();
 		msg.what = MSG_BIZCARD_TEXT_CHANGED;
@@ -815,7 +815,7 @@ ImageLoadFacade.ImageLoadDelegate, ImageLoadFacade.ImageLoadObserver, View.OnCli
     	// The container is cleared first because databaseLoad appends to it.
     	if(mDbChanged)
     	{
-    		showDialog(33554434);
+    		showDialog(DIALOG_LOADING);
 			OcrResultContainer.instance().clear(); // reload everything from the database
     		Thread dbLoadThread = new Thread(databaseLoad);
     		dbLoadThread.start();
@@ -854,8 +854,8 @@ ImageLoadFacade.ImageLoadDelegate, ImageLoadFacade.ImageLoadObserver, View.OnCli
 				if (mMode == MODE_BIZCARD) {
 					Intent intent = new Intent();
 					intent.setClassName(getPackageName(), ContactEditorActivity.class.getName());
-					intent.putExtra("_mode", 1);
-					intent.putExtra("extra_from", 0);
+					intent.putExtra("_mode", ContactEditorActivity.MODE_MODIFY_GALLERY);
+					intent.putExtra("extra_from", ContactEditorActivity.FROM_COVERFLOW);
 					startActivityForResult(intent, REQUEST_CODE_EDIT_BIZCARD);
 				} else {
 					// Pure-image documents get the text transfer list. Others get the PDF transfer
@@ -902,7 +902,7 @@ ImageLoadFacade.ImageLoadDelegate, ImageLoadFacade.ImageLoadObserver, View.OnCli
 			return null;
 
 		callList = new ArrayAdapter<String>(this, android.R.layout.select_dialog_item);
-		List<BizcardField> phoneList = ((Bizcard)mFrontItem).getFieldsBySection(3);
+		List<BizcardField> phoneList = ((Bizcard)mFrontItem).getFieldsBySection(Bizcard.ESectionPhoneInfo);
 		String fieldName;
 		for (BizcardField content : phoneList)
 		{
@@ -928,7 +928,7 @@ ImageLoadFacade.ImageLoadDelegate, ImageLoadFacade.ImageLoadObserver, View.OnCli
 		if (messageList == null)
 			messageList = new ArrayAdapter<String>(this, android.R.layout.select_dialog_item);
 		
-		List<BizcardField> emailList = ((Bizcard)mFrontItem).getFieldsBySection(4);
+		List<BizcardField> emailList = ((Bizcard)mFrontItem).getFieldsBySection(Bizcard.ESectionEmailInfo);
 		String fieldName;
 		for (BizcardField content : emailList)
 		{
@@ -1025,7 +1025,7 @@ ImageLoadFacade.ImageLoadDelegate, ImageLoadFacade.ImageLoadObserver, View.OnCli
             .setTitle(R.string.gallery_detailed_select_title) 
             .setAdapter(mCallList, new DialogInterface.OnClickListener() {	
             	public void onClick(DialogInterface dialog, int which) {
-               mSelectCallingNumber = ((Bizcard)mFrontItem).getFieldsBySection(3).get(which).getFieldText();
+               mSelectCallingNumber = ((Bizcard)mFrontItem).getFieldsBySection(Bizcard.ESectionPhoneInfo).get(which).getFieldText();
                startBizcardMakeCall(mSelectCallingNumber);
                removeDialog(DIALOG_CALLING_LIST);
             	}
@@ -1046,11 +1046,11 @@ ImageLoadFacade.ImageLoadDelegate, ImageLoadFacade.ImageLoadObserver, View.OnCli
             .setAdapter(mMessageList, new DialogInterface.OnClickListener() {
             	public void onClick(DialogInterface dialog, int which) {
                // The phones come first, then the e-mail addresses.
-               int phones = ((Bizcard)mFrontItem).getFieldsBySection(3).size();
+               int phones = ((Bizcard)mFrontItem).getFieldsBySection(Bizcard.ESectionPhoneInfo).size();
                if (which >= phones)
-               	startBizcardSendEmail(((Bizcard)mFrontItem).getFieldsBySection(4).get(which - phones).getFieldText());
+               	startBizcardSendEmail(((Bizcard)mFrontItem).getFieldsBySection(Bizcard.ESectionEmailInfo).get(which - phones).getFieldText());
                else
-            	startBizcardSendMMS(((Bizcard)mFrontItem).getFieldsBySection(3).get(which).getFieldText());
+            	startBizcardSendMMS(((Bizcard)mFrontItem).getFieldsBySection(Bizcard.ESectionPhoneInfo).get(which).getFieldText());
                removeDialog(DIALOG_MAILING_LIST);
             	}
             })
@@ -1189,7 +1189,7 @@ ImageLoadFacade.ImageLoadDelegate, ImageLoadFacade.ImageLoadObserver, View.OnCli
 						break;
 					case 2:
 						/* Send to GoogleDoc */
-						GDocsUtils.upLoadonDocs(GalleryCoverFlowActivity.this, new GDocsDefaultUploadObserver(getApplicationContext()), ((Document)mFrontItem).getTextOnly(), 2, false);
+						GDocsUtils.upLoadonDocs(GalleryCoverFlowActivity.this, new GDocsDefaultUploadObserver(getApplicationContext()), ((Document)mFrontItem).getTextOnly(), GDocsActivity.ISTEXT, false);
 						break;
 					}
 				}
@@ -1215,7 +1215,7 @@ ImageLoadFacade.ImageLoadDelegate, ImageLoadFacade.ImageLoadObserver, View.OnCli
 											 null);
 						break;
 					case 1:
-						GDocsUtils.upLoadonDocs(GalleryCoverFlowActivity.this, new GDocsDefaultUploadObserver(getApplicationContext()), mPDFFilePath, 1, true);
+						GDocsUtils.upLoadonDocs(GalleryCoverFlowActivity.this, new GDocsDefaultUploadObserver(getApplicationContext()), mPDFFilePath, GDocsActivity.ISPDF, true);
 						finish();
 						break;
 					}
@@ -1285,7 +1285,7 @@ ImageLoadFacade.ImageLoadDelegate, ImageLoadFacade.ImageLoadObserver, View.OnCli
 		
 		// The loading spinner shared by onResume and changeListOrder. It is dismissed in
 		// HANDLE_DB_LOAD_FINISH, or by databaseLoad when the query returns null.
-		case 33554434:
+		case DIALOG_LOADING:
 			dialog = StockDialogFactory.getSpinProgressDialog(this, R.string.c_dlg_loading_msg);
 			break;
 		
@@ -1301,7 +1301,7 @@ ImageLoadFacade.ImageLoadDelegate, ImageLoadFacade.ImageLoadObserver, View.OnCli
 	{
 		if(mMode == MODE_BIZCARD)
 		{
-			String sImagePath = (String)((Bizcard)mOcrResults.get(index)).getBizcardImagePath().get(0);
+			String sImagePath = ((Bizcard)mOcrResults.get(index)).getBizcardImagePath().get(0);
 			MenuHelper.startImageViewer(GalleryCoverFlowActivity.this, sImagePath);
 		}
 		else
@@ -1329,9 +1329,9 @@ ImageLoadFacade.ImageLoadDelegate, ImageLoadFacade.ImageLoadObserver, View.OnCli
 	    	int mode;
 			intent = new Intent();
 			intent.setClassName(getPackageName(), GalleryListActivity.class.getName());
-			mode = mMode == MODE_BIZCARD ? 0 : 1;
+			mode = mMode == MODE_BIZCARD ? GalleryListActivity.MODE_BIZCARD : GalleryListActivity.MODE_DOCUMENT;
 			intent.putExtra(EXTRA_MODE, mode);
-			intent.putExtra(EXTRA_CALLER, 1);
+			intent.putExtra(EXTRA_CALLER, GalleryListActivity.CALLER_GALLERY);
 			startActivity(intent);
 			finish();	
     	}

@@ -2,7 +2,6 @@ package com.cylazo.mobireader;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -47,7 +46,6 @@ public class GalleryDetailedDocEditor extends Activity implements
 		mEditingText = getIntent().getStringExtra("doc_contents");
 
 		mEditor = (EditText) findViewById(R.id.detailed_doc_editor);
-		new BitmapFactory.Options().inSampleSize = 4;
 		((EditText) findViewById(R.id.detailed_doc_editor))
 				.setText(mEditingText);
 		// The caller must supply "doc_contents"; without it getStringExtra yields null and trim()
@@ -142,7 +140,7 @@ public class GalleryDetailedDocEditor extends Activity implements
 			MenuHelper.sendEmail(this, null, null, mEditor.getText().toString());
 			break;
 		case R.id.gallery_detailed_doc_edit_googledocs:
-			GDocsUtils.upLoadonDocs(this, new GDocsDefaultUploadObserver(getApplicationContext()), mEditor.getText().toString(), 2, false);
+			GDocsUtils.upLoadonDocs(this, new GDocsDefaultUploadObserver(getApplicationContext()), mEditor.getText().toString(), GDocsActivity.ISTEXT, false);
 			break;
 		case R.id.gallery_detailed_doc_edit_translate:
 			MenuHelper.startTranslateView(this, mEditor.getText().toString());

@@ -213,7 +213,7 @@ public class GalleryListActivity extends RecogAbleActivity implements
 						}
 					} catch (NullPointerException e) {
 						// storage status code reported by MobiUtil.checkStorage()
-						if (MobiUtil.checkStorage() == 83886082) {
+						if (MobiUtil.checkStorage() == STORAGE_DISABLE) {
 							Log.e("MobiReader", "stotage disable");
 							throw new InterruptedException();
 						} else {
@@ -332,7 +332,7 @@ public class GalleryListActivity extends RecogAbleActivity implements
 		case DIALOG_SORT:
 			// Only the two plain modes have a sort list. In select modes itemList stays null and
 			// so does the dialog.
-			String[] itemList = (String[]) null;
+			String[] itemList = null;
 
 			if (mMode == MODE_BIZCARD) {
 				itemList = getResources().getStringArray(
@@ -355,11 +355,11 @@ public class GalleryListActivity extends RecogAbleActivity implements
 								if (mMode == MODE_BIZCARD) {
 									switch (which) {
 									case 0:
-										changeListOrder(1);
+										changeListOrder(GalleryListAdapter.ORDER_BY_NAME);
 										break;
 									case 1:
 
-										changeListOrder(2);
+										changeListOrder(GalleryListAdapter.ORDER_BY_COMPANY);
 										break;
 									default:
 
@@ -368,11 +368,11 @@ public class GalleryListActivity extends RecogAbleActivity implements
 								} else if (MODE_DOCUMENT == mMode) {
 									switch (which) {
 									case 0:
-										changeListOrder(3);
+										changeListOrder(GalleryListAdapter.ORDER_BY_DATE);
 										break;
 									case 1:
 
-										changeListOrder(4);
+										changeListOrder(GalleryListAdapter.ORDER_BY_FILETYPE);
 										break;
 									default:
 
@@ -530,7 +530,7 @@ public class GalleryListActivity extends RecogAbleActivity implements
 										mAdapter.notifyDataSetChanged();
 										updateSelectedStatus();
 									} else {
-										mSelectedItem = (OcrResult) mAdapter
+										mSelectedItem = mAdapter
 												.getItem(position);
 										if (mMode == MODE_DOCUMENT) {
 											Document doc = (Document) mSelectedItem;
@@ -541,7 +541,7 @@ public class GalleryListActivity extends RecogAbleActivity implements
 											if (imgPath.endsWith(".pdf")) {
 												MenuHelper
 														.startPDFViewer(
-																(Activity) activity,
+																activity,
 																Uri.parse(imgPath));
 												return;
 											}
@@ -719,15 +719,15 @@ public class GalleryListActivity extends RecogAbleActivity implements
 		case R.id.gallery_doc_context_google_docs:
 			String path;
 			// the PDF's path is uploaded as the file, a text as a text file
-			boolean is_biz = !doc.imagePathDirectsPureImage();
-			// source type: 2 uploads the text, 1 uploads the file
-			int source = (doc.imagePathDirectsPureImage() ? 2 : 1);
+			boolean is_path = !doc.imagePathDirectsPureImage();
+			// source type: ISTEXT uploads the text, ISPDF uploads the file
+			int source = (doc.imagePathDirectsPureImage() ? GDocsActivity.ISTEXT : GDocsActivity.ISPDF);
 
 			path = doc.imagePathDirectsPureImage() ? doc.getTextOnly() : doc
 					.getDocumentImagePath();
 
 			GDocsUtils.upLoadonDocs(this, new GDocsDefaultUploadObserver(
-					getApplicationContext()), path, source, is_biz);
+					getApplicationContext()), path, source, is_path);
 			break;
 
 		case R.id.gallery_doc_context_delete:
@@ -1053,13 +1053,13 @@ public class GalleryListActivity extends RecogAbleActivity implements
 					// Default order keys are 1 for business cards and 3 for documents, matching
 					// the first entry of each sort dialog.
 					mLastOrderKey = mPreferences.getInt(KEY_BIZ_ORDER_CRITERIA,
-							1);
+							GalleryListAdapter.ORDER_BY_NAME);
 					mAdapter.orderBy(mLastOrderKey);
 
 				} else {
 
 					mLastOrderKey = mPreferences.getInt(KEY_DOC_ORDER_CRITERIA,
-							3);
+							GalleryListAdapter.ORDER_BY_DATE);
 					mAdapter.orderBy(mLastOrderKey);
 				}
 
@@ -1145,8 +1145,8 @@ public class GalleryListActivity extends RecogAbleActivity implements
 	boolean checkExtStorage() {
 		int mediaState = MobiUtil.checkStorage();
 		// storage status codes reported by MobiUtil.checkStorage()
-		if (83886081 == mediaState
-				|| 83886085 == mediaState) {
+		if (STORAGE_ENABLE == mediaState
+				|| STORAGE_CHECKING == mediaState) {
 			return true;
 		} else {
 			MobiUtil.simpleToast(getApplicationContext(),

@@ -279,20 +279,20 @@ public class GalleryListAdapter extends ArrayAdapter<OcrResult>
                 // with criteria 0.
                 if(currentLang.matches("ko")) 
                 {
-                    BizcardComparator.setOrderCriteria(1);  
+                    BizcardComparator.setOrderCriteria(BizcardComparator.EOrderByLastName);  
                     Collections.sort(mOcrResults, new BizcardComparator());       //명함정렬   
                     refreshHeaderPoint(1);
                 }
                 else // ENG
                 {
-                    BizcardComparator.setOrderCriteria(0);   
+                    BizcardComparator.setOrderCriteria(BizcardComparator.EOrderByFirstName);   
                     Collections.sort(mOcrResults, new BizcardComparator());       //명함정렬
                     refreshHeaderPoint(0);
                 }
                 break;
                 
             case ORDER_BY_COMPANY:
-                BizcardComparator.setOrderCriteria(2); 
+                BizcardComparator.setOrderCriteria(BizcardComparator.EOrderByCompany); 
                 Collections.sort(mOcrResults, new BizcardComparator());                            //명함정렬  
                 // Header key 3 is the field type read for the company, the same type getView shows
                 // in the company column.
@@ -528,7 +528,7 @@ public class GalleryListAdapter extends ArrayAdapter<OcrResult>
                     String fValue = "";
                     // Company text comes from field type 3, the same type used for the company
                     // header.
-                    List<BizcardField> bizInfo = ((Bizcard) item).getFieldsByType(3);
+                    List<BizcardField> bizInfo = ((Bizcard) item).getFieldsByType(Bizcard.ETypeCompany);
                     if(bizInfo != null && bizInfo.size() > 0) fValue = bizInfo.get(0).getFieldText();
                     companyInfo.setText(fValue);
                 }
@@ -536,7 +536,7 @@ public class GalleryListAdapter extends ArrayAdapter<OcrResult>
                 if(telInfo != null) // 3. number 연락번호
                 {
                     String fValue = "";
-                    List<BizcardField> bizInfo = ((Bizcard) item).getFieldsBySection(3);
+                    List<BizcardField> bizInfo = ((Bizcard) item).getFieldsBySection(Bizcard.ESectionPhoneInfo);
                     if(bizInfo != null && bizInfo.size() > 0) fValue = bizInfo.get(0).getFieldText();
                     telInfo.setText(fValue);
                 }
@@ -564,7 +564,6 @@ public class GalleryListAdapter extends ArrayAdapter<OcrResult>
             }
             else if(mMode == 1 || mMode == 3)
             {
-                Document documentItem;
                 TextView date;
                 TextView text;
 
@@ -572,8 +571,6 @@ public class GalleryListAdapter extends ArrayAdapter<OcrResult>
                 date = (TextView) v.findViewById(R.id.item_docu_date);
                 text = (TextView) v.findViewById(R.id.item_docu_text);
                 View markPDF = v.findViewById(R.id.item_docu_mark_pdf);
-                
-                documentItem = (Document) item;
                 
                 // Any image path not ending in ".jpg" (case-sensitive) is treated as PDF.
                 isPDF = !(((Document)item).getDocumentImagePath()).endsWith(".jpg");

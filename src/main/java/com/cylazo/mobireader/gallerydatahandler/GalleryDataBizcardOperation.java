@@ -130,7 +130,7 @@ public class GalleryDataBizcardOperation implements GalleryDataOperation {
 				poiInfoListCursor.moveToFirst();
 				// Only address fields (section 5) get a Poi. Each location row goes to the address
 				// field whose stored id equals its address_id; a row with no match is dropped.
-				List<BizcardField> addrs = card.getFieldsBySection(5);
+				List<BizcardField> addrs = card.getFieldsBySection(Bizcard.ESectionAddressInfo);
 				
 				while (poiInfoListCursor.isAfterLast() == false) {
 					for (BizcardField addr: addrs) {
@@ -202,7 +202,7 @@ public class GalleryDataBizcardOperation implements GalleryDataOperation {
 				field.setIdForDataStore(committedRowIndex);
 				
 				// 만약 필드가 주소(섹션 5)라면 Poi 정보를 함께 추가.
-				if (5 == field.getFieldSection()) {
+				if (Bizcard.ESectionAddressInfo == field.getFieldSection()) {
 					values.clear();
 					// getPoiFromAddress must return a Bizcard.StorablePoi or null here.
 					Bizcard.StorablePoi poi = (Bizcard.StorablePoi) source.getPoiFromAddress(field);
