@@ -99,13 +99,13 @@ public class ARItemDetailViewAdapter extends BaseAdapter {
 		// Shown in whole metres and truncated, e.g. 0.1237 km gives "123m".
 		tvDistance.setText(Integer.toString((int) (arBizcard.getDistanceKM() * 1000)) + "m");
 
-		// Passes 1 only when the locale language is exactly "ko", otherwise 0.
+		// Passes ELastNameFirst only when the locale language is exactly "ko", otherwise EFirstNameFirst.
 		String name = bizcard.getCompositeName(mContext.getResources().getConfiguration().locale.getLanguage()
-				.matches("ko") ? 1 : 0);
+				.matches("ko") ? Bizcard.ELastNameFirst : Bizcard.EFirstNameFirst);
 		tvName.setText(name);
 
 		// Only the first field of this type is shown; none leaves the line empty.
-		List<BizcardField> companyFlds = bizcard.getFieldsByType(3);
+		List<BizcardField> companyFlds = bizcard.getFieldsByType(Bizcard.ETypeCompany);
 		tvCompany.setText(companyFlds.isEmpty() ? "" : companyFlds.get(0).getFieldText());
 
 		String pho1 = "";
@@ -120,7 +120,7 @@ public class ARItemDetailViewAdapter extends BaseAdapter {
 		tvPhone1.setText(pho1);
 		tvPhone2.setText(pho2);
 
-		List<BizcardField> addressFlds = bizcard.getFieldsBySection(5);
+		List<BizcardField> addressFlds = bizcard.getFieldsBySection(Bizcard.ESectionAddressInfo);
 		tvAddress.setText(addressFlds.isEmpty() ? "" : addressFlds.get(0).getFieldText());
 
 		return convertView;

@@ -106,14 +106,14 @@ public class ARRadar {
 		paint.setStyle(Paint.Style.FILL_AND_STROKE);
 		// mRadius metres maps to 150 px, the circle radius. At 2000 m this is 0.075 px per metre;
 		// at 300 m it is 0.5. Cards beyond mRadius land outside the circle.
-		double distToPX = (double) (0.075 / (mRadius / 2000.0));
+		double distToPX = 0.075 / (mRadius / 2000.0);
 
 		for (int i = 0; i < mListSize; i++) {
 			try {
 				ARableBizcard pointStore = list.get(i);
 
 				final double bearing1 = pointStore.getBearing();
-				final double distance = (double) (pointStore.getDistance() * distToPX);
+				final double distance = pointStore.getDistance() * distToPX;
 				if (pointStore.isSelected()) {
 					paint.setColor(Color.RED);
 

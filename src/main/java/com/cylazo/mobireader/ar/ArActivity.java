@@ -322,7 +322,7 @@ public class ArActivity extends Activity implements View.OnClickListener,View.On
 					// If several entries match, the last index wins. If none match, the gallery
 					// opens at position 0.
 					for(int index = 0 ; index < tempList.size() ; index++){
-						if(((ARableBizcard)tempList.get(index)).getBizcard().getIdForDataStore() == mSelectedItem.getBizcard().getIdForDataStore())
+						if(tempList.get(index).getBizcard().getIdForDataStore() == mSelectedItem.getBizcard().getIdForDataStore())
 							startPosition = index;
 					}
 					mDetailViewAdapter.setItemList(tempList);
@@ -349,7 +349,7 @@ public class ArActivity extends Activity implements View.OnClickListener,View.On
 				}else{
 					findViewById(R.id.ar_focus_center).setPressed(false);
 					// The brief view closes 1000 ms later. Another item entering the centre within
-					// that time cancels the close through the removeMessages at 309.
+					// that time cancels the close through the removeMessages at the top of this case.
 					mMainHandler.sendEmptyMessageDelayed(HANDLE_BRIEFVIEW_CLOSE, DELAY_BRIEFVIEW_CLOSE);
 			
 				}
@@ -443,7 +443,7 @@ public class ArActivity extends Activity implements View.OnClickListener,View.On
 		
 		// The agreement dialog and getLocation use the same condition. Location is requested only
 		// when BuildInfo.isMarket returns true or the stored choice is not not_agree.
-		if(!BuildInfo.isMarket(2097152)){
+		if(!BuildInfo.isMarket(BuildInfo.MARKET_TSTORE)){
 			if(mSettings.getInt(PREF_KEY_AGREEMENT, not_agree) == not_agree){
 				showDialog(DIALOG_AR_AGREEMENT);
 			}
@@ -621,7 +621,7 @@ public class ArActivity extends Activity implements View.OnClickListener,View.On
 			messageList = new ArrayAdapter<String>(this, android.R.layout.select_dialog_item);
 		}
 
-		List<BizcardField> fields = mSelectedBizcard.getFieldsBySection(4);
+		List<BizcardField> fields = mSelectedBizcard.getFieldsBySection(Bizcard.ESectionEmailInfo);
 
 		String fieldName;
 		for(BizcardField field : fields){
@@ -817,7 +817,7 @@ public class ArActivity extends Activity implements View.OnClickListener,View.On
 	private void startDetailedView(){
 		Intent intent = new Intent();
 		intent.setClassName(getPackageName(), GalleryDetailedView.class.getName());
-		intent.putExtra("mode", 0);
+		intent.putExtra("mode", GalleryDetailedView.MODE_BIZCARD);
 		intent.putExtra("poi_enable", true);
 		
 		startActivity(intent);
@@ -864,7 +864,7 @@ public class ArActivity extends Activity implements View.OnClickListener,View.On
 	}
 
 	public void getLocation() {
-		if(BuildInfo.isMarket(2097152) || mSettings.getInt(PREF_KEY_AGREEMENT, not_agree) != not_agree){
+		if(BuildInfo.isMarket(BuildInfo.MARKET_TSTORE) || mSettings.getInt(PREF_KEY_AGREEMENT, not_agree) != not_agree){
 			if(mLocationManager == null){
 				mLocationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 			}
@@ -1044,7 +1044,7 @@ public class ArActivity extends Activity implements View.OnClickListener,View.On
 		// A radius outside the table leaves no button checked and an empty label.
 		switch (mRadius) {
 		case MIN_RADIUS:
-			// The listener is attached at 957 before this check(), so checking a button on the
+			// The listener is attached above, before this check(), so checking a button on the
 			// freshly inflated group fires it and sets mSelectedRadius to match mRadius. If the
 			// order is reversed, the OK button would apply a stale selection.
 			radiusGroup.check(R.id.ar_bt_radius1);
@@ -1169,7 +1169,7 @@ public class ArActivity extends Activity implements View.OnClickListener,View.On
 			TextView addressView= (TextView)briefViewContainer.findViewById(R.id.ar_brief_address);
 
 			
-			imageView.setImageBitmap(mImageLoader.loadImage(Uri.fromFile(new File((String) bizcard.getBizcardImagePath().get(0)))));
+			imageView.setImageBitmap(mImageLoader.loadImage(Uri.fromFile(new File(bizcard.getBizcardImagePath().get(0)))));
 			String name = null;
 			String distance = null;;
 			String company = null;
@@ -1177,12 +1177,12 @@ public class ArActivity extends Activity implements View.OnClickListener,View.On
 			String phone2 = null;
 			String address = null;
 			
-			name = bizcard.getCompositeName(1);
+			name = bizcard.getCompositeName(Bizcard.ELastNameFirst);
 			// The distance is truncated to whole metres, so 349.8 shows as "349m".
 			distance = new StringBuilder().append((int)selectedItem.getDistance()).append(METER_MARK).toString();
 			
 			try{
-			company = bizcard.getFieldsByType(3).get(0).getFieldText();
+			company = bizcard.getFieldsByType(Bizcard.ETypeCompany).get(0).getFieldText();
 			}catch(IndexOutOfBoundsException e){
 				
 			}
@@ -1198,7 +1198,7 @@ public class ArActivity extends Activity implements View.OnClickListener,View.On
 			}
 			
 			try{
-			address = bizcard.getFieldsBySection(5).get(0).getFieldText();
+			address = bizcard.getFieldsBySection(Bizcard.ESectionAddressInfo).get(0).getFieldText();
 			}catch(IndexOutOfBoundsException e){
 				
 			}
@@ -1252,8 +1252,7 @@ public class ArActivity extends Activity implements View.OnClickListener,View.On
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// -1 is Activity.RESULT_OK.
-		if(-1 == resultCode){
+		if(RESULT_OK == resultCode){
 			if(REQUEST_LOCATION_MODIFY == requestCode){
 				if(mLastLocation == null) mLastLocation = new Location("current_location");
 				// Missing extras fall back to 0.0.
@@ -1274,7 +1273,7 @@ public class ArActivity extends Activity implements View.OnClickListener,View.On
 				long findedDBId = anARableBizcard.getBizcard().getIdForDataStore();
 				if(mSelectedItem != null){
 					// type 0: 화면 중앙에 들어온 항목
-					if(type == 0 && mSelectedItem.getBizcard().getIdForDataStore() == findedDBId){
+					if(type == IFindObjectObserver.TYPE_CENTER && mSelectedItem.getBizcard().getIdForDataStore() == findedDBId){
 						mArObjectRenderer.enableFindObjectObserver(true);
 						return;
 					}else{
@@ -1295,10 +1294,10 @@ public class ArActivity extends Activity implements View.OnClickListener,View.On
 			
 			
 			switch(type){
-			case 0:
+			case IFindObjectObserver.TYPE_CENTER:
 				mMainHandler.sendEmptyMessage(HANDLE_ITEM_IN_CENTER);
 				break;
-			case 1:
+			case IFindObjectObserver.TYPE_POINT:
 				mMainHandler.sendEmptyMessage(HANDLE_ITEM_SELECTED);
 				break;
 			}
@@ -1312,8 +1311,8 @@ public class ArActivity extends Activity implements View.OnClickListener,View.On
 		public void onFlingEvent(int oldPosition, int newPosition) {
 			// Gallery positions are used as indices into mARableBizcardList.
 			if(mARableBizcardList != null){
-				((ARableBizcard)mARableBizcardList.get(oldPosition)).setSelected(false);
-				((ARableBizcard)mARableBizcardList.get(newPosition)).setSelected(true);
+				mARableBizcardList.get(oldPosition).setSelected(false);
+				mARableBizcardList.get(newPosition).setSelected(true);
 				mArObjectRenderer.setFocusedPositon(newPosition);
 				mSelectedItem = mARableBizcardList.get(newPosition);
 				mSelectedBizcard = mSelectedItem.getBizcard();

@@ -52,7 +52,7 @@ public class GLCircleFloorObject {
 			gl.glRotatef(90, 1, 0, 0);
 			gl.glScalef(0.1f * i, 0.1f * i, 1);
 			gl.glVertexPointer(2, GL10.GL_FLOAT, 0, mCircleBuffer);
-			gl.glDrawArrays(GL10.GL_LINE_LOOP, 0, (int) 360);
+			gl.glDrawArrays(GL10.GL_LINE_LOOP, 0, 360);
 			gl.glPopMatrix();
 		}
 

@@ -142,8 +142,8 @@ public class GLObjectRenderer implements GLSurfaceView.Renderer {
 
 		mItemObject = new GLItemObject();
 		mLabelObject = new GLLabelObject();
-		mFloorObject = new GLGridFloorObject(200.0f, FRAME);
-		mCircleFloorObject = new GLCircleFloorObject(200.0f);
+		mFloorObject = new GLGridFloorObject(GLConfigure.GL_FLOOR_RADIUS, FRAME);
+		mCircleFloorObject = new GLCircleFloorObject(GLConfigure.GL_FLOOR_RADIUS);
 
 		mLabelPaint = new Paint();
 		mLabelPaint.setAntiAlias(true);
@@ -416,16 +416,16 @@ public class GLObjectRenderer implements GLSurfaceView.Renderer {
 			// 200*380/440 ≈ 172.7, and 440 gives 0. The current position is then pulled back
 			// inside the new limit.
 			mLandCameraHeight += height;
-			if (mLandCameraHeight < 60.0f) {
-				mLandCameraHeight = 60.f;
+			if (mLandCameraHeight < GLConfigure.LAID_VIEW_CAMERA_HEIGHT_MIN) {
+				mLandCameraHeight = GLConfigure.LAID_VIEW_CAMERA_HEIGHT_MIN;
 			}
 
-			if (mLandCameraHeight > 440.f) {
-				mLandCameraHeight = 440.0f;
+			if (mLandCameraHeight > GLConfigure.LAID_VIEW_CAMERA_HEIGHT_MAX) {
+				mLandCameraHeight = GLConfigure.LAID_VIEW_CAMERA_HEIGHT_MAX;
 			}
-			float levels = 440f - mLandCameraHeight;
+			float levels = GLConfigure.LAID_VIEW_CAMERA_HEIGHT_MAX - mLandCameraHeight;
 
-			levels = levels / 440f;
+			levels = levels / GLConfigure.LAID_VIEW_CAMERA_HEIGHT_MAX;
 			mMaxLaidRadius = 200f * levels;
 
 			if (Math.abs(mX) > mMaxLaidRadius) {
@@ -575,15 +575,15 @@ public class GLObjectRenderer implements GLSurfaceView.Renderer {
 	 * Returns true when the index is valid; otherwise it clears the focus and returns false.
 	 */
 	public boolean setFocusedPositon(int index) {
-		boolean empty = true;
+		boolean valid = true;
 		try {
 			mArAbleFocusedItem = mArAbleBizcardList.get(index);
 		} catch (IndexOutOfBoundsException e) {
 			mArAbleFocusedItem = null;
-			empty = false;
+			valid = false;
 		}
 
-		return empty;
+		return valid;
 	}
 
 	/**
@@ -619,7 +619,7 @@ public class GLObjectRenderer implements GLSurfaceView.Renderer {
 				continue;
 			}
 
-			String name = bizcard.getCompositeName(1);
+			String name = bizcard.getCompositeName(Bizcard.ELastNameFirst);
 
 			Bitmap textBitmap = Bitmap.createBitmap(width, height,
 					Bitmap.Config.ARGB_4444);

@@ -201,7 +201,7 @@ public class SearchableMapActivity extends MapActivity implements View.OnClickLi
                         if (addressList.size() > 1) {
                             showLocationChooser(addressList);
                         } else {
-                            Address address = (Address) addressList.get(0);
+                            Address address = addressList.get(0);
                             navigateToLocation(address);
                             insertKeyHistory(address);
                             break;
@@ -249,7 +249,7 @@ public class SearchableMapActivity extends MapActivity implements View.OnClickLi
     	
     	 // The market check selects which Maps key the MapView is created with.
     	 String apiKey = MobiApiKey;
-		 if(BuildInfo.isMarket(4194304)) {
+		 if(BuildInfo.isMarket(BuildInfo.MARKET_SHOWAPPSTORE)) {
 	         apiKey = OllehApiKey;
     	 }
     	// Create a new MapView with API Key...
@@ -589,7 +589,7 @@ public class SearchableMapActivity extends MapActivity implements View.OnClickLi
             case R.id.map_get_here:
                 // This market check skips the agreement dialog. Otherwise location is used only
                 // after the stored choice is agree.
-                if(BuildInfo.isMarket(2097152)) {
+                if(BuildInfo.isMarket(BuildInfo.MARKET_TSTORE)) {
                     getLocation();
                 }
                 else if(mPreference.getInt(PREF_KEY_AGREEMENT, not_agree) == not_agree) {
@@ -739,7 +739,7 @@ public class SearchableMapActivity extends MapActivity implements View.OnClickLi
      * onClick. Without agreement nothing happens.
      */
     public void getLocation() {
-        if(BuildInfo.isMarket(2097152)
+        if(BuildInfo.isMarket(BuildInfo.MARKET_TSTORE)
             || mPreference.getInt(PREF_KEY_AGREEMENT, not_agree) != not_agree) {
             showDialog(DIALOG_LOCATION_SEARCHING);
     
