@@ -272,7 +272,7 @@ public class MainMenu_Pro extends Activity implements Interfaces, OnTouchListene
 
 						if(fileList != null && fileList.size() > 0 )
 						{
-							showDialog(33554445);
+							showDialog(DIALOG_MIGRATION);
 							if(!isPassedMigrateStateClick)
 							{
 								Editor editor = settings.edit();
@@ -639,16 +639,16 @@ public class MainMenu_Pro extends Activity implements Interfaces, OnTouchListene
 
 		switch (storageStatus)
 		{
-		case 83886082: /* fall-through */
-		case 83886084:
+		case STORAGE_DISABLE: /* fall-through */
+		case STORAGE_REMOVED:
 			MobiUtil.simpleThreadSafeToast(activity, R.string.c_err_sdcard_not_mount);
 			sdCardStatus = false;
 			break;
-		case 83886083:
+		case STORAGE_READONLY:
 			MobiUtil.simpleThreadSafeToast(activity, R.string.c_err_sdcard_read_only);
 			sdCardStatus = false;
 			break;
-		case 83886085:
+		case STORAGE_CHECKING:
 			MobiUtil.simpleThreadSafeToast(activity, R.string.c_err_sdcard_checking);
 			sdCardStatus = false;
 			break;
@@ -751,7 +751,7 @@ public class MainMenu_Pro extends Activity implements Interfaces, OnTouchListene
 		int tempPadding = (int) getResources().getDimension(R.dimen.mainmenu_version_logo_padding_right);
 		int paddingTop = (int) getResources().getDimension(R.dimen.mainmenu_version_logo_padding_top);
 		ImageView titlePro = (ImageView) this.findViewById(R.id.TitleVersionImage);
-		if(BuildInfo.isVersion(2))
+		if(BuildInfo.isVersion(BuildInfo.BIZ))
 		{
 			titlePro.setImageResource(R.drawable.top_title_biz);
 			SafetyBitmapFactory.decodeResource(getResources(), R.drawable.top_title_biz, options);
@@ -774,8 +774,8 @@ public class MainMenu_Pro extends Activity implements Interfaces, OnTouchListene
 		Logger.setTag("MobiReader");
 
 		// set alignment of korean name card
-		Bizcard.setNameAlign(getResources().getConfiguration().locale.getLanguage().matches("ko") ? 1
-				: 0);
+		Bizcard.setNameAlign(getResources().getConfiguration().locale.getLanguage().matches("ko") ? Bizcard.ELastNameFirst
+				: Bizcard.EFirstNameFirst);
 
 		// GL Surface View Creation.
 		mSurfaceView = new GLSurfaceView(this);
@@ -843,7 +843,7 @@ public class MainMenu_Pro extends Activity implements Interfaces, OnTouchListene
 
 		mMainRenderer.addItem(BizScanItem);
 		mMainRenderer.addItem(ImageToPdfItem);
-		if(BuildInfo.isVersion(1))
+		if(BuildInfo.isVersion(BuildInfo.PRO))
 		{
 			mMainRenderer.addItem(DocScanItem);
 		}
@@ -877,7 +877,7 @@ public class MainMenu_Pro extends Activity implements Interfaces, OnTouchListene
 		mHolderItem02.setOnTouchListener(this);
 		mHolderItem03.setOnTouchListener(this);
 		
-		if(!BuildInfo.isVersion(1))
+		if(!BuildInfo.isVersion(BuildInfo.PRO))
 		{
 			mHolder02.setVisibility(View.GONE);
 			mHolder02p.setVisibility( View.GONE );
@@ -906,11 +906,11 @@ public class MainMenu_Pro extends Activity implements Interfaces, OnTouchListene
 		///////////////////////////////////
 		//Show agreement for arm related api
 		///////////////////////////////////
-		if (BuildInfo.isMarket(2097152))
+		if (BuildInfo.isMarket(BuildInfo.MARKET_TSTORE))
 		{
 			if(settings.getInt(PREF_KEY_AGREEMENT_FOR_KT, not_agree) == not_agree)
 			{
-				showDialog(33554446);
+				showDialog(DIALOG_AR_AGREEMENT);
 				isPassedMigrationAtBefore = true;
 			}
 			else
@@ -941,7 +941,7 @@ public class MainMenu_Pro extends Activity implements Interfaces, OnTouchListene
 
 						if(fileList != null && fileList.size() > 0 )
 						{
-							showDialog(33554445);
+							showDialog(DIALOG_MIGRATION);
 							if(!isPassedMigrateStateClick)
 							{
 								Editor editor = settings.edit();
@@ -1064,7 +1064,7 @@ public class MainMenu_Pro extends Activity implements Interfaces, OnTouchListene
 			
 			return dialog;
 
-		case 33554445: // migration check
+		case DIALOG_MIGRATION: // migration check
 			dialog = new AlertDialog.Builder(MainMenu_Pro.this).setIcon(R.drawable.alert_dialog_icon)
 				.setTitle(R.string.migrate_dlg_selection).setMultiChoiceItems(R.array.migrate_checkbox,
 						new boolean[] { true, }, new OnMultiChoiceClickListener()
@@ -1100,7 +1100,7 @@ public class MainMenu_Pro extends Activity implements Interfaces, OnTouchListene
 									if(fileList == null || fileList.isEmpty())
 									{
 										MobiUtil.simpleToast(getApplicationContext(), R.string.migration_file_not_exist);
-										dismissDialog(33554445);
+										dismissDialog(DIALOG_MIGRATION);
 										return;
 									}
 									mig.getFilePathFromHolderDB(getApplicationContext());
@@ -1135,7 +1135,7 @@ public class MainMenu_Pro extends Activity implements Interfaces, OnTouchListene
 						}).setOnKeyListener(licenseDialogOnkeyListener).create();
 			return dialog;
 			
-		case 33554446: // agreement for arm related api
+		case DIALOG_AR_AGREEMENT: // agreement for arm related api
 			
 			dialog = new AlertDialog.Builder(MainMenu_Pro.this)
 			.setIcon(R.drawable.alert_dialog_icon)
@@ -1251,7 +1251,7 @@ public class MainMenu_Pro extends Activity implements Interfaces, OnTouchListene
 
 		inflater.inflate(R.menu.mainmenu_options, menu);
 		
-		if(!BuildInfo.isRegion(1024))
+		if(!BuildInfo.isRegion(BuildInfo.WESTERN))
 		{
 			menu.findItem(R.id.mainmenu_options_recog_lang).setVisible(false);
 		}
@@ -1297,7 +1297,6 @@ public class MainMenu_Pro extends Activity implements Interfaces, OnTouchListene
 		cWindow.getDecorView().getWindowVisibleDisplayFrame(cRect);
 
 		int nStatusBarHeight = cRect.top;
-		int nContentViewTop = cWindow.findViewById(Window.ID_ANDROID_CONTENT).getTop();
 
 		return nStatusBarHeight;
 	}
@@ -1447,7 +1446,7 @@ public class MainMenu_Pro extends Activity implements Interfaces, OnTouchListene
 			mHolder01p.setVisibility(View.INVISIBLE);
 			mHolder01pressed = false;
 
-			if(BuildInfo.isVersion(1))
+			if(BuildInfo.isVersion(BuildInfo.PRO))
 			{
 				mHolder02.setVisibility(View.VISIBLE);
 				mHolder02p.setVisibility(View.INVISIBLE);
@@ -1528,8 +1527,8 @@ public class MainMenu_Pro extends Activity implements Interfaces, OnTouchListene
 			{
 				Intent bizIntent = new Intent();
 				bizIntent.setClassName(getPackageName(), GalleryListActivity.class.getName());
-				bizIntent.putExtra("mode", mode == 0 ? 0 : 1);
-				bizIntent.putExtra("caller class", 1);
+				bizIntent.putExtra("mode", mode == 0 ? GalleryListActivity.MODE_BIZCARD : GalleryListActivity.MODE_DOCUMENT);
+				bizIntent.putExtra("caller class", GalleryListActivity.CALLER_GALLERY);
 				startActivity(bizIntent);
 			}
 			mIsCheckingGalleryDatas = false;

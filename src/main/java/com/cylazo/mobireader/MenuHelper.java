@@ -68,7 +68,7 @@ public class MenuHelper implements Interfaces {
 
 	    Intent intent = new Intent();
         intent.setClassName(activity.getPackageName(), CameraPreview.class.getName());
-        intent.putExtra("capture_mode", 2);
+        intent.putExtra("capture_mode", CameraPreview.MODE_CAPTURE_ACQUIRE);
         // The captured result returns to the caller's onActivityResult under reqCode.
         activity.startActivityForResult(intent, reqCode);
 	}
@@ -84,7 +84,7 @@ public class MenuHelper implements Interfaces {
 		Intent intent = new Intent(activity, MobiPref.class);
 		// The request code is fixed, so the caller's onActivityResult must test for this exact
 		// value.
-		activity.startActivityForResult(intent, 67108867);		
+		activity.startActivityForResult(intent, REQUEST_SETTING_CHANGE);		
 	}
 
 	/**
@@ -119,7 +119,7 @@ public class MenuHelper implements Interfaces {
 		intent.putExtra("extra_retry", retry);
 		// startTextView uses the same request code, so a caller's onActivityResult sees the same
 		// value from both screens.
-		activity.startActivityForResult(intent, 67108868);
+		activity.startActivityForResult(intent, REQUEST_RESULT_SAVED);
 	}
 	 
 	/**
@@ -342,7 +342,7 @@ public class MenuHelper implements Interfaces {
 		     intent.putExtra("imagePath", imgUri);
 		 }
 		 // This uses the same fixed request code as startContacts.
-		 activity.startActivityForResult(intent, 67108868);
+		 activity.startActivityForResult(intent, REQUEST_RESULT_SAVED);
 	 }
 	 
 	 public static void startTextView(Activity activity, 

@@ -153,7 +153,7 @@ OnAccountsUpdateListener, Interfaces{
         
         
         /* Get about Preference item */
-        Preference about = (Preference) getPreferenceManager().findPreference(KEY_ABOUT);
+        Preference about = getPreferenceManager().findPreference(KEY_ABOUT);
 
         // If the package lookup fails, the version stays empty and the summary shows only the
         // title and a trailing space.
@@ -249,7 +249,7 @@ OnAccountsUpdateListener, Interfaces{
         	}else if(key.equals(KEY_MIGRATION)){
         		// Unlike the other branches, this one does not return, so
         		// super.onPreferenceTreeClick also runs for the migration entry.
-        		showDialog(33554445);
+        		showDialog(DIALOG_MIGRATION);
             }else if(key.equals(KEY_DEBUG)){
         		Intent testIntent = new Intent(this, TestFeaturesActivity.class);
         		startActivity(testIntent);
@@ -324,7 +324,7 @@ OnAccountsUpdateListener, Interfaces{
                 }
             }).create();
             break;
-        case 33554445:
+        case DIALOG_MIGRATION:
         	// The checkbox starts from the value saved in the "MyPrefs" file, and every toggle is
         	// committed immediately.
         	boolean ischecked = settings.getBoolean(MIGRATE_CHECK_STATE, false);

@@ -123,10 +123,8 @@ public class StockDialogFactory {
 		}
 
 		// One listener serves both buttons; it tells them apart by the which argument.
-		Dialog dialog = dialogBuilder.setMessage(msgId).setPositiveButton(postiveStrId, lis)
+		return dialogBuilder.setMessage(msgId).setPositiveButton(postiveStrId, lis)
 				.setNegativeButton(negativeStrId, lis).create();
-
-		return dialog;
 	}
 
 	/**
@@ -151,9 +149,7 @@ public class StockDialogFactory {
 		}
 
 		// Checked index -1 leaves no item preselected.
-		AlertDialog dialog = dialogBuilder.setSingleChoiceItems(items, -1, lis).create();
-
-		return dialog;
+		return dialogBuilder.setSingleChoiceItems(items, -1, lis).create();
 	}
 
 	/**
@@ -176,9 +172,7 @@ public class StockDialogFactory {
 			dialogBuilder.setTitle(titleId);
 		}
 
-		AlertDialog dialog = dialogBuilder.setItems(items, lis).create();
-
-		return dialog;
+		return dialogBuilder.setItems(items, lis).create();
 	}
 
 	/**
@@ -202,9 +196,7 @@ public class StockDialogFactory {
 			dialogBuilder.setTitle(titleId);
 		}
 
-		AlertDialog dialog = dialogBuilder.setItems(items, lis).create();
-
-		return dialog;
+		return dialogBuilder.setItems(items, lis).create();
 	}
 
 	/**

@@ -117,7 +117,7 @@ public class TextEditor extends Activity implements View.OnClickListener,
         case R.id.texteditor_options_googledocs:
             GDocsUtils.upLoadonDocs(this, new GDocsDefaultUploadObserver(
                     getApplicationContext()), mEditText.getText().toString(),
-                    2, false);
+                    GDocsActivity.ISTEXT, false);
             break;
         case R.id.texteditor_options_trans:
             MenuHelper.startTranslateView(this, getTextInEditbox());

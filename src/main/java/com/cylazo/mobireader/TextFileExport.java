@@ -33,9 +33,7 @@ public class TextFileExport {
      *         <code>false</code> if string is not empty.
      */
     public static boolean isTextEmpty(String textContent) {
-        boolean isEmpty = (null == textContent) || (0 == textContent.length());
-
-        return isEmpty;
+        return (null == textContent) || (0 == textContent.length());
     }
 
     /**

@@ -265,8 +265,8 @@ public class TranslationActivity extends Activity implements View.OnClickListene
      */
     public void readPreferences() {
 
-		inputLanguageId = mPreferences.getInt("translate_mode", 0);
-		outputLanguageId = mPreferences.getInt("transInto_mode", 11);
+		inputLanguageId = mPreferences.getInt("translate_mode", Preferences.DEFAULT_TRANSLATE_FROM_MODE);
+		outputLanguageId = mPreferences.getInt("transInto_mode", Preferences.DEFAULT_TRANSLATE_INTO_MODE);
     }
 
     public void savePreferences() {
@@ -311,7 +311,7 @@ public class TranslationActivity extends Activity implements View.OnClickListene
     		GDocsUtils.upLoadonDocs(this, 
 					new GDocsDefaultUploadObserver(getApplicationContext()), 
 					intoEditText.getText().toString(),
-					2,
+					GDocsActivity.ISTEXT,
 					false);
     		break;
     	case R.id.translator_options_save:
@@ -449,9 +449,7 @@ public class TranslationActivity extends Activity implements View.OnClickListene
 	}
 	
 	private String getTextInEditbox() {
-		String outputText;
-		outputText = intoEditText.getText().toString();
-		return outputText;
+		return intoEditText.getText().toString();
 	}
 
 

@@ -278,13 +278,12 @@ public class ImageStretchActivity extends Activity implements View.OnClickListen
 					
 					if(isSucceeded)
 					{
-						// -1 is the same value as Activity.RESULT_OK; the 0 below equals
-						// RESULT_CANCELED.
+						// -1 is the same value as Activity.RESULT_OK.
 						setResult(RESULT_CODE_MODIFICATION_DONE, data);
 					}
 					else
 					{
-						setResult(0, getIntent());
+						setResult(RESULT_CANCELED, getIntent());
 					}
 					
 					finish();
@@ -304,7 +303,7 @@ public class ImageStretchActivity extends Activity implements View.OnClickListen
 				}
 				else
 				{
-					setResult(0, getIntent());
+					setResult(RESULT_CANCELED, getIntent());
 					finish();
 				}
 				break;
@@ -317,7 +316,7 @@ public class ImageStretchActivity extends Activity implements View.OnClickListen
 		// Back mirrors cancel: it either closes or undoes the stretch.
 		if(!imageModified)
 		{
-			setResult(0, getIntent());
+			setResult(RESULT_CANCELED, getIntent());
 			finish();
 		}
 		else

@@ -34,6 +34,7 @@ import com.cylazo.imageviewer.ImageLoaderFactory;
 import com.cylazo.imageviewer.ImageScalerFactory;
 import com.cylazo.mobireader.BuildInfo;
 import com.cylazo.mobireader.CameraPreview;
+import com.cylazo.mobireader.GDocsActivity;
 import com.cylazo.mobireader.GalleryListActivity;
 import com.cylazo.mobireader.Interfaces;
 import com.cylazo.mobireader.MenuHelper;
@@ -200,7 +201,7 @@ public class ImageToPDFEditActivity extends RecogAbleActivity implements Arrange
 		case EDisplayState:
 		default:
 			int menuId;
-			if (BuildInfo.isVersion(1)) {
+			if (BuildInfo.isVersion(BuildInfo.PRO)) {
 				menuId = R.menu.imagetopdfeditviewmenu;
 			} else {
 				menuId = R.menu.imagetopdfeditviewmenu_biz;
@@ -248,9 +249,9 @@ public class ImageToPDFEditActivity extends RecogAbleActivity implements Arrange
 		case R.id.MakePDF:
 			// Only versions 1 and 2 choose a list here. Any other version keeps the previous
 			// value.
-			if (BuildInfo.isVersion(1)) {
+			if (BuildInfo.isVersion(BuildInfo.PRO)) {
 				mPostActionList = R.array.imgetopdf_entries_list_pdf_post_action;
-			} else if (BuildInfo.isVersion(2)) {
+			} else if (BuildInfo.isVersion(BuildInfo.BIZ)) {
 				mPostActionList = R.array.imgetopdf_entries_list_pdf_post_action_without_docfolder;
 			}
 			makePDF();
@@ -271,9 +272,9 @@ public class ImageToPDFEditActivity extends RecogAbleActivity implements Arrange
 			break;
 
 		case R.id.imgtopdf_btn_make_pdf:
-			if (BuildInfo.isVersion(1)) {
+			if (BuildInfo.isVersion(BuildInfo.PRO)) {
 				mPostActionList = R.array.imgetopdf_entries_list_pdf_post_action;
-			} else if (BuildInfo.isVersion(2)) {
+			} else if (BuildInfo.isVersion(BuildInfo.BIZ)) {
 				mPostActionList = R.array.imgetopdf_entries_list_pdf_post_action_without_docfolder;
 			}
 			makePDF();
@@ -301,7 +302,7 @@ public class ImageToPDFEditActivity extends RecogAbleActivity implements Arrange
 			}
 		} else if (REQUEST_CAMERA == requestCode) {
 			// Only result code 1 with data is accepted from the camera.
-			if (1 == resultCode && data != null) {
+			if (CameraPreview.RES_ACQUIRE_SUCCESSFUL == resultCode && data != null) {
 				String path = data
 						.getStringExtra("acquired_image_path");
 				Uri acqPath = Uri.parse(path);
@@ -326,7 +327,7 @@ public class ImageToPDFEditActivity extends RecogAbleActivity implements Arrange
 				gridView.relayout();
 			}
 		} else if (REQUEST_DETAILED_VIEW == requestCode
-				&& 1 == resultCode) {
+				&& ImgToPDFDetailedViewActicity.RESULT_PAGES_MODIFIED == resultCode) {
 			// pages on edit are modified
 			String[] pathsModified = data
 					.getStringArrayExtra("pathsModified");
@@ -463,7 +464,7 @@ public class ImageToPDFEditActivity extends RecogAbleActivity implements Arrange
 							}
 						}
 						PDFGDocsUploadObserver obs = new PDFGDocsUploadObserver(getApplicationContext());
-						GDocsUtils.upLoadonDocs(ImageToPDFEditActivity.this, obs, mPDFFilePath, 1, true);
+						GDocsUtils.upLoadonDocs(ImageToPDFEditActivity.this, obs, mPDFFilePath, GDocsActivity.ISPDF, true);
 						break;
 					case 3:
 						startDocFolderSavingThread();
@@ -523,7 +524,7 @@ public class ImageToPDFEditActivity extends RecogAbleActivity implements Arrange
 					R.string.c_bt_cancel, deleteListener);
 		} else if (DLG_PICK_IMAGE == id) {
 			String[] listString;
-			if (BuildInfo.isVersion(1)) {
+			if (BuildInfo.isVersion(BuildInfo.PRO)) {
 				listString = getResources().getStringArray(
 						R.array.imgetopdf_entries_pick_image);
 			} else {
@@ -807,7 +808,7 @@ public class ImageToPDFEditActivity extends RecogAbleActivity implements Arrange
 		Intent intent = new Intent();
 		intent.setClassName(getPackageName(), CameraPreview.class.getName());
 		intent.putExtra("capture_mode",
-				2);
+				CameraPreview.MODE_CAPTURE_ACQUIRE);
 		startActivityForResult(intent, REQUEST_CAMERA);
 	}
 
@@ -819,10 +820,10 @@ public class ImageToPDFEditActivity extends RecogAbleActivity implements Arrange
 		bizIntent.putExtra("selected numbers",
 				getAddedItemNum());
 		bizIntent.putExtra("mode",
-				2);
+				GalleryListActivity.MODE_BIZCARD_SELECT);
 		bizIntent.putExtra(
 				"caller class",
-				0);
+				GalleryListActivity.CALLER_IMAGETOPDF);
 		startActivityForResult(bizIntent, REQUEST_BIZCARD_HOLDER);
 	}
 
@@ -833,10 +834,10 @@ public class ImageToPDFEditActivity extends RecogAbleActivity implements Arrange
 		docIntent.putExtra("selected numbers",
 				getAddedItemNum());
 		docIntent.putExtra("mode",
-				3);
+				GalleryListActivity.MODE_DOCUMENT_SELECT);
 		docIntent.putExtra(
 				"caller class",
-				0);
+				GalleryListActivity.CALLER_IMAGETOPDF);
 		startActivityForResult(docIntent, REQUEST_DOCUMENT_FOLDER);
 	}
 
@@ -951,8 +952,8 @@ public class ImageToPDFEditActivity extends RecogAbleActivity implements Arrange
 		int storageStat = MobiUtil.checkStorage();
 		// Any storage status other than these two values cancels PDF making and closes the
 		// activity.
-		if (83886081!=storageStat &&
-			83886085!=storageStat) {
+		if (STORAGE_ENABLE!=storageStat &&
+			STORAGE_CHECKING!=storageStat) {
 			cancelPDFMaking();
 			MobiUtil.simpleToast(getApplicationContext(), R.string.c_err_sdcard_not_mount);
 			finish();

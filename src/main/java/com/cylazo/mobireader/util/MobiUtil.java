@@ -52,11 +52,11 @@ public class MobiUtil implements Interfaces {
 		int ret;
 		String sdState = android.os.Environment.getExternalStorageState();
 		if (sdState.equals(android.os.Environment.MEDIA_MOUNTED)) {
-			ret = 83886081;
+			ret = STORAGE_ENABLE;
 		} else if (sdState.equals(android.os.Environment.MEDIA_MOUNTED_READ_ONLY)) {
-			ret = 83886083;
+			ret = STORAGE_READONLY;
 		} else {
-			ret = 83886082;
+			ret = STORAGE_DISABLE;
 		}
 		return ret;
 	}	
@@ -298,7 +298,7 @@ public class MobiUtil implements Interfaces {
 		ByteBuffer tByteBuffer;
 		try {
 			if ( null != aCropRect) {
-				Bitmap tDecoded = (Bitmap)SafetyBitmapFactory.decodeByteArray(aJpegData, 0, aJpegData.length);
+				Bitmap tDecoded = SafetyBitmapFactory.decodeByteArray(aJpegData, 0, aJpegData.length);
 				if ( null == tDecoded ) {
 					return null;
 				}
@@ -354,7 +354,7 @@ public class MobiUtil implements Interfaces {
 		ByteBuffer tByteBuffer;
 		try {
 			if ( null != aCropRect) {
-				Bitmap tDecoded = (Bitmap)SafetyBitmapFactory.decodeFile(aJpegFilePath);
+				Bitmap tDecoded = SafetyBitmapFactory.decodeFile(aJpegFilePath);
 				if ( null == tDecoded ) {
 					return null;
 				}
@@ -652,20 +652,20 @@ public class MobiUtil implements Interfaces {
     	int tRet = MobiUtil.checkStorage();
         if ( null != aInFilePath && null != aStorageFilePath ) {
 		    switch( tRet ) {
-		    case 83886085:
+		    case STORAGE_CHECKING:
 		    	simpleThreadSafeToast( aActivity, R.string.c_err_sdcard_checking );
 		    	isSucceeded = false;
 		    	break;
-		    case 83886082:
-		    case 83886084:
+		    case STORAGE_DISABLE:
+		    case STORAGE_REMOVED:
 		    	simpleThreadSafeToast( aActivity, R.string.c_err_sdcard_not_mount );
 		    	isSucceeded = false;
 		    	break;
-		    case 83886083:
+		    case STORAGE_READONLY:
 		    	simpleThreadSafeToast( aActivity, R.string.c_err_sdcard_read_only );
 	    		isSucceeded = false;
 		    	break;
-		    case 83886081:
+		    case STORAGE_ENABLE:
 			    File fbak = new File( aInFilePath );
 	       		// Free space is compared with the file size only when more than 90% is used;
 	       		// otherwise the copy proceeds without checking.
@@ -705,12 +705,12 @@ public class MobiUtil implements Interfaces {
     public static String makeApkName(Context aContext) {
 		String apkName = "MobiReader";
 		
-		if ( BuildInfo.isVersion(1)) {
+		if ( BuildInfo.isVersion(BuildInfo.PRO)) {
 			apkName+="_Pro";
 		} else {
 			apkName+="_Biz";
 		}
-		if ( BuildInfo.isRegion(2048) ) {
+		if ( BuildInfo.isRegion(BuildInfo.KOR) ) {
 			apkName+="_KOR";
 		}
 		try {
@@ -727,13 +727,13 @@ public class MobiUtil implements Interfaces {
 		// Flags are tested in this order and the first match wins; with no match the market stays
 		// unknown.
 		int marketForDio = KindOfMarket.MARKET_FOR_UNKNOWN;
-    	if ( BuildInfo.isMarket(1048576) ) {
+    	if ( BuildInfo.isMarket(BuildInfo.MARKET_DIOSTORE) ) {
 			marketForDio = KindOfMarket.MARKET_FOR_DIOSTORE;
-		} else if ( BuildInfo.isMarket(8388608) ) {
+		} else if ( BuildInfo.isMarket(BuildInfo.MARKET_GOOGLEMARKET) ) {
 			marketForDio = KindOfMarket.MARKET_FOR_ANDROIDMARKET;
-		} else if ( BuildInfo.isMarket(2097152) ) {
+		} else if ( BuildInfo.isMarket(BuildInfo.MARKET_TSTORE) ) {
 			marketForDio = KindOfMarket.MARKET_FOR_TSTORE;
-		} else if ( BuildInfo.isMarket(4194304) ) {
+		} else if ( BuildInfo.isMarket(BuildInfo.MARKET_SHOWAPPSTORE) ) {
 			marketForDio = KindOfMarket.MARKET_FOR_SHOWSTORE;
 		}
 		return marketForDio;

@@ -87,7 +87,7 @@ public class ArrangeableGridView extends ScrollView
 		int measured = 100;
 		int specMode = MeasureSpec.getMode(measureSpec);
 		int specSize = MeasureSpec.getSize(measureSpec);
-		if (0 == specMode) { measured = 100; }
+		if (MeasureSpec.UNSPECIFIED == specMode) { measured = 100; }
 		else { measured = specSize; }
 		return measured;
 	}
@@ -634,7 +634,7 @@ public class ArrangeableGridView extends ScrollView
 			if(iMeasuredHeight==100) 
 			{
 				int bottomPos = cellsLayout.getPaddingTop() * 2 + cellMargin.y * (getCellRow() - 1) + getCellRow()*getCellSize().y;
-				iMeasuredHeight=(int)Math.max(((View)getParent()).getMeasuredHeight(), bottomPos);
+				iMeasuredHeight=Math.max(((View)getParent()).getMeasuredHeight(), bottomPos);
 			}
 			Logger.d("In Layout Mea. width : "+iMeasuredWidth+", Mea. height : "+iMeasuredHeight);			
 			setMeasuredDimension(iMeasuredWidth, iMeasuredHeight);
