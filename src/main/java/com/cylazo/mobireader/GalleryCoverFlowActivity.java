@@ -445,10 +445,7 @@ ImageLoadFacade.ImageLoadDelegate, ImageLoadFacade.ImageLoadObserver, View.OnCli
 	
 	private static String pdfToJpgPath(String path)
 	{
-		int pos = path.lastIndexOf("pdf");
-		if (pos < 0)
-			return path;
-		return path.substring(0, pos) + "jpg" + path.substring(pos + 3);
+		return path.substring(0, path.length() - 3) + "jpg";
 	}
 	
 	/**
