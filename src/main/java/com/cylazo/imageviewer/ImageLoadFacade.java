@@ -551,9 +551,8 @@ public class ImageLoadFacade
 	public Uri removeImageAt(int position)
 	{
 		// Indexes after position shift down by one, so cached keys no longer match. All caches are
-		// cleared and reloaded rather than renumbered.
+		// cleared and reloaded rather than renumbered, and every queued request is dropped.
 		Uri imgPath = mImagePaths.remove(position);
-		removeImageFromQueue(position);
 		if(mThumbnailQueue != null)
 		{
 			synchronized (mThumbnailQueue) {
