@@ -102,21 +102,21 @@ public class DioRtfDocPicture {
 	public	void	test2(Integer nArg){
 	}
 	
-	public	void	GetSize(int nW, int nH) {
-		nW	= nPicWgoal / 20;
-		nH	= nPicHgoal / 20;
+	public	void	GetSize(DPoint size) {
+		size.x	= nPicWgoal / 20;
+		size.y	= nPicHgoal / 20;
 	}
 	
-	public	void	GetScale(int xScale, int yScale) {
-		xScale = nPicScaleX;
-		yScale = nPicScaleY;
+	public	void	GetScale(DPoint scale) {
+		scale.x = nPicScaleX;
+		scale.y = nPicScaleY;
 	}
 	
-	public	void	GetCropValue(int nT, int nB, int nL, int nR) {
-		nT	= nPicCropT;
-		nB	= nPicCropB;
-		nL	= nPicCropL;
-		nR	= nPicCropR;
+	public	void	GetCropValue(DRect crop) {
+		crop.top	= nPicCropT;
+		crop.bottom	= nPicCropB;
+		crop.left	= nPicCropL;
+		crop.right	= nPicCropR;
 	}
 	
 	public	PicSourceT	GetPictype() { return ePicType; }
@@ -126,7 +126,7 @@ public class DioRtfDocPicture {
 	public	StringBuilder GetRtfFormatString() {
 		StringBuilder strTmp = new StringBuilder();
 
-			// Starts a new paragraph and opens a group that this method does not close. pPicData
+			// Starts a new paragraph in the picture's group, closed after the data. pPicData
 			// must be set first: after the default constructor it is null, and type PS_MAX adds no
 			// picture-type keyword.
 			strTmp.append("{\\par\n\\pict");
@@ -147,6 +147,7 @@ public class DioRtfDocPicture {
 				// becomes 240, written "f0". Every byte of pPicData is written.
 				strTmp.append(String.format("%02x", pPicData[i] & 0xff));
 			}
+			strTmp.append("}");
 
 		return	strTmp;
 	}
