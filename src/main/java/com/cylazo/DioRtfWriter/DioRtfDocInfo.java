@@ -168,13 +168,13 @@ public class DioRtfDocInfo {
 
 	public	int GetInternalVer() {return nVersionNum;}
 
-	public	void GetCreateTime(DioRtfDocTime time) {CreationTime = time;}
+	public	DioRtfDocTime GetCreateTime() {return CreationTime;}
 
-	public	void GetModifyTime(DioRtfDocTime time) {RevisionTime = time;}
+	public	DioRtfDocTime GetModifyTime() {return RevisionTime;}
 
-	public	void GetPrintTime(DioRtfDocTime	time) {Printtime = time;}
+	public	DioRtfDocTime GetPrintTime() {return Printtime;}
 
-	public	void GetBackupTime(DioRtfDocTime time) {Backuptime = time;}
+	public	DioRtfDocTime GetBackupTime() {return Backuptime;}
 	
 	public	int GetEditingTime() {return nEditingTime;}
 	
