@@ -45,7 +45,7 @@ public class DioRtfDocParagraph {
 	/**
 	 * Inserts at nX + i so the string keeps its order, and returns the first inserted char. nX
 	 * must be in 0..size. With an empty string nothing is added and the char already at nX is
-	 * returned.
+	 * returned, or null when nX is the size.
 	 */
 	public DioRtfDocChar InsertString (int nX, String str) {
 		DioRtfDocChar dChar = null;
@@ -61,7 +61,7 @@ public class DioRtfDocParagraph {
 			CharList.add(nX + i, dChar);
 		}
 		
-		return CharList.get(nPos);
+		return nPos < CharList.size() ? CharList.get(nPos) : null;
 	}
 
 	public DioRtfDocChar InsertChar (int nX, char Char) {
