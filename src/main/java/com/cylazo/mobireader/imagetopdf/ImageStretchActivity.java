@@ -242,8 +242,6 @@ public class ImageStretchActivity extends Activity implements View.OnClickListen
 							if(previousFile.isFile())
 							{
 								previousFile.delete();
-								// wait until the original file is gone
-								while(previousFile.isFile()){}
 							}
 						} 
 						catch (FileNotFoundException e) 
