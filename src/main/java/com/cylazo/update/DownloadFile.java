@@ -228,6 +228,7 @@ public class DownloadFile {
 							return CommonData.RETURNCODE_ERROR_NETWORK_STATE;
 						}
 						mIs.close();
+						ret = CommonData.HANDLER_MSG_NOERROR;
 					}
 				}
 				
